@@ -1,0 +1,34 @@
+package com.example
+
+import com.example.location.CustomerLocationManager
+import com.example.viewmodel.CustomerViewModel
+
+/**
+ * Snaps each incoming GPS fix to the nearest street, reverse-geocodes the snapped point
+ * and hands the updated fix to the view model.
+ */
+internal suspend fun HardwareGpsFixUpdate(
+    locationManager: CustomerLocationManager,
+    viewModel: CustomerViewModel
+) {
+    // Collection suspends until the flow ends or the scope is cancelled. Fixes are handled one at
+    // a time, so a slow geocode delays the next fix.
+    locationManager.locationUpdatesFlow.collect { fix ->
+        val snap = locationManager.snapPinToNearestStreet(fix.latitude, fix.longitude)
+        val geo = locationManager.reverseGeocodeDetailed(snap.snappedLat, snap.snappedLng)
+        // The stored fix carries snapped coordinates, not raw ones. geo supplies address, city and
+        // pincode in that order.
+        viewModel.updateHardwareGpsFix(
+            fix.copy(
+                latitude = snap.snappedLat,
+                longitude = snap.snappedLng,
+                fullAddress = geo.first,
+                city = geo.second,
+                pincode = geo.third,
+                geohashCell10m = snap.geohashCell,
+                h3CellId = snap.h3HexCellId,
+                curbDistanceMeters = snap.curbOffsetMeters
+            )
+        )
+    }
+}

@@ -1,0 +1,83 @@
+package com.example
+
+import android.app.Application
+import android.content.Context
+import androidx.compose.runtime.MutableState
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.viewmodel.CreationExtras
+import com.example.data.repository.HeyBuddyRepository
+import com.example.ui.screens.CustomerOnboardingPrefs
+import com.example.ui.theme.HeyBuddyThemeController
+import com.example.update.UpdateManager
+import com.example.update.UpdateViewModel
+import com.example.viewmodel.CustomerViewModel
+import com.google.firebase.auth.FirebaseUser
+import com.google.firebase.firestore.FirebaseFirestore
+
+// Onboarding flag helpers
+private fun getOnboardingFlag(state: MutableState<Boolean>) = state.value
+private fun setOnboardingFlag(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+// Appearance sheet flag helpers
+private fun getAppearanceFlag(state: MutableState<Boolean>) = state.value
+private fun setAppearanceFlag(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+fun startOnboarding(state: MutableState<Boolean>) {
+    setOnboardingFlag(state, true)
+}
+
+fun noOpDismiss() { }
+
+fun resetOnboardingAndHide(context: Context, state: MutableState<Boolean>) {
+    // Stored onboarding prefs are cleared before the flag hides the flow.
+    CustomerOnboardingPrefs.resetOnboarding(context)
+    setOnboardingFlag(state, false)
+}
+
+fun createCustomerViewModel(
+    uid: String,
+    user: FirebaseUser,
+    extras: CreationExtras
+): CustomerViewModel {
+    // checkNotNull throws IllegalStateException with this message when the extras lack the
+    // Application, so this factory needs extras that supply it.
+    val app = checkNotNull(extras[ViewModelProvider.AndroidViewModelFactory.APPLICATION_KEY]) {
+        "APPLICATION_KEY missing from CreationExtras"
+    } as Application
+    val dbId = app.getString(R.string.firestore_database_id)
+    // Uses the named Firestore database from resources, not the default database.
+    val firestoreInstance = FirebaseFirestore.getInstance(dbId)
+    val repository = HeyBuddyRepository(firestoreInstance)
+    // Null Firebase profile fields fall back to a fixed name and an empty email.
+    val name = user.displayName ?: "HeyBuddy Member"
+    val email = user.email ?: ""
+    return CustomerViewModel(repository, uid, name, email)
+}
+
+fun createUpdateViewModel(
+    updateSource: String,
+    extras: CreationExtras
+): UpdateViewModel {
+    val app = checkNotNull(extras[ViewModelProvider.AndroidViewModelFactory.APPLICATION_KEY]) {
+        "APPLICATION_KEY missing from CreationExtras"
+    } as Application
+    val manager = UpdateManager(app)
+    // The source is resolved when the view model calls the lambda, not here.
+    return UpdateViewModel(manager) { resolveUpdateSource(updateSource) }
+}
+
+fun hideAppearanceSheet(state: MutableState<Boolean>) {
+    setAppearanceFlag(state, false)
+}
+
+fun dismissAppearanceSheet() {
+    HeyBuddyThemeController.setShowAppearanceSheet(false)
+}
+
+fun replayThemeLaunchAnimation() {
+    HeyBuddyThemeController.replayLaunchAnimation()
+}

@@ -1,0 +1,695 @@
+package com.example
+
+import android.Manifest
+import android.content.Context
+import android.widget.Toast
+import androidx.activity.compose.ManagedActivityResultLauncher
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxHeight
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.widthIn
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import androidx.credentials.ClearCredentialStateRequest
+import androidx.credentials.CredentialManager
+import com.example.data.model.Booking
+import com.example.data.model.BuddyProfile
+import com.example.data.model.ChatMessage
+import com.example.data.model.TrustedContact
+import com.example.data.model.UserProfile
+import com.example.location.CustomerGpsFix
+import com.example.location.CustomerLocationManager
+import com.example.location.PlaceSearchResult
+import com.example.location.RoadRouteResult
+import com.example.ui.components.LocationAccuracyPromptDialog
+import com.example.ui.components.SelectLocationBottomSheet
+import com.example.ui.screens.BookingDetailsScreen
+import com.example.ui.screens.ChatHubScreen
+import com.example.ui.screens.ChooseBuddyScreen
+import com.example.ui.screens.CustomerWalletScreen
+import com.example.ui.screens.HomeDashboardScreen
+import com.example.ui.screens.LiveTrackingScreen
+import com.example.ui.screens.MaskedCallBottomSheet
+import com.example.ui.screens.MandatoryUpdateFullScreen
+import com.example.ui.screens.MaintenanceModeFullScreen
+import com.example.ui.screens.MyBookingsScreen
+import com.example.ui.screens.OngoingServiceScreen
+import com.example.ui.screens.PaymentScreen
+import com.example.ui.screens.ProfileAndSafetyScreen
+import com.example.ui.screens.RapidoInstantBookingBottomSheet
+import com.example.ui.screens.RateBuddyScreen
+import com.example.ui.screens.SelectServiceScreen
+import com.example.ui.screens.SosSafetyBottomSheet
+import com.example.ui.screens.TelegramStyleUpdateDialog
+import com.example.ui.screens.UpdateCenterModalBottomSheet
+import com.example.ui.screens.UpdateSettingsSection
+import com.example.update.UpdateUiState
+import com.example.update.UpdateViewModel
+import com.example.viewmodel.BookingDraftState
+import com.example.viewmodel.BottomNavTab
+import com.example.viewmodel.BuddySortFilter
+import com.example.viewmodel.CustomerScreen
+import com.example.viewmodel.CustomerViewModel
+import com.example.viewmodel.UiState
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+/** Inner scaffold content of the authenticated customer app: side rail, active screen, update screens and overlay sheets. */
+@Composable
+private fun AuthenticatedCustomerAppContent(
+    showNavRail: Boolean,
+    isLargeScreen: Boolean,
+    model: CustomerViewModel,
+    navTabState: State<BottomNavTab>,
+    updateViewModel: UpdateViewModel,
+    context: Context,
+    updateState: State<UpdateUiState>,
+    activeBooking: Booking?,
+    locationManager: CustomerLocationManager,
+    profile: UserProfile?,
+    scope: CoroutineScope,
+    fineLocationPermissionLauncher: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
+    showLocationPermissionPrompt: () -> Unit,
+    onStartBackgroundMonitor: () -> Unit,
+    selectedPaymentMethodState: State<String>,
+    bookingDraftState: State<BookingDraftState>,
+    myBookings: List<Booking>,
+    activeProfileTabIndex: Int,
+    credentialManager: CredentialManager,
+    screenState: State<CustomerScreen>,
+    userLocationNameState: State<String>,
+    userLocationCityState: State<String>,
+    customerGpsFixState: State<CustomerGpsFix>,
+    isHomeLoadedState: State<Boolean>,
+    locationPermissionRequestCount: MutableIntState,
+    nearbyBuddiesState: State<List<BuddyProfile>>,
+    recentPlacesState: State<List<PlaceSearchResult>>,
+    buddySortFilterState: State<BuddySortFilter>,
+    isProcessingState: State<Boolean>,
+    liveRouteState: State<RoadRouteResult?>,
+    remainingDistState: State<Float>,
+    durationMinState: State<String>,
+    showLocationPromptDialog: MutableState<Boolean>,
+    elapsedSecondsState: State<Long>,
+    selectedRatingState: State<Int>,
+    selectedTagsState: State<Set<String>>,
+    reviewCommentState: State<String>,
+    myBookingsState: State<UiState<*>>,
+    chatMessagesState: State<List<ChatMessage>>,
+    trustedContactsState: State<List<TrustedContact>>,
+    profileSafetyState: State<UiState<*>>,
+    showMaskedCallSheet: State<Boolean>,
+    showSosSafetySheet: State<Boolean>,
+    showRapidoInstantSheet: State<Boolean>,
+    showSelectLocationSheet: MutableState<Boolean>,
+    innerPadding: PaddingValues,
+) {
+    // innerPadding is applied to the whole row, so the rail and the content both sit inside the
+    // scaffold's insets.
+    Row(
+        modifier = Modifier.fillMaxSize().padding(innerPadding),
+        horizontalArrangement = Arrangement.Start,
+        verticalAlignment = Alignment.Top,
+    ) {
+        // The rail needs both the flag and a large screen. Hiding it on either condition gives the
+        // content the full row width.
+        if (showNavRail && isLargeScreen) {
+            CustomerSideNavRail(
+                currentTab = navTabState.value,
+                onTabSelected = { tab ->
+                    model.setTab(tab)
+                },
+            )
+        }
+        // weight(1f) gives this box whatever width the rail leaves over, or the whole row when
+        // there is no rail.
+        Box(
+            modifier = Modifier.weight(1f).fillMaxHeight(),
+            contentAlignment = Alignment.TopCenter,
+        ) {
+            // The content width limit is 920 dp on large screens and 640 dp otherwise. The
+            // parent's TopCenter alignment places the limited box in the middle.
+            Box(
+                modifier = Modifier.fillMaxSize().widthIn(max = if (isLargeScreen) 920.dp else 640.dp),
+                contentAlignment = Alignment.TopStart,
+            ) {
+                // Branch order sets precedence. Maintenance mode wins over a mandatory update, and
+                // both replace the normal screens. The overlays drawn after this if/else are
+                // outside it, so dialogs and sheets whose flags are set can still appear on top of
+                // the maintenance or mandatory-update screen.
+                val checkDecisionMaintenance = updateState.value.checkDecision
+                if (checkDecisionMaintenance is com.example.update.UpdateCheckDecision.MaintenanceModeActive) {
+                    // Maintenance mode replaces the whole app content
+                    MaintenanceModeFullScreen(
+                        message = checkDecisionMaintenance.message,
+                        onRetryConnection = {
+                            updateViewModel.submitUpdateIntent(com.example.update.UpdateIntent.ManualCheckNow)
+                        },
+                        onWhatsAppSupportClick = {
+                            updateViewModel.submitUpdateIntent(com.example.update.UpdateIntent.ContactWhatsAppSupport)
+                        }
+                    )
+                } else if (checkDecisionMaintenance is com.example.update.UpdateCheckDecision.MandatoryUpdateRequired &&
+                    updateState.value.installState !is com.example.update.InstallSessionState.InstalledSuccessfully) {
+                    // A mandatory update blocks the app until it is installed
+                    MandatoryUpdateFullScreen(
+                        state = updateState.value,
+                        decision = checkDecisionMaintenance.reason,
+                        onInstallMandatoryClick = { isSilent ->
+                            updateViewModel.submitUpdateIntent(com.example.update.UpdateIntent.StartMandatoryDownloadAndInstall(silent = isSilent))
+                        },
+                        onDownloadClick = {
+                            updateViewModel.submitUpdateIntent(com.example.update.UpdateIntent.DownloadUpdateAssetForCurrentDevice)
+                        },
+                        onInstallClick = {
+                            val agreed = updateState.value.info?.dataSafety?.notificationConsentAfterUpdate ?: true
+                            Toast.makeText(
+                                context,
+                                "Notification consent (after update) for " +
+                                    "${updateState.value.info?.version?.displayString}: " + if (agreed) "GRANTED ✓" else "NOT SELECTED ✗",
+                                Toast.LENGTH_SHORT,
+                            ).show()
+                        },
+                        onVerifyClick = {
+                            updateViewModel.submitUpdateIntent(com.example.update.UpdateIntent.VerifyDownload)
+                        },
+                        onRetryRoutingClick = {
+                            updateViewModel.submitUpdateIntent(com.example.update.UpdateIntent.RetryRouting)
+                        },
+                        onSwitchMirrorClick = {
+                            updateViewModel.submitUpdateIntent(com.example.update.UpdateIntent.SwitchToDirectMirror)
+                        }
+                    )
+                } else {
+                    // RENDER STANDARD CONTENT SCREENS
+                    when (screenState.value) {
+                        CustomerScreen.HOME -> {
+                            HomeDashboardScreen(
+                                userLocationName = userLocationNameState.value,
+                                userLocationCity = userLocationCityState.value,
+                                activeBooking = activeBooking,
+                                updateState = updateState.value,
+                                locationFix = customerGpsFixState.value,
+                                locationManager = locationManager,
+                                userName = profile?.displayName?.substringBefore(" ")?.takeIf {
+                                    // The greeting uses the first space-separated word of the
+                                    // display name, so "Guest User" gives "Guest". A null profile
+                                    // or name, a name starting with a space, or a first word equal
+                                    // to "HeyBuddy" in any case all fall back to "Friend".
+                                    it.isNotBlank() && !it.equals("HeyBuddy", ignoreCase = true)
+                                } ?: "Friend",
+
+                                isHomeLoaded = isHomeLoadedState.value,
+                                onCategorySelected = { model.search(it) },
+                                onServiceSelected = { cat ->
+                                    model.openVenueDiscovery(cat)
+                                },
+                                onWalletToggled = { model.setWalletToggle(it) },
+                                onOpenWalletClick = {
+                                    model.setTab(BottomNavTab.WALLET)
+                                },
+                                onOpenAllServicesClick = {
+                                    model.openSelectService()
+                                },
+                                onInstantBookingClick = {
+                                    model.openRapidoInstantBooking()
+                                },
+                                onTrackBookingClick = { booking ->
+                                    model.trackBooking(booking)
+                                },
+                                onRestartUpdateDownload = {
+                                    updateViewModel.submitUpdateIntent(
+                                        com.example.update.UpdateIntent.RestartUpdateDownloadFromBeginning,
+                                    )
+                                },
+                                onOpenUpdateCenter = {
+                                    updateViewModel.openUpdateCenter()
+                                },
+                                onMapPointSelected = { lat, lng ->
+                                    scope.launch {
+                                        // The manual location is set on the location manager
+                                        // before the model applies the pick, and both run in order
+                                        // inside one coroutine. A map pin always sets the pickup,
+                                        // never the drop-off. Its city label is the raw
+                                        // coordinates, e.g. "12.97, 77.59".
+                                        locationManager.setManualLocation(lat, lng)
+                                        model.applyPickedLocation(
+                                            name = "Pinned Location",
+                                            cityLabel = "$lat, $lng",
+                                            lat = lat,
+                                            lng = lng,
+                                            isDropOff = false,
+                                        )
+                                    }
+                                },
+                                onDetectGpsLocation = {
+                                    if (locationManager.hasLocationPermission()) {
+                                        locationManager.startRealLocationTracking()
+                                        // This message is set as soon as tracking starts. It does
+                                        // not wait for a fix to arrive.
+                                        model.setSuccessMessage("Hardware-Accelerated GPS Resolved Successfully!")
+                                    } else {
+                                        // The request counter is bumped and the rationale prompt
+                                        // shown before the system dialog is launched. Fine and
+                                        // coarse location are asked for together so the user can
+                                        // grant either one.
+                                        locationPermissionRequestCount.intValue += 1
+                                        showLocationPermissionPrompt()
+                                        fineLocationPermissionLauncher.launch(
+                                            arrayOf(
+                                                Manifest.permission.ACCESS_FINE_LOCATION,
+                                                Manifest.permission.ACCESS_COARSE_LOCATION,
+                                            ),
+                                        )
+                                    }
+                                },
+                                onSelectRecentLocation = { place, viaDropOff ->
+                                    model.applyPickedLocation(
+                                        name = place.name,
+                                        cityLabel = place.address.ifBlank { place.name },
+                                        lat = place.lat,
+                                        lng = place.lng,
+                                        isDropOff = viaDropOff,
+                                    )
+                                },
+                                buddies = nearbyBuddiesState.value,
+                                recentPlaces = recentPlacesState.value,
+                            )
+                        }
+                        // Back here switches to the home tab rather than popping a flow step.
+                        CustomerScreen.SELECT_SERVICE -> {
+                            SelectServiceScreen(
+                                onBackClick = { model.setTab(BottomNavTab.HOME) },
+                                onServiceSelected = { cat ->
+                                    model.openVenueDiscovery(cat)
+                                },
+                            )
+                        }
+
+                        // Buddies come from the model's filtered list rather than a passed-in
+                        // State, while the sort filter shown comes from buddySortFilterState.
+                        CustomerScreen.CHOOSE_BUDDY -> {
+                            ChooseBuddyScreen(
+                                selectedService = bookingDraftState.value.selectedService,
+                                sortFilter = buddySortFilterState.value,
+                                buddies = model.filteredBuddies,
+                                onBackClick = { model.backToHomeFromFlow() },
+                                onFilterSelected = { model.setSortFilter(it) },
+                                onBuddyClick = { buddy ->
+                                    model.openProfessionalArtistProfile(buddy.id)
+                                },
+                                onSelectBuddy = { model.advanceToBookingDetails() },
+                            )
+                        }
+
+                        // Back from booking details leaves the whole flow for home.
+                        CustomerScreen.BOOKING_DETAILS -> {
+                            BookingDetailsScreen(
+                                draft = bookingDraftState.value,
+                                isProcessing = isProcessingState.value,
+                                onBackClick = { model.backToHomeFromFlow() },
+                                onDateSelected = { timestamp -> model.updateBookingDate(timestamp) },
+                                onTimeSelected = { model.updateBookingTime(it) },
+                                onPickupChanged = { model.updatePickupAddress(it) },
+                                onWalletToggled = { model.setWalletToggle(it) },
+                                onConfirmBooking = {
+                                    model.confirmBooking()
+                                },
+                            )
+                        }
+
+                        // Refresh on this screen takes one of three paths. Without permission it
+                        // only asks for it. With permission but precise location off, it shows the
+                        // accuracy dialog. Only with both does it start tracking. Unlike the home
+                        // screen's GPS button, it does not call showLocationPermissionPrompt
+                        // before asking.
+                        CustomerScreen.LIVE_TRACKING -> {
+                            LiveTrackingScreen(
+                                activeBooking = activeBooking,
+                                locationFix = customerGpsFixState.value,
+                                liveRoute = liveRouteState.value,
+                                remainingDistKm = remainingDistState.value,
+                                durationMin = durationMinState.value,
+                                onDashboardClick = {
+                                    model.setTab(BottomNavTab.HOME)
+                                },
+                                onRefreshLocationClick = {
+                                    if (!locationManager.hasLocationPermission()) {
+                                        locationPermissionRequestCount.intValue += 1
+                                        fineLocationPermissionLauncher.launch(
+                                            arrayOf(
+                                                Manifest.permission.ACCESS_FINE_LOCATION,
+                                                Manifest.permission.ACCESS_COARSE_LOCATION,
+                                            ),
+                                        )
+                                    } else if (!locationManager.isPreciseLocationEnabled()) {
+                                        showLocationPromptDialog.value = true
+                                    } else {
+                                        locationManager.startRealLocationTracking()
+                                        model.setSuccessMessage("Hardware-Accelerated GPS Resolved Successfully!")
+                                    }
+                                },
+                                onOpenCustomerChat = { buddyId ->
+                                    model.openChat(buddyId)
+                                },
+                                onMaskedCallSimulate = {
+                                    model.initiateMaskedCall()
+                                },
+                                onSosSafetyClick = {
+                                    model.triggerSosSafety()
+                                },
+                                onSimulateStatusStep = {
+                                    model.simulateServiceStatusProgression()
+                                },
+                                onStartAndroidBackgroundMonitor = onStartBackgroundMonitor,
+                                onClearMessages = { model.clearMessages() },
+                                onCancelServiceClick = activeBooking?.let { booking ->
+                                    { model.cancelBooking(booking) }
+                                },
+                            )
+                        }
+
+                        // Finishing the service and adding charges go straight to the model. This
+                        // screen shows no cancel action.
+                        CustomerScreen.ONGOING_SERVICE -> {
+                            OngoingServiceScreen(
+                                activeBooking = activeBooking,
+                                elapsedSeconds = elapsedSecondsState.value,
+                                onFinishServiceClick = {
+                                    model.finishService()
+                                },
+                                onMaskedCallSimulate = {
+                                    model.initiateMaskedCall()
+                                },
+                                onSosSafetyClick = {
+                                    model.triggerSosSafety()
+                                },
+                                onAddAddedCharges = {
+                                    model.addExtraCharges()
+                                },
+                                onStartAndroidBackgroundMonitor = onStartBackgroundMonitor,
+                                onClearMessages = { model.clearMessages() },
+                            )
+                        }
+
+                        // The payment reference is worked out at tap time. An active booking's id
+                        // is used as it stands, even if blank. Otherwise the draft id is used, and
+                        // only a blank draft id falls back to "HBD-TXN-" plus the current epoch
+                        // milliseconds. Two taps in the same millisecond would produce the same
+                        // fallback reference.
+                        CustomerScreen.PAYMENT -> {
+                            PaymentScreen(
+                                activeBooking = activeBooking,
+                                profile = profile,
+                                selectedPaymentMethod = selectedPaymentMethodState.value,
+                                isProcessing = isProcessingState.value,
+                                onBackClick = { model.backToHomeFromFlow() },
+                                onPaymentMethodSelected = { method -> model.selectPaymentMethod(method) },
+                                onPay = {
+                                    val txnRef = activeBooking?.id ?: bookingDraftState.value.id.ifBlank { "HBD-TXN-${System.currentTimeMillis()}" }
+                                    model.processPayment(
+                                        context = context,
+                                        method = selectedPaymentMethodState.value,
+                                        txnRef = txnRef
+                                    )
+                                },
+                            )
+                        }
+
+                        // Submitting a review shares the same processing flag as payment and
+                        // booking confirmation.
+                        CustomerScreen.RATE_BUDDY -> {
+                            RateBuddyScreen(
+                                activeBooking = activeBooking,
+                                selectedRating = selectedRatingState.value,
+                                selectedTags = selectedTagsState.value,
+                                reviewComment = reviewCommentState.value,
+                                isSubmitting = isProcessingState.value,
+                                onBackClick = { model.backToHomeFromFlow() },
+                                onRatingSelected = { model.selectRating(it) },
+                                onTagClick = { model.toggleFeedbackTag(it) },
+                                onCommentChanged = { model.setReviewText(it) },
+                                onSubmitClick = { model.submitReview() },
+                                onSkipClick = { model.skipReview() },
+                            )
+                        }
+
+                        // The loading indicator shows only while the bookings state is
+                        // UiState.Loading. Error and success states both show the list as passed.
+                        CustomerScreen.MY_BOOKINGS -> {
+                            MyBookingsScreen(
+                                bookings = myBookings,
+                                onBackClick = { model.setTab(BottomNavTab.HOME) },
+                                onRebookClick = { model.rebookService(it) },
+                                onCancelClick = { model.cancelBooking(it) },
+                                onRateClick = { model.triggerPaymentFlow() },
+                                onMaskedCallClick = { model.initiateMaskedCall() },
+                                isLoading = myBookingsState.value is UiState.Loading,
+                            )
+                        }
+
+                        // Back closes the chat through the model rather than switching tabs.
+                        CustomerScreen.CHAT_HUB -> {
+                            ChatHubScreen(
+                                activeBooking = activeBooking,
+                                bookings = myBookings,
+                                buddies = nearbyBuddiesState.value,
+                                conversations = chatMessagesState.value,
+                                onBackClick = { model.closeChat() },
+                                onBuddySelected = { model.openChat(it) },
+                                onSendMessage = { model.sendMessage(it) },
+                                onMaskedCallClick = { model.initiateMaskedCall() },
+                            )
+                        }
+
+                        // A missing profile shows a balance of 0.
+                        CustomerScreen.WALLET -> {
+                            CustomerWalletScreen(
+                                balance = profile?.walletBalance ?: 0L,
+                                onBackClick = { model.setTab(BottomNavTab.HOME) },
+                                onAddMoneyClick = { model.openAddMoney() },
+                            )
+                        }
+
+                        // The profile tab index is a plain Int, not a State, so it changes only
+                        // when the caller recomposes with a new value.
+                        CustomerScreen.PROFILE_SAFETY -> {
+                            ProfileAndSafetyScreen(
+                                profile = profile,
+                                activeTabIndex = activeProfileTabIndex,
+                                trustedContacts = trustedContactsState.value,
+                                isProcessing = isProcessingState.value,
+                                onOpenTrustedVaultClick = { model.openTrustedVault() },
+                                onOpenNotificationCenter = { model.openNotificationCenter() },
+                                onOpenDataSafetyPanels = { model.openDataSafetyPanels() },
+                                onAddTrustedContact = { name, info ->
+                                    model.addTrustedContact(name, info)
+                                },
+                                onAddSecondaryBuddyClick = { model.addSecondaryBuddy() },
+                                onEditProfileClick = { model.openEditProfile() },
+                                onOpenAndroid15BackgroundMonitor = {
+                                    model.openAndroid15BackgroundMonitor(context)
+                                },
+                                onSignOut = {
+                                    scope.launch {
+                                        // clearCredentialState is a suspend function, so it runs
+                                        // in the passed scope. This handler only clears Credential
+                                        // Manager state; it makes no model call.
+                                        credentialManager.clearCredentialState(ClearCredentialStateRequest())
+                                    }
+                                },
+                                isLoading = profileSafetyState.value is UiState.Loading,
+                                updateSection = {
+                                    UpdateSettingsSection(
+                                        state = updateState.value,
+                                        onUpdateIntentSubmit = { updateViewModel.submitUpdateIntent(it) },
+                                        onOpenMirrorManagerClick = { updateViewModel.openMirrorManager() },
+                                        onOpenRolloutControlClick = { updateViewModel.openRolloutControlCenter() },
+                                        onOpenAdditionalDetailsClick = { updateViewModel.openAdditionalUpdateDetails() },
+                                    )
+                                },
+                            )
+                        }
+                    }
+                }
+
+                // Overlays from here on are drawn after the main content in the same Box, so they
+                // stack above it.
+                if (showLocationPromptDialog.value) {
+                    // On confirm, the dialog is hidden and the request counter bumped before the
+                    // system location settings are opened. Tracking is started first so it is
+                    // already running when the user comes back with location on.
+                    LocationAccuracyPromptDialog(
+                        onDismiss = { showLocationPromptDialog.value = false },
+                        onConfirm = {
+                            showLocationPromptDialog.value = false
+                            locationPermissionRequestCount.intValue += 1
+                            locationManager.startRealLocationTracking()
+                            val gpsSettingsIntent = android.content.Intent(
+                                android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS,
+                            )
+                            context.startActivity(gpsSettingsIntent)
+                        },
+                    )
+                }
+
+                // The argument to the download callback is ignored, so every start from this
+                // dialog sends StartOptionalDownloadAlways.
+                if (updateState.value.showOptionalUpdateDialog) {
+                    TelegramStyleUpdateDialog(
+                        state = updateState.value,
+                        onStartDownloadClick = { _ ->
+                            updateViewModel.submitUpdateIntent(
+                                com.example.update.UpdateIntent.StartOptionalDownloadAlways,
+                            )
+                        },
+                        onDeferUpdateClick = {
+                            updateViewModel.submitUpdateIntent(com.example.update.UpdateIntent.DeferUpdate)
+                        },
+                        onSkipVersionClick = {
+                            updateViewModel.submitUpdateIntent(com.example.update.UpdateIntent.SkipThisVersion)
+                        },
+                        onInstallClick = {
+                            val agreed = updateState.value.info?.dataSafety?.notificationConsentAfterUpdate ?: true
+                            Toast.makeText(
+                                context,
+                                "Notification consent (after update) for " +
+                                    "${updateState.value.info?.version?.displayString}: " + if (agreed) "GRANTED ✓" else "NOT SELECTED ✗",
+                                Toast.LENGTH_SHORT,
+                            ).show()
+                        },
+                        onViewReleaseNotesClick = {
+                            updateViewModel.openReleaseNotesDetails()
+                        },
+                        onRetryRoutingClick = {
+                            updateViewModel.submitUpdateIntent(com.example.update.UpdateIntent.RetryRouting)
+                        },
+                        onSwitchMirrorClick = {
+                            updateViewModel.submitUpdateIntent(com.example.update.UpdateIntent.SwitchToDirectMirror)
+                        },
+                    )
+                }
+
+                // The update center's settings controls all go through submitUpdateIntent. Only
+                // closing the sheet and opening release history call the view model directly.
+                if (updateState.value.showUpdateCenterSheet) {
+                    UpdateCenterModalBottomSheet(
+                        state = updateState.value,
+                        onDismissRequest = { updateViewModel.closeUpdateCenter() },
+                        onManualCheckNow = { updateViewModel.submitUpdateIntent(com.example.update.UpdateIntent.ManualCheckNow) },
+                        onOpenReleaseHistory = { updateViewModel.openReleaseHistory() },
+                        onSetReleaseChannel = { updateViewModel.submitUpdateIntent(com.example.update.UpdateIntent.SetReleaseChannel(it)) },
+                        onSetDistributionMode = { updateViewModel.submitUpdateIntent(com.example.update.UpdateIntent.SetDistributionMode(it)) },
+                        onSetDemoScenario = { updateViewModel.submitUpdateIntent(com.example.update.UpdateIntent.LoadDemoScenario(it)) },
+                        onSetAutoDownload = { updateViewModel.submitUpdateIntent(com.example.update.UpdateIntent.SetAutoDownloadEnabled(it)) },
+                        onSetWifiOnly = { updateViewModel.submitUpdateIntent(com.example.update.UpdateIntent.SetWifiOnlyEnabled(it)) },
+                        onSetBetaUpdates = { updateViewModel.submitUpdateIntent(com.example.update.UpdateIntent.SetNotifyBetaUpdates(it)) },
+                    )
+                }
+
+                // With no active booking, the name comes from the draft's selected buddy and the
+                // phone is passed as an empty string.
+                if (showMaskedCallSheet.value) {
+                    MaskedCallBottomSheet(
+                        buddyName = activeBooking?.displayBuddyName ?: bookingDraftState.value.selectedBuddy.name,
+                        buddyPhone = activeBooking?.partnerPhone ?: "",
+                        onDismiss = { model.dismissMaskedCall() },
+                    )
+                }
+
+                // The buddy name falls back the same way as the masked-call sheet. The context is
+                // handed to the model along with the alert fields.
+                if (showSosSafetySheet.value) {
+                    SosSafetyBottomSheet(
+                        buddyName = activeBooking?.displayBuddyName ?: bookingDraftState.value.selectedBuddy.name,
+                        onDismiss = { model.dismissSosSafety() },
+                        onSubmitAlert = { heading, notes, shareLoc ->
+                            model.submitSosAlert(context, heading, notes, shareLoc)
+                        },
+                    )
+                }
+
+                // The pickup passed to the sheet is picked in a set order. A draft address such as
+                // "Gate 2" is used as-is. If the draft is blank, a GPS address line is used unless
+                // it is blank or contains "Acquiring" in any case. After that comes the chosen
+                // location name, then an empty string.
+                if (showRapidoInstantSheet.value) {
+                    // Draft and GPS fix are each read once here, so the pickup choice and the
+                    // sheet's inputs come from the same snapshot.
+                    val bookingDraft = bookingDraftState.value
+                    val customerGpsFix = customerGpsFixState.value
+                    // Pickup falls back from the draft address to the GPS address, then to the chosen location name
+                    val rawPickup = bookingDraft.pickupAddress
+                        .takeIf { it.isNotBlank() }
+                        ?: customerGpsFix.addressLine
+                            .takeIf { it.isNotBlank() && !it.contains("Acquiring", ignoreCase = true) }
+                        ?: userLocationNameState.value.takeIf {
+                            // "Live Location" and "Live GPS" are skipped here, compared without
+                            // regard to case. A label like these is not a real address, so the
+                            // sheet gets "" instead and can treat the pickup as missing.
+                            it.isNotBlank() &&
+                                !it.equals("Live Location", ignoreCase = true) &&
+                                !it.equals("Live GPS", ignoreCase = true)
+                        }
+                        ?: ""
+                    // The map picker dismisses the instant-booking sheet before raising the
+                    // location sheet, so the two sheets are never requested together. The location
+                    // sheet's exits bring the instant flow back.
+                    RapidoInstantBookingBottomSheet(
+                        draftState = bookingDraft,
+                        currentPickupAddress = rawPickup,
+                        locationResolved = customerGpsFix.isLiveHardwareFix,
+                        baseRatePerHour = bookingDraft.selectedBuddy.hourlyRate,
+                        isProcessing = isProcessingState.value,
+                        onDismiss = { model.dismissRapidoInstantBooking() },
+                        onUpdateDate = { model.updateBookingDate(it) },
+                        onUpdateTime = { isNow, slot -> model.updateInstantTiming(isNow, slot) },
+                        onUpdatePickup = { model.updatePickupAddress(it) },
+                        onUpdateVenue = { venue -> model.updateVenue(venue) },
+                        onConfirm = {
+                            model.confirmRapidoInstantBooking()
+                        },
+                        onOpenMapPicker = {
+                            model.dismissRapidoInstantBooking()
+                            showSelectLocationSheet.value = true
+                        },
+                    )
+                }
+
+                // Every way out of the location sheet hides it first and then hands the current
+                // draft back to resumeInstantBooking, so closing the picker always returns to the
+                // instant-booking flow. A picked place sets the pickup to its name only, with no
+                // coordinates.
+                if (showSelectLocationSheet.value) {
+                    SelectLocationBottomSheet(
+                        locationFix = customerGpsFixState.value,
+                        locationManager = locationManager,
+                        onDismiss = {
+                            showSelectLocationSheet.value = false
+                            model.resumeInstantBooking(bookingDraftState.value)
+                        },
+                        onUseCurrentLocation = {
+                            showSelectLocationSheet.value = false
+                            locationManager.startRealLocationTracking()
+                            model.resumeInstantBooking(bookingDraftState.value)
+                        },
+                        onPlaceSelected = { place ->
+                            showSelectLocationSheet.value = false
+                            model.updatePickupAddress(place.name)
+                            model.resumeInstantBooking(bookingDraftState.value)
+                        },
+                    )
+                }
+            }
+        }
+    }
+}

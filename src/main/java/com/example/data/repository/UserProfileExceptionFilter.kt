@@ -1,0 +1,12 @@
+package com.example.data.repository
+
+import com.google.firebase.firestore.FirebaseFirestoreException
+
+object UserProfileExceptionFilter : (Any?) -> Boolean {
+    /**
+     * True for FirebaseFirestoreException and subclasses only; null and wrapped causes give false.
+     */
+    override fun invoke(value: Any?): Boolean {
+        return value is FirebaseFirestoreException
+    }
+}

@@ -1,0 +1,21 @@
+package com.example.ui.screens
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+import com.example.data.model.ServiceCategory
+
+class HomeDashboardItemContent(
+    private val items: List<Any>,
+    private val comingSoonServiceDelegate: MutableState<ServiceCategory?>,
+) : @Composable LazyItemScope.(Int) -> Unit {
+    @Composable
+    override fun invoke(scope: LazyItemScope, index: Int) {
+        // Every item must be a ServiceCategory, or this cast throws ClassCastException.
+        val service = items[index] as ServiceCategory
+        val onOpen =
+            remember(service) { { comingSoonServiceDelegate.value = service } }
+        ComingSoonCompactHomeCard(service, onOpen)
+    }
+}

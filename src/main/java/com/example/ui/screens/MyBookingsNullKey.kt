@@ -1,0 +1,8 @@
+package com.example.ui.screens
+
+/**
+ * Returns null for every item; the Nothing? return type permits only null.
+ */
+private object MyBookingsNullKey : (Any) -> Nothing? {
+    override fun invoke(item: Any): Nothing? = null
+}

@@ -1,0 +1,16 @@
+package com.example.ui.screens
+
+import androidx.compose.runtime.MutableState
+import com.example.data.model.ServiceCategory
+
+internal class SelectServiceCardClick(
+    private val service: ServiceCategory,
+    private val comingSoonServiceDelegate: MutableState<ServiceCategory?>,
+) : () -> Unit {
+    /**
+     * Setting the shared state to this service is the whole click effect.
+     */
+    override fun invoke() {
+        comingSoonServiceDelegate.value = service
+    }
+}

@@ -1,0 +1,37 @@
+package com.example.update
+
+import android.content.Context
+import java.io.File
+
+/**
+ * Facade coordinating the in-app update components.
+ */
+class UpdateManager(
+    val context: Context,
+    val preferences: UpdatePreferences = UpdatePreferences(context),
+    val checker: UpdateChecker = UpdateChecker()
+) {
+    /**
+     * Downloads sit under the cache directory, which the system may clear when storage runs low.
+     */
+    private val updatesDir = File(context.cacheDir, "heybuddy_updates")
+    /**
+     * All components get the same preferences instance.
+     */
+    val downloadManager = ApkDownloadManager(
+        updatesDirectory = updatesDir,
+        preferences = preferences
+    )
+
+    val installManager = ApkInstallManager(
+        context = context,
+        preferences = preferences
+    )
+
+    val repository = UpdateRepository(
+        downloadManager = downloadManager,
+        preferences = preferences
+    )
+
+    val notificationManager = UpdateNotificationManager(context)
+}

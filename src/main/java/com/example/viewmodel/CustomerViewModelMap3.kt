@@ -1,0 +1,18 @@
+package com.example.viewmodel
+
+import com.example.data.model.Booking
+
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+
+/**
+ * Emitting Success also updates the active booking and timer as a side effect.
+ */
+internal class CustomerViewModelMap3(
+  private val upstream: Flow<List<Booking>>,
+  private val viewModel: CustomerViewModel,
+) : Flow<UiState<List<Booking>>> {
+  override suspend fun collect(collector: FlowCollector<UiState<List<Booking>>>) {
+    upstream.collect(CustomerViewModelMap3Collector(collector, viewModel))
+  }
+}

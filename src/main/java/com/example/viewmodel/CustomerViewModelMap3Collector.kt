@@ -1,0 +1,38 @@
+package com.example.viewmodel
+
+import com.example.data.model.Booking
+
+import java.util.Locale
+
+import kotlinx.coroutines.flow.FlowCollector
+
+internal class CustomerViewModelMap3Collector(
+  private val downstream: FlowCollector<UiState<List<Booking>>>,
+  private val viewModel: CustomerViewModel,
+) : FlowCollector<List<Booking>> {
+  override suspend fun emit(`value`: List<Booking>) {
+    if (!value.isEmpty()) {
+      val activeVal: String? = viewModel._activeBookingId.value
+      val exists: Boolean = value.any f@ {
+          return@f it.id == activeVal
+        }
+      // Keep the active booking while it is still listed; otherwise pick the first ongoing one.
+      if (activeVal == null || !exists) {
+        // Status match ignores case, and COMPLETED counts, so a finished booking can become
+        // active.
+        val ongoing = value.firstOrNull { listOf("ONGOING", "IN_PROGRESS",
+            "ARRIVED", "EN_ROUTE", "ACCEPTED", "CONFIRMED", "COMPLETED").contains(it.status.uppercase(Locale.ROOT))}
+        viewModel._activeBookingId.value = ongoing?.id
+        // Seeds the live timer from the booking's elapsed seconds only while the timer is still
+        // zero.
+        if (ongoing != null && ongoing.elapsedSeconds > 0 && viewModel._liveTimerSeconds.value as Long == 0L) {
+          viewModel._liveTimerSeconds.value = ongoing.elapsedSeconds
+        }
+      }
+    } else {
+      // An empty list clears the active booking.
+      viewModel._activeBookingId.value = null
+    }
+    downstream.emit(UiState.Success(value))
+  }
+}
