@@ -142,10 +142,13 @@ object HeyBuddyBackendConfig {
 
     // Reads a String field of BuildConfig by reflection; falls back to defaultValue
     // when the field is missing, empty or still the "YOUR_API_KEY" placeholder.
+    // A non-blank system property of the same name overrides the field (the start command and
+    // the tests point the endpoints at the local stand-ins of stubs/ this way).
     private fun readBuildConfigSecret(
         fieldName: String,
         defaultValue: String
     ): String {
+        System.getProperty(fieldName)?.trim()?.takeIf { it.isNotBlank() }?.let { return it }
         // A missing field throws NoSuchFieldException; runCatching turns that and any other
         // reflection failure into defaultValue.
         return runCatching {
