@@ -218,7 +218,7 @@ private fun CustomerBottomNavBar(
     // for use inside the onClick lambda.
     val haptic = LocalHapticFeedback.current
     // Read once per composition and reused for every item's indicator colour.
-    val darkActive = HeyBuddyThemeController.isDarkActive()
+    val darkActive = HeyBuddyThemeController.isDarkActive
     NavigationBar(
         containerColor = buddySurfaceWhite,
         tonalElevation = 6.dp

@@ -259,7 +259,7 @@ fun BuddyAvatarBadge(
 fun CompanionHeroIllustration(modifier: Modifier = Modifier) {
     // The theme is read on every composition, so the gradient follows dark mode when this
     // recomposes.
-    val isDark = HeyBuddyThemeController.isDarkActive()
+    val isDark = HeyBuddyThemeController.isDarkActive
     Box(
         modifier = modifier
             .fillMaxWidth()

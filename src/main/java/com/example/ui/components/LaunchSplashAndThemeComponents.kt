@@ -189,7 +189,7 @@ fun HeyBuddyAppLaunchSplashOverlay(
         exit = fadeOut(animationSpec = tween(320)) +
             scaleOut(animationSpec = tween(320), targetScale = 1.06f),
     ) {
-        val isDark = HeyBuddyThemeController.isDarkActive()
+        val isDark = HeyBuddyThemeController.isDarkActive
         val backgroundBrush = if (isDark) {
             Brush.verticalGradient(
                 listOf(
@@ -410,7 +410,7 @@ fun AppearanceQuickToggleButton(
 ) {
     // The icon and its tint follow the active appearance, not the chosen mode. When System mode
     // resolves to dark, this shows the dark icon.
-    val isDark = HeyBuddyThemeController.isDarkActive()
+    val isDark = HeyBuddyThemeController.isDarkActive
     Surface(
         modifier = modifier
             .size(44.dp)
@@ -445,7 +445,7 @@ fun ZomatoStyleAppearanceBottomSheet(
     val context = LocalContext.current
     // Every selected flag in the sheet compares against this one read of themeMode.
     val currentMode = HeyBuddyThemeController.themeMode
-    val darkPrevailing = HeyBuddyThemeController.isDarkActive()
+    val darkPrevailing = HeyBuddyThemeController.isDarkActive
 
     ModalBottomSheet(
         onDismissRequest = onDismiss,

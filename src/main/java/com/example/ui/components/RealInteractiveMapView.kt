@@ -176,7 +176,7 @@ fun RealInteractiveMapView(
     
     // Read on every composition and used as a sync-effect key, so a theme change restyles the
     // tiles without reloading the page.
-    val isDarkActive = HeyBuddyThemeController.isDarkActive()
+    val isDarkActive = HeyBuddyThemeController.isDarkActive
     
     // An exact (0.0, 0.0) means no fix yet, and it shows the shimmer placeholder in place of the
     // map. A real position at that point is treated the same way.

@@ -38,8 +38,8 @@ import androidx.compose.ui.graphics.Shape
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
-import com.example.ui.theme.BuddyBorder
-import com.example.ui.theme.BuddySurfaceWhite
+import com.example.ui.theme.buddyBorder as BuddyBorder
+import com.example.ui.theme.buddySurfaceWhite as BuddySurfaceWhite
 import com.example.ui.theme.HeyBuddyThemeController
 
 // ── Brush wave engine ─────────────────────────────────────────────────────────
@@ -52,7 +52,7 @@ fun Modifier.shimmerWaveEffect(
     // Colours passed by the caller always win. The theme is read only for the defaults, and it is
     // read again on each recomposition, so a theme switch updates placeholders that use the
     // defaults.
-    val isDark = HeyBuddyThemeController.isDarkActive()
+    val isDark = HeyBuddyThemeController.isDarkActive
     val baseColour       = baseColor       ?: if (isDark) Color(0xFF232834) else Color(0xFFE6E4DD)
     val highlightColour  = highlightColor  ?: if (isDark) Color(0xFF333B4D) else Color(0xFFF7F6F2)
 
