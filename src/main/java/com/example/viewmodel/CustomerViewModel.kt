@@ -379,14 +379,14 @@ class CustomerViewModel(
                                     reviewCount = completedTrips,
                                     distanceKm = safeKm,
                                     hourlyRate = obj.optLong("hourly_rate", 149L),
-                                    isVerified = obj.optBoolean("aadhaar_verified", false),
+                                    verified = obj.optBoolean("aadhaar_verified", false),
                                     tags = listOf("Verified Partner", "Public Venue"),
                                     languages = listOf("English", "Hindi"),
-                                    shortBio = "Active HeyBuddy companion online now.",
+                                    bio = "Active HeyBuddy companion online now.",
                                     serviceIds = listOf("listening"),
                                     etaMinutes = eta,
-                                    completedTrips = completedTrips,
-                                    imageColorHex = 0xFFF59E0B,
+                                    completedSessions = completedTrips,
+                                    avatarColorHex = 0xFFF59E0B,
                                     latitude = rLat,
                                     longitude = rLng
                                 )

@@ -151,19 +151,19 @@ object HeyBuddyCatalog {
      */
     val ON_DEMAND_DISPATCH_BUDDY = BuddyProfile(
         id = "on_demand_dispatch",
-        displayName = "Nearest Verified Buddy",
+        name = "Nearest Verified Buddy",
         rating = 0.0,
         reviewCount = 0,
         distanceKm = 0.0,
         hourlyRate = 149,
-        isListeningFeatured = true,
-        verifiedTags = listOf("Verified Companion", "Public Venue"),
+        verified = true,
+        tags = listOf("Verified Companion", "Public Venue"),
         languages = listOf("English", "Hindi"),
         bio = "Your request will be matched with the nearest verified partner who accepts in real time.",
-        serviceTypeIds = listOf("listening"),
+        serviceIds = listOf("listening"),
         0,
         0,
-        accentHex = 0xFFF59E0BL,
+        avatarColorHex = 0xFFF59E0BL,
         0.0,
         0.0
     )
