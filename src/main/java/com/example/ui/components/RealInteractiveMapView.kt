@@ -32,9 +32,11 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Add
 import androidx.compose.material.icons.filled.GpsFixed
 import androidx.compose.material.icons.filled.LocationOn
 import androidx.compose.material.icons.filled.MyLocation
+import androidx.compose.material.icons.filled.Remove
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Button
 import androidx.compose.material3.Card
@@ -58,6 +60,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.RectangleShape
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.font.FontWeight
@@ -138,6 +141,20 @@ fun RealInteractiveMapView(
     }
     val h3Cell = remember(centerLat, centerLng) {
         SpatialCellIndexer.encodeH3StyleCell(centerLat, centerLng)
+    }
+
+    // Expanded telemetry card: map centre, its spatial cells, pin accuracy, curb offset and zoom.
+    @Composable
+    fun telemetryDetailsContent() {
+        Surface(shape = RoundedCornerShape(14.dp), color = buddySurfaceWhite.copy(alpha = 0.95f), shadowElevation = 4.dp) {
+            Column(modifier = Modifier.padding(10.dp).testTag("map_gps_telemetry_details")) {
+                listOf(
+                    "%.5f, %.5f".format(centerLat, centerLng),
+                    "Geohash $geohashCell · H3 $h3Cell",
+                    "±%.1f m · curb %.1f m · zoom %d".format(pinScale, pinDistance, zoomLevel.toInt()),
+                ).forEach { Text(it, color = buddyCharcoal, style = MaterialTheme.typography.labelSmall) }
+            }
+        }
     }
     
     // Outer suspended pin offset
@@ -678,6 +695,46 @@ fun LocationAccuracyPromptDialog(
             }
         }
     }
+}
+
+// Shimmer over the whole map area while there is no fix; the map box already clips it.
+private fun Modifier.claymorphicShimmer(): Modifier = shimmerWaveEffect(shape = RectangleShape)
+
+@Composable
+private fun pinDotContent() {
+    Row(modifier = Modifier.padding(horizontal = 14.dp, vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {
+        Box(modifier = Modifier.size(8.dp).clip(CircleShape).background(buddyAmberDeep))
+        Spacer(modifier = Modifier.width(8.dp))
+        Text("Acquiring GPS lock…", color = buddyCharcoal, style = MaterialTheme.typography.labelMedium)
+    }
+}
+
+// Destroys the map WebView when the map leaves composition.
+private fun onWebViewDisposed(webView: WebView?) {
+    try {
+        webView?.destroy()
+    } catch (_: Throwable) {
+    }
+}
+
+@Composable
+private fun zoomInContent() {
+    Box(contentAlignment = Alignment.Center) { Icon(Icons.Filled.Add, contentDescription = "Zoom in", tint = buddyCharcoal) }
+}
+
+@Composable
+private fun zoomOutContent() {
+    Box(contentAlignment = Alignment.Center) { Icon(Icons.Filled.Remove, contentDescription = "Zoom out", tint = buddyCharcoal) }
+}
+
+@Composable
+private fun noThanksLabel() {
+    Text("No thanks")
+}
+
+@Composable
+private fun turnOnLabel() {
+    Text("Turn on", fontWeight = FontWeight.Bold)
 }
 
 /**
