@@ -9,9 +9,9 @@ import com.example.data.model.ServiceCategory
 class HomeDashboardItemContent(
     private val items: List<Any>,
     private val comingSoonServiceDelegate: MutableState<ServiceCategory?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // Every item must be a ServiceCategory, or this cast throws ClassCastException.
         val service = items[index] as ServiceCategory
         val onOpen =

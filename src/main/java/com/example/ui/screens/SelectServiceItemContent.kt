@@ -16,10 +16,10 @@ import com.example.data.model.ServiceCategory
 class SelectServiceItemContent(
     private val items: List<Any>,
     private val comingSoonServiceDelegate: MutableState<ServiceCategory?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     // Lays out up to two services per row; missing cells are filled with equally weighted spacers
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         @Suppress("unchecked_cast")
         val rowItems = items[index] as List<ServiceCategory>
         Row(
