@@ -13,7 +13,7 @@ internal suspend fun HardwareGpsFixUpdate(
 ) {
     // Collection suspends until the flow ends or the scope is cancelled. Fixes are handled one at
     // a time, so a slow geocode delays the next fix.
-    locationManager.locationUpdatesFlow.collect { fix ->
+    locationManager.observeRealTimeLocation().collect { fix ->
         val snap = locationManager.snapPinToNearestStreet(fix.latitude, fix.longitude)
         val geo = locationManager.reverseGeocodeDetailed(snap.snappedLat, snap.snappedLng)
         // The stored fix carries snapped coordinates, not raw ones. geo supplies address, city and

@@ -82,11 +82,11 @@ fun HeyBuddyRootApp() {
         writeLaunchSplashVisible(false)
     }
     fun onAppearanceDismiss() {
-        HeyBuddyThemeController.dismissAppearancePicker()
+        HeyBuddyThemeController.showAppearanceSheet = false
     }
     fun onAppearanceSelected() {
         // Applying a theme replays the launch splash by bumping the counter.
-        HeyBuddyThemeController.triggerLaunchSplashReplay()
+        HeyBuddyThemeController.replayLaunchAnimation()
     }
 
     // Screen by onboarding and sign-in state, with the launch splash and appearance sheet drawn on top.
@@ -98,8 +98,8 @@ fun HeyBuddyRootApp() {
                 )
             }
             user == null -> OnboardingAuthScreen(
-                onNavigateToLogin = { },
-                onSkipAuth = { onSkipOnboarding() }
+                onAuthSuccess = { },
+                onSkip = { onSkipOnboarding() }
             )
             else -> {
                 val u: FirebaseUser = user
@@ -133,7 +133,7 @@ fun HeyBuddyRootApp() {
         key(launchReplayTick) {
             HeyBuddyAppLaunchSplashOverlay(
                 visible = readLaunchSplashVisible(),
-                subtitle = "Live Location",
+                selectedCity = "Live Location",
                 onFinished = { onLaunchSplashFinished() }
             )
         }
@@ -141,7 +141,7 @@ fun HeyBuddyRootApp() {
         if (HeyBuddyThemeController.showAppearanceSheet) {
             ZomatoStyleAppearanceBottomSheet(
                 onDismiss = { onAppearanceDismiss() },
-                onThemeApplied = { onAppearanceSelected() }
+                onAction = { onAppearanceSelected() }
             )
         }
     }

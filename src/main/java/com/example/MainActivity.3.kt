@@ -75,9 +75,12 @@ fun hideAppearanceSheet(state: MutableState<Boolean>) {
 }
 
 fun dismissAppearanceSheet() {
-    HeyBuddyThemeController.setShowAppearanceSheet(false)
+    HeyBuddyThemeController.showAppearanceSheet = false
 }
 
 fun replayThemeLaunchAnimation() {
     HeyBuddyThemeController.replayLaunchAnimation()
 }
+
+// The update view model's active-user provider: the signed-in uid that createUpdateViewModel is given.
+fun resolveUpdateSource(updateSource: String): String? = updateSource.takeIf { it.isNotBlank() }

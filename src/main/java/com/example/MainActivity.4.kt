@@ -71,10 +71,8 @@ fun AuthenticatedCustomerApp(viewModel: CustomerViewModel, updateViewModel: Upda
    }
    // This is launched in the composable's own scope so the initial load runs alongside `collect`,
    // which never returns. That scope is not cancelled when the effect restarts.
-   scope.launch { loadInitialLocation(locationManager, viewModel) }
-   locationManager.observeRealTimeLocation().collect { fix ->
-    onRealTimeLocation(locationManager, viewModel, fix)
-   }
+   HardwareGpsFixCollector(locationManager, viewModel, scope)
+   HardwareGpsFixUpdate(locationManager, viewModel)
   } else if (locationStreamTrigger.intValue == 0) {
    // Ask only once on first start; later restarts come from the permission result.
    permissionLauncher.launch(
@@ -118,7 +116,7 @@ fun AuthenticatedCustomerApp(viewModel: CustomerViewModel, updateViewModel: Upda
  // the lambda's last expression, so it must return the dispose result.
  DisposableEffect(lifecycleOwner) {
   observeAppLifecycle(
-   this, lifecycleOwner, updateViewModel, context, locationManager, locationPromptShown, locationStreamTrigger
+   lifecycleOwner, updateViewModel, context, locationManager, locationPromptShown, locationStreamTrigger
   )
  }
 

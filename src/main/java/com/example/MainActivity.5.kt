@@ -40,7 +40,7 @@ import com.google.android.gms.location.Priority
 import java.util.Locale
 
 // Result of the system "turn on location" dialog; a confirmed dialog triggers a fresh GPS fix.
-private fun onLocationSettingsResult(
+internal fun onLocationSettingsResult(
     customerViewModel: CustomerViewModel,
     locationManager: CustomerLocationManager,
     locationRefreshTick: MutableIntState,
@@ -55,7 +55,7 @@ private fun onLocationSettingsResult(
 
 // Asks Play services whether device location is on; if it can be resolved, shows the system dialog,
 // otherwise falls back to the in-app settings prompt.
-private fun requestDeviceLocationSettings(
+internal fun requestLocationAccuracy(
     context: Context,
     customerViewModel: CustomerViewModel,
     locationManager: CustomerLocationManager,
@@ -107,7 +107,7 @@ private fun requestDeviceLocationSettings(
     }
 }
 
-private fun onLocationPermissionResult(
+internal fun onLocationPermissionResult(
     locationManager: CustomerLocationManager,
     requestEnableLocation: () -> Unit,
     customerViewModel: CustomerViewModel,
@@ -132,7 +132,7 @@ private fun onLocationPermissionResult(
 }
 
 // On every resume: check for updates and refresh location once it has become available.
-private fun DisposableEffectScope.observeResumeForLocation(
+internal fun DisposableEffectScope.observeAppLifecycle(
     lifecycleOwner: LifecycleOwner,
     updateViewModel: UpdateViewModel,
     context: Context,
@@ -153,12 +153,10 @@ private fun DisposableEffectScope.observeResumeForLocation(
     }
     lifecycleOwner.lifecycle.addObserver(observer)
     // Removing the observer on dispose stops it from firing after the composable leaves.
-    return onDispose {
-        lifecycleOwner.lifecycle.removeObserver(observer)
-    }
+    return ObserverDisposable(lifecycleOwner, observer)
 }
 
-private fun shareLiveSafetyDetails(
+internal fun showBuddyDirections(
     activeBooking: Booking?,
     context: Context,
     customerViewModel: CustomerViewModel,
@@ -204,16 +202,16 @@ private fun shareLiveSafetyDetails(
     }
 }
 
-private fun onNavigateBack(customerViewModel: CustomerViewModel) {
+internal fun handleBackNavigation(customerViewModel: CustomerViewModel) {
     customerViewModel.navigateBack()
 }
 
-private fun onDismissReplay(customerViewModel: CustomerViewModel) {
+internal fun finishReplayWalkthrough(customerViewModel: CustomerViewModel) {
     customerViewModel.setShowReplayWalkthrough(false)
 }
 
 @Composable
-private fun BoxWithConstraintsScope.CustomerAppScaffold(
+internal fun BoxWithConstraintsScope.CustomerAppScaffold(
     showBottomNav: Boolean,
     customerViewModel: CustomerViewModel,
     selectedBottomTabState: State<BottomNavTab>,

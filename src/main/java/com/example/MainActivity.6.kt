@@ -65,7 +65,7 @@ import kotlinx.coroutines.launch
 
 /** Inner scaffold content of the authenticated customer app: side rail, active screen, update screens and overlay sheets. */
 @Composable
-private fun AuthenticatedCustomerAppContent(
+internal fun AuthenticatedCustomerAppContent(
     showNavRail: Boolean,
     isLargeScreen: Boolean,
     model: CustomerViewModel,

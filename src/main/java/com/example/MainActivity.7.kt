@@ -210,7 +210,7 @@ private fun onPlaceSelectedForBooking(
 }
 
 @Composable
-private fun CustomerBottomNavBar(
+internal fun CustomerBottomNavBar(
     selectedTab: BottomNavTab,
     onTabSelected: (BottomNavTab) -> Unit
 ) {

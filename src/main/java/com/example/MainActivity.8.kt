@@ -32,7 +32,7 @@ import com.example.ui.theme.buddySurfaceWhite
 import com.example.viewmodel.BottomNavTab
 
 @Composable
-private fun CustomerSideNavRail(
+internal fun CustomerSideNavRail(
     tab: BottomNavTab,
     onTabSelected: (BottomNavTab) -> Unit
 ) {

@@ -5,6 +5,8 @@ import android.util.Log
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
+import androidx.compose.runtime.Composable
+import com.example.ui.theme.HeyBuddyTheme
 import com.google.firebase.FirebaseApp
 import com.google.firebase.FirebaseOptions
 
@@ -42,4 +44,10 @@ class MainActivity : ComponentActivity() {
             Log.e("MainActivity", "Firebase fallback init: ${e.message}", e)
         }
     }
+}
+
+/** The app's root: the HeyBuddy theme around the root composable. */
+@Composable
+fun App() {
+    HeyBuddyTheme { HeyBuddyRootApp() }
 }

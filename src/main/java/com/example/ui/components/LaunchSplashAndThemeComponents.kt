@@ -491,7 +491,7 @@ fun ZomatoStyleAppearanceBottomSheet(
                     innerSurface = Color.White,
                     innerAccent = Color(0xFF18181B),
                     leadingIcon = Icons.Filled.LightMode,
-                    onClick = { HeyBuddyThemeController.selectThemeMode(context, AppThemeMode.LIGHT) },
+                    onClick = { HeyBuddyThemeController.selectThemeMode(context, AppThemeMode.LIGHT); onAction() },
                 )
                 AppearancePreviewTile(
                     modifier = Modifier
@@ -503,7 +503,7 @@ fun ZomatoStyleAppearanceBottomSheet(
                     innerSurface = Color(0xFF171A22),
                     innerAccent = Color(0xFFF8FAFC),
                     leadingIcon = Icons.Filled.DarkMode,
-                    onClick = { HeyBuddyThemeController.selectThemeMode(context, AppThemeMode.DARK) },
+                    onClick = { HeyBuddyThemeController.selectThemeMode(context, AppThemeMode.DARK); onAction() },
                 )
                 // The System tile borrows whichever palette isDarkActive reports now, so its
                 // preview matches the Light or Dark tile colours.
@@ -517,7 +517,7 @@ fun ZomatoStyleAppearanceBottomSheet(
                     innerSurface = if (darkPrevailing) Color(0xFF171A22) else Color.White,
                     innerAccent = if (darkPrevailing) Color(0xFFF8FAFC) else Color(0xFF18181B),
                     leadingIcon = Icons.Filled.BrightnessAuto,
-                    onClick = { HeyBuddyThemeController.selectThemeMode(context, AppThemeMode.SYSTEM) },
+                    onClick = { HeyBuddyThemeController.selectThemeMode(context, AppThemeMode.SYSTEM); onAction() },
                 )
             }
 
@@ -539,7 +539,7 @@ fun ZomatoStyleAppearanceBottomSheet(
                             modifier = Modifier
                                 .fillMaxWidth()
                                 .clickable {
-                                    HeyBuddyThemeController.selectThemeMode(context, mode)
+                                    HeyBuddyThemeController.selectThemeMode(context, mode); onAction()
                                 }
                                 .padding(horizontal = 14.dp, vertical = 12.dp),
                             horizontalArrangement = Arrangement.SpaceBetween,
@@ -561,7 +561,7 @@ fun ZomatoStyleAppearanceBottomSheet(
                             // or the radio selects the mode.
                             RadioButton(
                                 selected = currentMode == mode,
-                                onClick = { HeyBuddyThemeController.selectThemeMode(context, mode) },
+                                onClick = { HeyBuddyThemeController.selectThemeMode(context, mode); onAction() },
                                 colors = RadioButtonDefaults.colors(selectedColor = buddyAmberDeep),
                             )
                         }
