@@ -17,5 +17,6 @@ data class CustomerGpsFix(
     val h3HexCellId: String = SpatialCellIndexer.encodeH3StyleCell(latitude, longitude),
     val curbOffsetMeters: Double = 0.0,
     val kalmanFiltered: Boolean = true,
-    val bearingDegrees: Float = 0.0f
+    val bearingDegrees: Float = 0.0f,
+    val isSnappedToStreet: Boolean = false
 )

@@ -12,6 +12,7 @@ import android.os.Looper
 import android.provider.Settings
 import androidx.core.content.ContextCompat
 import androidx.core.location.LocationManagerCompat
+import com.example.data.remote.HeyBuddyBackendConfig
 import com.google.android.gms.location.LocationCallback
 import com.google.android.gms.location.LocationRequest
 import com.google.android.gms.location.LocationResult
@@ -24,6 +25,7 @@ import java.util.Locale
 import java.util.concurrent.ConcurrentHashMap
 import kotlin.coroutines.resume
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.channels.ProducerScope
 import kotlinx.coroutines.channels.awaitClose
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.callbackFlow
@@ -31,7 +33,7 @@ import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
-class CustomerLocationManager(private val context: Context) {
+class CustomerLocationManager(internal val context: Context) {
 
     /**
      * Written from IO-dispatched coroutines and read elsewhere, so writes must be visible across
@@ -118,49 +120,7 @@ class CustomerLocationManager(private val context: Context) {
         val fusedClient = LocationServices.getFusedLocationProviderClient(context)
         val lm = context.getSystemService(Context.LOCATION_SERVICE) as? LocationManager
 
-        fun emitLocation(location: Location, sourceLabel: String) {
-            val rawLat = location.latitude
-            val rawLng = location.longitude
-            // A zero or missing accuracy is replaced with 6.5 m, so the filter never gets a
-            // non-positive accuracy.
-            val rawAcc = if (location.accuracy > 0f) location.accuracy else 6.5f
-            // Fixes without a timestamp are stamped with the current time.
-            val rawTime = if (location.time > 0L) location.time else System.currentTimeMillis()
-
-            val filteredState = kalmanFilter.process(
-                latInput = rawLat,
-                lngInput = rawLng,
-                accuracyMeters = rawAcc,
-                timestampMs = rawTime
-            )
-
-            // Locale.US keeps a dot as the decimal separator. For example, 12.345678 becomes
-            // "12.3457".
-            val coordsText = String.format(Locale.US, "%.4f° N, %.4f° E", filteredState.first, filteredState.second)
-            // Cells use 8 geohash characters.
-            val geohash = SpatialCellIndexer.encodeGeohash(filteredState.first, filteredState.second, 8)
-            val h3Id = SpatialCellIndexer.encodeH3StyleCell(filteredState.first, filteredState.second)
-
-            // trySend does not suspend inside a location callback. If the channel is closed or
-            // full, the fix is dropped.
-            trySend(
-                CustomerGpsFix(
-                    latitude = filteredState.first,
-                    longitude = filteredState.second,
-                    accuracyM = filteredState.third,
-                    placeName = "Live GPS ($coordsText)",
-                    displayAddress = "Live GPS · $coordsText",
-                    areaName = coordsText,
-                    isLive = true,
-                    provider = "LIVE_$sourceLabel",
-                    timestamp = rawTime,
-                    geohashCell = geohash,
-                    h3HexCellId = h3Id,
-                    isSnappedToStreet = true,
-                    bearing = if (location.hasBearing()) location.bearing else 0f
-                )
-            )
-        }
+        fun emitLocation(location: Location, sourceLabel: String) = emitLocation(this, location, sourceLabel)
 
         try {
             // Cached fixes are sent first so a collector gets a position before the first live
@@ -215,6 +175,51 @@ class CustomerLocationManager(private val context: Context) {
             try { fusedClient.removeLocationUpdates(fusedCallback) } catch (_: Exception) { }
             try { lm?.removeUpdates(lmListener) } catch (_: Exception) { }
         }
+    }
+
+    // Also called by FusedLocationCallback, which hands in the flow it feeds.
+    internal fun emitLocation(scope: ProducerScope<CustomerGpsFix>, location: Location, sourceLabel: String) {
+        val rawLat = location.latitude
+        val rawLng = location.longitude
+        // A zero or missing accuracy is replaced with 6.5 m, so the filter never gets a
+        // non-positive accuracy.
+        val rawAcc = if (location.accuracy > 0f) location.accuracy else 6.5f
+        // Fixes without a timestamp are stamped with the current time.
+        val rawTime = if (location.time > 0L) location.time else System.currentTimeMillis()
+
+        val filteredState = kalmanFilter.process(
+            measuredLat = rawLat,
+            measuredLng = rawLng,
+            accuracyMeters = rawAcc,
+            timestampMs = rawTime
+        )
+
+        // Locale.US keeps a dot as the decimal separator. For example, 12.345678 becomes
+        // "12.3457".
+        val coordsText = String.format(Locale.US, "%.4f° N, %.4f° E", filteredState.first, filteredState.second)
+        // Cells use 8 geohash characters.
+        val geohash = SpatialCellIndexer.encodeGeohash(filteredState.first, filteredState.second, 8)
+        val h3Id = SpatialCellIndexer.encodeH3StyleCell(filteredState.first, filteredState.second)
+
+        // trySend does not suspend inside a location callback. If the channel is closed or
+        // full, the fix is dropped.
+        scope.trySend(
+            CustomerGpsFix(
+                latitude = filteredState.first,
+                longitude = filteredState.second,
+                accuracyMeters = filteredState.third,
+                shortPinTitle = "Live GPS ($coordsText)",
+                addressLine = "Live GPS · $coordsText",
+                cityAreaLabel = coordsText,
+                isLiveHardwareFix = true,
+                providerName = "LIVE_$sourceLabel",
+                timestampMs = rawTime,
+                geohashCell = geohash,
+                h3HexCellId = h3Id,
+                isSnappedToStreet = true,
+                bearingDegrees = if (location.hasBearing()) location.bearing else 0f
+            )
+        )
     }
 
     @SuppressLint("MissingPermission")
@@ -296,7 +301,7 @@ class CustomerLocationManager(private val context: Context) {
         if (rawLat == null || rawLng == null) {
             try {
                 // IP-based geolocation fallback when no device fix is available
-                val url = URL("http://ip-api.com/json")
+                val url = URL(HeyBuddyBackendConfig.ipGeolocationUrl)
                 val conn = url.openConnection() as HttpURLConnection
                 // Each timeout is 3 s, so a stalled fallback gives up after about 6 s at most.
                 conn.connectTimeout = 3000
@@ -328,8 +333,8 @@ class CustomerLocationManager(private val context: Context) {
         // The IP branch already rejects NaN, but a device fix is not checked before this point.
         if (rawLat != null && rawLng != null && !rawLat.isNaN() && !rawLng.isNaN()) {
             val filteredState = kalmanFilter.process(
-                latInput = rawLat,
-                lngInput = rawLng,
+                measuredLat = rawLat,
+                measuredLng = rawLng,
                 accuracyMeters = rawAccuracy,
                 timestampMs = System.currentTimeMillis()
             )
@@ -342,13 +347,13 @@ class CustomerLocationManager(private val context: Context) {
             CustomerGpsFix(
                 latitude = streetSnap.snappedLat,
                 longitude = streetSnap.snappedLng,
-                accuracyM = filteredState.third,
-                placeName = addressData.first,
-                displayAddress = addressData.second,
-                areaName = addressData.third,
-                isLive = hasNativeFix,
-                provider = if (hasNativeFix) "FUSED_HARDWARE_GPS" else "IP_CELL_NETWORK",
-                timestamp = System.currentTimeMillis(),
+                accuracyMeters = filteredState.third,
+                shortPinTitle = addressData.first,
+                addressLine = addressData.second,
+                cityAreaLabel = addressData.third,
+                isLiveHardwareFix = hasNativeFix,
+                providerName = if (hasNativeFix) "FUSED_HARDWARE_GPS" else "IP_CELL_NETWORK",
+                timestampMs = System.currentTimeMillis(),
                 geohashCell = streetSnap.geohashCell,
                 h3HexCellId = streetSnap.h3HexCellId,
                 curbOffsetMeters = streetSnap.curbOffsetMeters,

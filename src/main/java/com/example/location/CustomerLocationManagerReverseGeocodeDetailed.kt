@@ -7,7 +7,7 @@ import java.io.InputStreamReader
 import java.util.Locale
 
 @Suppress("DEPRECATION")
-suspend fun CustomerLocationManager.reverseGeocodeDetailed(lat: Double, lng: Double): Triple<String, String, String> {
+suspend fun CustomerLocationManager.reverseGeocodeDetailedOnIo(lat: Double, lng: Double): Triple<String, String, String> {
     val nowMs = System.currentTimeMillis()
     // Rounding to 4 decimals (about 11 m of latitude) makes nearby fixes share one key, e.g.
     // 12.971598,77.594566 gives "12.9716,77.5946".
@@ -36,7 +36,7 @@ suspend fun CustomerLocationManager.reverseGeocodeDetailed(lat: Double, lng: Dou
             val encodedKey = java.net.URLEncoder.encode(apiKey, "UTF-8")
             val urlStr = String.format(
                 Locale.US,
-                "https://maps.googleapis.com/maps/api/geocode/json?latlng=%.6f,%.6f&key=%s",
+                HeyBuddyBackendConfig.googleGeocodingBaseUrl + "/maps/api/geocode/json?latlng=%.6f,%.6f&key=%s",
                 lat, lng, encodedKey
             )
             val url = java.net.URL(urlStr)
@@ -81,7 +81,7 @@ suspend fun CustomerLocationManager.reverseGeocodeDetailed(lat: Double, lng: Dou
     try {
         val urlStr = String.format(
             Locale.US,
-            "https://nominatim.openstreetmap.org/reverse?format=jsonv2&lat=%.6f&lon=%.6f&zoom=18&addressdetails=1",
+            HeyBuddyBackendConfig.nominatimBaseUrl + "/reverse?format=jsonv2&lat=%.6f&lon=%.6f&zoom=18&addressdetails=1",
             lat, lng
         )
         val url = java.net.URL(urlStr)
@@ -139,7 +139,7 @@ suspend fun CustomerLocationManager.reverseGeocodeDetailed(lat: Double, lng: Dou
     try {
         val urlStr = String.format(
             Locale.US,
-            "https://photon.komoot.io/reverse?lat=%.6f&lon=%.6f",
+            HeyBuddyBackendConfig.photonBaseUrl + "/reverse?lat=%.6f&lon=%.6f",
             lat, lng
         )
         val url = java.net.URL(urlStr)

@@ -1,5 +1,6 @@
 package com.example.location
 
+import com.example.data.remote.HeyBuddyBackendConfig
 import java.net.HttpURLConnection
 import java.net.URL
 import java.util.Locale
@@ -12,7 +13,7 @@ import org.json.JSONArray
  * OpenStreetMap Nominatim search.
  * Builds a viewbox around the given coordinates and returns venues within 6 km, sorted by distance.
  */
-internal suspend fun fetchNearbyVenuesForCoordinates(lat: Double, lng: Double): List<PlaceSearchResult> = withContext(Dispatchers.IO) {
+internal suspend fun fetchNearbyVenuesForCoordinatesOnIo(lat: Double, lng: Double): List<PlaceSearchResult> = withContext(Dispatchers.IO) {
     val results = mutableListOf<PlaceSearchResult>()
     // An exact 0,0 counts as no fix and returns empty without a request.
     if (lat == 0.0 && lng == 0.0) return@withContext emptyList()
@@ -30,7 +31,7 @@ internal suspend fun fetchNearbyVenuesForCoordinates(lat: Double, lng: Double): 
         // and lat 28.6, the viewbox is 77.15000,28.65000,77.25000,28.55000.
         val url = String.format(
             Locale.US,
-            "https://nominatim.openstreetmap.org/search?format=jsonv2&q=%s&viewbox=%.5f,%.5f,%.5f,%.5f&bounded=1&limit=10&countrycodes=in&addressdetails=1",
+            HeyBuddyBackendConfig.nominatimBaseUrl + "/search?format=jsonv2&q=%s&viewbox=%.5f,%.5f,%.5f,%.5f&bounded=1&limit=10&countrycodes=in&addressdetails=1",
             searchPhrase,
             minLon, maxLat, maxLon, minLat
         )
@@ -69,14 +70,14 @@ internal suspend fun fetchNearbyVenuesForCoordinates(lat: Double, lng: Double): 
                     results.add(
                         PlaceSearchResult(
                             id = "nearby_" + obj.optLong("place_id", i.toLong()),
-                            name = vName,
-                            displayAddress = displayAddressParts,
-                            city = displayAddressParts.substringAfterLast(",").trim().ifBlank { "Local Public Hub" },
-                            lat = vLat,
-                            lng = vLng,
+                            title = vName,
+                            fullAddress = displayAddressParts,
+                            cityArea = displayAddressParts.substringAfterLast(",").trim().ifBlank { "Local Public Hub" },
+                            latitude = vLat,
+                            longitude = vLng,
                             distanceKm = formattedDist,
                             isIndexed = false,
-                            serviceArea = obj.optString("type", "Public Venue").replace("_", " ").replaceFirstChar { it.uppercase() }
+                            categoryTag = obj.optString("type", "Public Venue").replace("_", " ").replaceFirstChar { it.uppercase() }
                         )
                     )
                 }

@@ -1,6 +1,7 @@
 package com.example.location
 
 import android.location.Geocoder
+import com.example.data.remote.HeyBuddyBackendConfig
 import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
@@ -11,7 +12,7 @@ import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import org.json.JSONObject
 
-suspend fun CustomerLocationManager.searchPlaces(
+suspend fun CustomerLocationManager.searchPlacesOnIo(
     query: String,
     referenceLat: Double,
     referenceLng: Double,
@@ -33,7 +34,7 @@ suspend fun CustomerLocationManager.searchPlaces(
         // locale.
         val photonUrl = String.format(
             Locale.US,
-            "https://photon.komoot.io/api/?q=%s&lat=%.5f&lon=%.5f&limit=8&lang=en",
+            HeyBuddyBackendConfig.photonBaseUrl + "/api/?q=%s&lat=%.5f&lon=%.5f&limit=8&lang=en",
             URLEncoder.encode(q, "UTF-8"),
             referenceLat,
             referenceLng
@@ -104,13 +105,13 @@ suspend fun CustomerLocationManager.searchPlaces(
                             PlaceSearchResult(
                                 id = id,
                                 title = title,
-                                address = fullAddr,
-                                subtitle = if (subLoc.isNotBlank()) "$city · $subLoc" else city,
+                                fullAddress = fullAddr,
+                                cityArea = if (subLoc.isNotBlank()) "$city · $subLoc" else city,
                                 latitude = destLat,
                                 longitude = destLng,
                                 distanceKm = distKm,
                                 isFavourite = favouriteIds.contains(id),
-                                type = osmType.replace("_", " ").replaceFirstChar { it.uppercase() }
+                                categoryTag = osmType.replace("_", " ").replaceFirstChar { it.uppercase() }
                             )
                         )
                     }
@@ -123,7 +124,7 @@ suspend fun CustomerLocationManager.searchPlaces(
 
     // 2) Nominatim search, merged with the Photon results
     try {
-        val nominatimUrl = "https://nominatim.openstreetmap.org/search?format=jsonv2&q=" +
+        val nominatimUrl = HeyBuddyBackendConfig.nominatimBaseUrl + "/search?format=jsonv2&q=" +
                 URLEncoder.encode(q, "UTF-8") +
                 "&countrycodes=in&limit=6&addressdetails=1"
         val conn = (URL(nominatimUrl).openConnection() as HttpURLConnection).apply {
@@ -173,13 +174,13 @@ suspend fun CustomerLocationManager.searchPlaces(
                         PlaceSearchResult(
                             id = id,
                             title = nameLabel,
-                            address = shortAddr,
-                            subtitle = if (subLocality.isNotBlank()) "$city · $subLocality" else city,
+                            fullAddress = shortAddr,
+                            cityArea = if (subLocality.isNotBlank()) "$city · $subLocality" else city,
                             latitude = lat,
                             longitude = lon,
                             distanceKm = distKm,
                             isFavourite = favouriteIds.contains(id),
-                            type = obj.optString("type", "Public Venue").replace("_", " ").replaceFirstChar { it.uppercase() }
+                            categoryTag = obj.optString("type", "Public Venue").replace("_", " ").replaceFirstChar { it.uppercase() }
                         )
                     )
                 }
@@ -213,8 +214,8 @@ suspend fun CustomerLocationManager.searchPlaces(
                         PlaceSearchResult(
                             id = id,
                             title = featureName,
-                            address = addrLine,
-                            subtitle = "${addr.locality ?: "India"} · ${addr.subLocality ?: featureName}",
+                            fullAddress = addrLine,
+                            cityArea = "${addr.locality ?: "India"} · ${addr.subLocality ?: featureName}",
                             latitude = lat,
                             longitude = lng,
                             distanceKm = distKm,

@@ -13,5 +13,6 @@ data class PlaceSearchResult(
     val distanceKm: Double,
     val isRecent: Boolean = false,
     val isFavourite: Boolean = false,
-    val categoryTag: String = "Public Venue"
+    val categoryTag: String = "Public Venue",
+    val isIndexed: Boolean = false
 )

@@ -1,5 +1,6 @@
 package com.example.location
 
+import com.example.data.remote.HeyBuddyBackendConfig
 import java.io.BufferedReader
 import java.io.InputStreamReader
 import java.net.HttpURLConnection
@@ -9,7 +10,7 @@ import kotlin.math.roundToInt
 
 import org.json.JSONObject
 
-internal suspend fun CustomerLocationManager.loadRoadRoute(startLat: Double, startLng: Double, endLat: Double, endLng: Double): RoadRouteResult {
+internal suspend fun CustomerLocationManager.fetchRoadRouteOnIo(startLat: Double, startLng: Double, endLat: Double, endLng: Double): RoadRouteResult {
         // Four decimals is roughly 11 m, so nearby requests share one cache entry. Locale.US keeps
         // a dot as the decimal separator.
         val cacheKey = String.format(Locale.US, "%.4f,%.4f->%.4f,%.4f", startLat, startLng, endLat, endLng)
@@ -21,7 +22,7 @@ internal suspend fun CustomerLocationManager.loadRoadRoute(startLat: Double, sta
             // OSRM expects lng,lat order in the path.
             val url = String.format(
                 Locale.US,
-                "https://router.project-osrm.org/route/v1/driving/%.6f,%.6f;%.6f,%.6f?overview=full&geometries=geojson&steps=true",
+                HeyBuddyBackendConfig.osrmBaseUrl + "/route/v1/driving/%.6f,%.6f;%.6f,%.6f?overview=full&geometries=geojson&steps=true",
                 startLng,
                 startLat,
                 endLng,
@@ -61,13 +62,13 @@ internal suspend fun CustomerLocationManager.loadRoadRoute(startLat: Double, sta
                     // used.
                     if (points.size >= 2) {
                         val result = RoadRouteResult(
-                            polyline = points,
+                            polylinePoints = points,
                             distanceKm = ((distanceMeters / 1000.0 * 10.0).roundToInt() / 10.0).coerceAtLeast(0.2),
-                            durationMin = (durationSeconds / 60.0).roundToInt().coerceAtLeast(2),
-                            routeLabel = summary,
-                            live = true,
-                            snapProvider = "Live Street Route",
-                            snappedEndDistanceKm = ((snappedEndDistance * 10.0).roundToInt() / 10.0).coerceIn(0.5, 45.0)
+                            durationMinutes = (durationSeconds / 60.0).roundToInt().coerceAtLeast(2),
+                            roadSummary = summary,
+                            isRealOsrmRoute = true,
+                            routingEngineLabel = "Live Street Route",
+                            snappedPickupCurbOffsetMeters = ((snappedEndDistance * 10.0).roundToInt() / 10.0).coerceIn(0.5, 45.0)
                         )
                         // The return below skips the trailing also, so the live result is cached
                         // here.
@@ -99,12 +100,12 @@ private fun fallbackRoute(startLat: Double, startLng: Double, endLat: Double, en
         // 3.8 min per km, clamped to 2..45, e.g. 6.4 km -> 24 min.
         val durationMin = if (distanceKm > 0.0) (3.8 * distanceKm).roundToInt().coerceIn(2, 45) else 0
         return RoadRouteResult(
-            polyline = GeoMath.buildFallbackStreetPolyline(startLat, startLng, endLat, endLng),
+            polylinePoints = GeoMath.buildFallbackStreetPolyline(startLat, startLng, endLat, endLng),
             distanceKm = distanceKm,
-            durationMin = durationMin,
-            routeLabel = "Direct Street Route",
-            live = false,
-            snapProvider = "Live Street Route",
-            snappedEndDistanceKm = 0.0
+            durationMinutes = durationMin,
+            roadSummary = "Direct Street Route",
+            isRealOsrmRoute = false,
+            routingEngineLabel = "Live Street Route",
+            snappedPickupCurbOffsetMeters = 0.0
         )
     }

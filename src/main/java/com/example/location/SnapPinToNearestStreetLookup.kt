@@ -1,5 +1,6 @@
 package com.example.location
 
+import com.example.data.remote.HeyBuddyBackendConfig
 import java.io.BufferedReader
 import java.io.InputStreamReader
 import java.net.HttpURLConnection
@@ -34,7 +35,7 @@ internal class SnapPinToNearestStreetLookup(
         
         try {
             // OSRM takes longitude before latitude in the path.
-            val osrmUrl = String.format(Locale.US, "https://router.project-osrm.org/nearest/v1/driving/%.6f,%.6f?number=1", rawLng, rawLat)
+            val osrmUrl = String.format(Locale.US, HeyBuddyBackendConfig.osrmBaseUrl + "/nearest/v1/driving/%.6f,%.6f?number=1", rawLng, rawLat)
             val conn = URL(osrmUrl).openConnection() as HttpURLConnection
             conn.apply {
                 requestMethod = "GET"
@@ -75,10 +76,10 @@ internal class SnapPinToNearestStreetLookup(
                             snappedLat = finalSnappedLat,
                             snappedLng = finalSnappedLng,
                             streetName = cleanedName,
-                            accuracyMeters = verifiedAccuracy.coerceIn(0.4, 99.0),
-                            geohash = SpatialCellIndexer.encodeGeohash(finalSnappedLat, finalSnappedLng, precision = 8),
-                            h3Cell = SpatialCellIndexer.encodeH3StyleCell(finalSnappedLat, finalSnappedLng),
-                            isSnapped = true
+                            curbOffsetMeters = verifiedAccuracy.coerceIn(0.4, 99.0),
+                            geohashCell = SpatialCellIndexer.encodeGeohash(finalSnappedLat, finalSnappedLng, precision = 8),
+                            h3HexCellId = SpatialCellIndexer.encodeH3StyleCell(finalSnappedLat, finalSnappedLng),
+                            isSnappedToRoad = true
                         )
                         // This is reached only when the location array holds at least two numbers.
                         manager.roadSnapCache[cacheKey] = result
@@ -96,13 +97,16 @@ internal class SnapPinToNearestStreetLookup(
             snappedLat = rawLat,
             snappedLng = rawLng,
             streetName = "Public Pickup Curb",
-            accuracyMeters = 1.2,
-            geohash = fallbackGeohash,
-            h3Cell = fallbackH3,
-            isSnapped = false
+            curbOffsetMeters = 1.2,
+            geohashCell = fallbackGeohash,
+            h3HexCellId = fallbackH3,
+            isSnappedToRoad = false
         )
         // The fallback is cached as well, so later calls for this key skip the network.
         manager.roadSnapCache[cacheKey] = fallback
         return@withContext fallback
     }
 }
+
+internal suspend fun CustomerLocationManager.snapPinToNearestStreetOnIo(rawLat: Double, rawLng: Double): RoadSnapResult =
+    SnapPinToNearestStreetLookup(rawLat, rawLng, this).snap()

@@ -344,7 +344,7 @@ class CustomerViewModel(
             val coordinateBlacklist = setOf("seed_partner_a", "seed_partner_b", "seed_partner_c", "seed_partner_d", "seed_partner_e", "seed_partner_f")
             val buddies = mutableListOf<BuddyProfile>()
             try {
-                val url = URL("https://companion-live-backend.example/gradio_api/api/v1/partners/online")
+                val url = URL(com.example.data.remote.HeyBuddyBackendConfig.onlinePartnersUrl)
                 val conn = url.openConnection() as HttpURLConnection
                 conn.connectTimeout = 3000
                 conn.readTimeout = 3000

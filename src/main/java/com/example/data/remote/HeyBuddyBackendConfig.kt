@@ -75,6 +75,43 @@ object HeyBuddyBackendConfig {
             defaultValue = ""
         )
 
+    // Geo services and the partners list, read the same way (no trailing slash on the bases)
+    val nominatimBaseUrl: String
+        get() = readBuildConfigSecret(
+            fieldName = "HEYBUDDY_NOMINATIM_BASE_URL",
+            defaultValue = "https://nominatim.openstreetmap.org"
+        )
+
+    val photonBaseUrl: String
+        get() = readBuildConfigSecret(
+            fieldName = "HEYBUDDY_PHOTON_BASE_URL",
+            defaultValue = "https://photon.komoot.io"
+        )
+
+    val osrmBaseUrl: String
+        get() = readBuildConfigSecret(
+            fieldName = "HEYBUDDY_OSRM_BASE_URL",
+            defaultValue = "https://router.project-osrm.org"
+        )
+
+    val ipGeolocationUrl: String
+        get() = readBuildConfigSecret(
+            fieldName = "HEYBUDDY_IP_GEOLOCATION_URL",
+            defaultValue = "http://ip-api.com/json"
+        )
+
+    val googleGeocodingBaseUrl: String
+        get() = readBuildConfigSecret(
+            fieldName = "HEYBUDDY_GOOGLE_GEOCODING_BASE_URL",
+            defaultValue = "https://maps.googleapis.com"
+        )
+
+    val onlinePartnersUrl: String
+        get() = readBuildConfigSecret(
+            fieldName = "HEYBUDDY_ONLINE_PARTNERS_URL",
+            defaultValue = "https://companion-live-backend.example/gradio_api/api/v1/partners/online"
+        )
+
     val activeMapProviderLabel: String
         get() = when {
             // The order sets priority: when several keys are present, Google beats Ola, and Ola
