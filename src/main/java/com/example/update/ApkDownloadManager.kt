@@ -27,7 +27,7 @@ import kotlinx.coroutines.flow.flowOn
  */
 class ApkDownloadManager(
     private val updatesDirectory: File,
-    private val updatePreferences: UpdatePreferences? = null
+    internal val updatePreferences: UpdatePreferences? = null
 ) {
     companion object {
         /**
@@ -108,9 +108,9 @@ class ApkDownloadManager(
      * Caching behavior (hit / miss):
      *  - <b>Cache miss</b> (no file at finalFile path): downloads through partFile,
      *    verifies SHA-256, renames partFile -> finalFile.
-     *    Emits Starting -> Downloading* -> Success or Failure.
-     *  - <b>Cache hit</b> (finalFile exists, SHA-256 matches manifest): returns Success immediately
-     *    without any network call. Emits Starting -> Success.
+     *    Emits Downloading (at 0) -> Downloading* -> Completed or Failed.
+     *  - <b>Cache hit</b> (finalFile exists, SHA-256 matches manifest): returns Completed immediately
+     *    without any network call. Emits Downloading (at 0) -> Completed.
      *  - <b>Cache hit, corrupted</b> (finalFile exists but fails verification): deletes the corrupted
      *    finalFile and partFile, then downloads fresh.
      *
@@ -129,18 +129,19 @@ class ApkDownloadManager(
         val finalTarget = getFinalApkFile(manifest.versionCode)
         val partFile = getStagingPartFile(manifest.versionCode)
 
-        val fileSize = manifest.apkFileSizeBytes
+        val fileSize = manifest.apkSizeBytes
         // A manifest size of zero or less falls back to a fixed byte count, which then drives the
         // storage check, the progress fraction and the completeness check.
         val displayTotalBytes = if (fileSize > 0) fileSize else 1_105_111L
 
-        emit(DownloadProgressState.Starting(displayTotalBytes))
+        emit(DownloadProgressState.Downloading(0L, displayTotalBytes, 0f, 0f))
 
         // 1. Low-storage guard (supports availableBytesOverride).
         if (!hasSufficientStorage(displayTotalBytes, availableBytesOverride)) {
-            emit(DownloadProgressState.Failure(
-                errorMessage = "Insufficient storage. Please free up at least ${(displayTotalBytes / (1024 * 1024)) + 10} MB of space to complete this critical update.",
-                isFatal = true
+            emit(DownloadProgressState.Failed(
+                errorType = DownloadErrorType.INSUFFICIENT_STORAGE,
+                message = "Insufficient storage. Please free up at least ${(displayTotalBytes / (1024 * 1024)) + 10} MB of space to complete this critical update.",
+                canResume = false
             ))
             return@flow
         }
@@ -148,10 +149,10 @@ class ApkDownloadManager(
         // 2. Cache hit check: verify an existing installer and delete it if corrupted before downloading fresh.
         if (finalTarget.exists()) {
             val handler = IntegrityHandler()
-            val finalVerified = handler.verifyFinalFile(finalTarget, manifest.fileSha256, displayTotalBytes)
+            val finalVerified = handler.verifyFinalFile(finalTarget, manifest.sha256, displayTotalBytes)
             if (finalVerified) {
                 // Genuine cache hit: valid installer found — skip network entirely.
-                emit(DownloadProgressState.Success(finalTarget.absolutePath))
+                emit(DownloadProgressState.Completed(finalTarget, manifest.sha256, displayTotalBytes))
                 return@flow
             }
             // Corrupted cache: delete so downloadViaHttpsWithRangeSupport gets a clean slate.
@@ -168,13 +169,13 @@ class ApkDownloadManager(
             // A staged file that already passes the full size and hash check is promoted without
             // any network I/O. If the rename fails, control falls through to the download step
             // with the full-length .part file.
-            val finalVerified = IntegrityHandler().verifyFinalFile(partFile, manifest.fileSha256, displayTotalBytes)
+            val finalVerified = IntegrityHandler().verifyFinalFile(partFile, manifest.sha256, displayTotalBytes)
             if (finalVerified) {
                 if (finalTarget.exists()) finalTarget.delete()
                 val moved = partFile.renameTo(finalTarget)
                 if (moved) {
                     updatePreferences?.clearDownloadProgress()
-                    emit(DownloadProgressState.Success(finalTarget.absolutePath))
+                    emit(DownloadProgressState.Completed(finalTarget, manifest.sha256, displayTotalBytes))
                     return@flow
                 }
             }
@@ -195,29 +196,31 @@ class ApkDownloadManager(
             ) { downloadedBytes, speed ->
                 emit(
                     DownloadProgressState.Downloading(
-                        downloadedBytes = downloadedBytes,
+                        bytesDownloaded = downloadedBytes,
                         totalBytes = displayTotalBytes,
-                        progress = (downloadedBytes.toFloat() / displayTotalBytes).coerceIn(0f, 1f),
+                        progressFraction = (downloadedBytes.toFloat() / displayTotalBytes).coerceIn(0f, 1f),
                         speedMbps = speed,
-                        isResume = isResuming
+                        isResumed = isResuming
                     )
                 )
             }
         } catch (e: IOException) {
-            emit(DownloadProgressState.Failure(
-                errorMessage = e.message ?: "Download interrupted",
-                isFatal = false
+            emit(DownloadProgressState.Failed(
+                errorType = DownloadErrorType.NETWORK_INTERRUPTED,
+                message = e.message ?: "Download interrupted",
+                canResume = true
             ))
             return@flow
         }
 
-        if (!IntegrityHandler().verifyFinalFile(partFile, manifest.fileSha256, displayTotalBytes)) {
+        if (!IntegrityHandler().verifyFinalFile(partFile, manifest.sha256, displayTotalBytes)) {
             // The failed file is deleted, so the next attempt downloads from byte zero instead of
             // appending to bad data.
             partFile.delete()
-            emit(DownloadProgressState.Failure(
-                errorMessage = "Downloaded update failed integrity verification.",
-                isFatal = true
+            emit(DownloadProgressState.Failed(
+                errorType = DownloadErrorType.CHECKSUM_MISMATCH,
+                message = "Downloaded update failed integrity verification.",
+                canResume = false
             ))
             return@flow
         }
@@ -225,14 +228,15 @@ class ApkDownloadManager(
         // already exists.
         if (finalTarget.exists()) finalTarget.delete()
         if (!partFile.renameTo(finalTarget)) {
-            emit(DownloadProgressState.Failure(
-                errorMessage = "Could not finalize the downloaded update.",
-                isFatal = true
+            emit(DownloadProgressState.Failed(
+                errorType = DownloadErrorType.IO_ERROR,
+                message = "Could not finalize the downloaded update.",
+                canResume = false
             ))
             return@flow
         }
         updatePreferences?.clearDownloadProgress()
-        emit(DownloadProgressState.Success(finalTarget.absolutePath))
+        emit(DownloadProgressState.Completed(finalTarget, manifest.sha256, displayTotalBytes))
     }.flowOn(Dispatchers.IO)
 
     /**

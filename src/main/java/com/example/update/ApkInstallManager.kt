@@ -73,7 +73,7 @@ class ApkInstallManager(
     ): InstallSessionState {
         // 1. Verify compatibility gate
         val compatibility = ApkIntegrityVerifier.verifyInstallationCompatibility(
-            packageName = context.packageName,
+            installedApplicationId = context.packageName,
             installedVersionCode = installedVersionCode,
             manifest = manifest
         )
@@ -100,7 +100,7 @@ class ApkInstallManager(
         if (!forceAllowUnknownSourcesForTest && !canRequestPackageInstalls()) {
             val settingsIntent = createManageUnknownAppSourcesIntent()
             val state = InstallSessionState.PermissionRequired(
-                message = "Android requires permission to install updates directly. Tap 'Allow in Settings' to enable, then return to finish updating.",
+                explanation = "Android requires permission to install updates directly. Tap 'Allow in Settings' to enable, then return to finish updating.",
                 settingsIntent = settingsIntent
             )
             UpdateInstallStatusBus.updateState(state)
@@ -109,7 +109,7 @@ class ApkInstallManager(
 
         // 4. Verify database migration safety and record the install request
         updatePreferences.verifyAndCommitDatabaseMigrationSafety(
-            currentVersionCode = installedVersionCode,
+            installedVersionCode = installedVersionCode,
             targetVersionCode = manifest.versionCode,
             activeUserId = activeUserId
         )

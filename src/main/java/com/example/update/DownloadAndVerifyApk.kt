@@ -48,11 +48,11 @@ internal suspend fun FlowCollector<DownloadProgressState>.downloadAndVerifyApk(
     val finalFile = manager.getFinalApkFile(manifest.versionCode)
     if (finalFile.exists()) {
         val existingVerify = ApkIntegrityVerifier.verifyApkChecksum(finalFile, manifest.sha256)
-        if (existingVerify.isVerified()) {
+        if (existingVerify.isVerified) {
             emit(
                 DownloadProgressState.Completed(
                     apkFile = finalFile,
-                    sha256 = manifest.sha256.lowercase(Locale.US),
+                    verifiedSha256 = manifest.sha256.lowercase(Locale.US),
                     totalBytes = manifest.apkSizeBytes
                 )
             )
@@ -62,7 +62,7 @@ internal suspend fun FlowCollector<DownloadProgressState>.downloadAndVerifyApk(
 
     if (targetFile.exists() && targetFile.length() >= manifest.apkSizeBytes) {
         val existingVerify = ApkIntegrityVerifier.verifyApkChecksum(targetFile, manifest.sha256)
-        if (existingVerify.isVerified()) {
+        if (existingVerify.isVerified) {
             // File.renameTo is platform dependent and may fail if the destination exists, so the
             // final file is removed first. It reaches here only after failing its own checksum.
             if (finalFile.exists()) {
@@ -73,7 +73,7 @@ internal suspend fun FlowCollector<DownloadProgressState>.downloadAndVerifyApk(
             emit(
                 DownloadProgressState.Completed(
                     apkFile = promoted,
-                    sha256 = manifest.sha256.lowercase(Locale.US),
+                    verifiedSha256 = manifest.sha256.lowercase(Locale.US),
                     totalBytes = manifest.apkSizeBytes
                 )
             )
@@ -90,18 +90,18 @@ internal suspend fun FlowCollector<DownloadProgressState>.downloadAndVerifyApk(
 
     emit(
         DownloadProgressState.Downloading(
-            downloadedBytes = downloaded,
+            bytesDownloaded = downloaded,
             totalBytes = totalBytes,
             progressFraction = progress,
-            speedMBps = 0f,
-            isResumable = isResumable
+            speedMbps = 0f,
+            isResumed = isResumable
         )
     )
 
     try {
         // An unparsable URL or missing host counts as a non-mock host and takes the HTTPS path.
         val isMockHost = try {
-            (URI(manifest.apkUrl).host ?: "").equals("updates.vendor.example", ignoreCase = true)
+            (URI(manifest.apkUrl).host ?: "").equals("updates.example", ignoreCase = true)
         } catch (e: Exception) {
             false
         }
@@ -110,9 +110,9 @@ internal suspend fun FlowCollector<DownloadProgressState>.downloadAndVerifyApk(
             // Any other host: HTTPS download into the staging .part file with Range resume
             manager.downloadViaHttpsWithRangeSupport(
                 manifest = manifest,
-                targetFile = targetFile,
+                partFile = targetFile,
                 existingBytes = downloaded,
-                totalBytes = totalBytes,
+                displayTotalBytes = totalBytes,
                 simulateInterruptAtFraction = simulateInterruptAtFraction,
                 onProgress = { bytesDownloaded, speedMBps ->
                     val fraction =
@@ -132,8 +132,8 @@ internal suspend fun FlowCollector<DownloadProgressState>.downloadAndVerifyApk(
                     DownloadProgressState.Failed(
                         errorType = DownloadErrorType.NETWORK_INTERRUPTED,
                         message = "Download paused at $stagedMb MB. Tap Resume to continue.",
-                        isPartiallyDownloaded = stagedBytes > 0L,
-                        downloadedBytes = stagedBytes
+                        canResume = stagedBytes > 0L,
+                        bytesSaved = stagedBytes
                     )
                 )
                 return
@@ -168,11 +168,11 @@ internal suspend fun FlowCollector<DownloadProgressState>.downloadAndVerifyApk(
                     manager.updatePreferences?.saveResumableDownloadCheckpoint(manifest.versionCode, downloaded, totalBytes)
                     emit(
                         DownloadProgressState.Downloading(
-                            downloadedBytes = downloaded,
+                            bytesDownloaded = downloaded,
                             totalBytes = totalBytes,
                             progressFraction = progress,
-                            speedMBps = 6.4f,
-                            isResumable = isResumable
+                            speedMbps = 6.4f,
+                            isResumed = isResumable
                         )
                     )
                     // Checked after the chunk and checkpoint are written, so the interrupted
@@ -183,8 +183,8 @@ internal suspend fun FlowCollector<DownloadProgressState>.downloadAndVerifyApk(
                             DownloadProgressState.Failed(
                                 errorType = DownloadErrorType.NETWORK_INTERRUPTED,
                                 message = "Connection interrupted at ${(progress * 100f).toInt()}%. Progress saved.",
-                                isPartiallyDownloaded = true,
-                                downloadedBytes = downloaded
+                                canResume = true,
+                                bytesSaved = downloaded
                             )
                         )
                         return
@@ -196,7 +196,7 @@ internal suspend fun FlowCollector<DownloadProgressState>.downloadAndVerifyApk(
 
         emit(
             DownloadProgressState.VerifyingIntegrity(
-                stagingFile = targetFile,
+                apkFile = targetFile,
                 expectedSha256 = manifest.sha256
             )
         )
@@ -223,7 +223,7 @@ internal suspend fun FlowCollector<DownloadProgressState>.downloadAndVerifyApk(
         emit(
             DownloadProgressState.Completed(
                 apkFile = promoted,
-                sha256 = manifest.sha256.lowercase(Locale.US),
+                verifiedSha256 = manifest.sha256.lowercase(Locale.US),
                 totalBytes = totalBytes
             )
         )
@@ -233,9 +233,9 @@ internal suspend fun FlowCollector<DownloadProgressState>.downloadAndVerifyApk(
         val currentBytes = if (targetFile.exists()) targetFile.length() else 0L
         emit(
             DownloadProgressState.Paused(
-                downloadedBytes = currentBytes,
+                bytesDownloaded = currentBytes,
                 totalBytes = totalBytes,
-                message = "Download paused. Tap Resume to continue from where you left off."
+                reason = "Download paused. Tap Resume to continue from where you left off."
             )
         )
         // Rethrown after emitting Paused so coroutine cancellation still propagates to the caller.
@@ -251,8 +251,8 @@ internal suspend fun FlowCollector<DownloadProgressState>.downloadAndVerifyApk(
             DownloadProgressState.Failed(
                 errorType = DownloadErrorType.NETWORK_INTERRUPTED,
                 message = "Download interrupted: ${e.message ?: "network error"}. Tap Resume to continue.",
-                isPartiallyDownloaded = currentBytes > 0,
-                downloadedBytes = currentBytes
+                canResume = currentBytes > 0,
+                bytesSaved = currentBytes
             )
         )
     }

@@ -49,13 +49,13 @@ object UpdateInstallStatusBus {
                 }
                 InstallSessionState.AwaitingUserConfirmation(
                     sessionId = sessionId,
-                    version = versionName,
+                    versionName = versionName,
                     message = "Please confirm the update in the Android system installer dialog."
                 )
             }
             PackageInstaller.STATUS_SUCCESS -> {
                 InstallSessionState.InstalledSuccessfully(
-                    version = versionName,
+                    versionName = versionName,
                     versionCode = versionCode,
                     message = "HeyBuddy v$versionName (build $versionCode) installed! Your login, wallet, and bookings are preserved."
                 )

@@ -20,12 +20,12 @@ class UpdateManager(
      */
     val downloadManager = ApkDownloadManager(
         updatesDirectory = updatesDir,
-        preferences = preferences
+        updatePreferences = preferences
     )
 
     val installManager = ApkInstallManager(
         context = context,
-        preferences = preferences
+        updatePreferences = preferences
     )
 
     val repository = UpdateRepository(

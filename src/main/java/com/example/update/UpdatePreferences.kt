@@ -82,6 +82,8 @@ class UpdatePreferences(context: Context) {
         }
     }
 
+    fun clearDownloadProgress() = clearResumableDownloadCheckpoint()
+
     fun clearResumableDownloadCheckpoint() {
         prefs.edit()
             .remove(KEY_PARTIAL_VERSION_CODE)
@@ -129,12 +131,12 @@ class UpdatePreferences(context: Context) {
      */
     fun getAnalyticsSnapshot(): UpdateAnalyticsSnapshot {
         return UpdateAnalyticsSnapshot(
-            updatesAvailableCount = prefs.getInt(KEY_ANALYTICS_AVAILABLE, 0),
-            updatesDownloadedCount = prefs.getInt(KEY_ANALYTICS_DOWNLOADED, 0),
-            updatesInstallRequestedCount = prefs.getInt(KEY_ANALYTICS_INSTALLED, 0),
-            updateFailuresCount = prefs.getInt(KEY_ANALYTICS_FAILED, 0),
+            availableCount = prefs.getInt(KEY_ANALYTICS_AVAILABLE, 0),
+            downloadedCount = prefs.getInt(KEY_ANALYTICS_DOWNLOADED, 0),
+            installedCount = prefs.getInt(KEY_ANALYTICS_INSTALLED, 0),
+            failedCount = prefs.getInt(KEY_ANALYTICS_FAILED, 0),
             lastFailureCode = prefs.getString(KEY_LAST_FAILURE_CODE, "") ?: "",
-            lastCheckTimestamp = prefs.getLong(KEY_LAST_CHECK_TIMESTAMP, 0L),
+            lastCheckTimestampMs = prefs.getLong(KEY_LAST_CHECK_TIMESTAMP, 0L),
             lastVerifiedVersionCode = prefs.getInt(KEY_LAST_VERIFIED_VERSION_CODE, 0)
         )
     }
@@ -161,11 +163,11 @@ class UpdatePreferences(context: Context) {
                    "Auth UID ($safePrefixId), Profile, Wallet & Bookings preserved."
         
         return MigrationSafetyStatus(
-            installedVersionCode = installedVersionCode,
+            previousVersionCode = installedVersionCode,
             targetVersionCode = targetVersionCode,
-            schemaVersionAfter = nextSchema,
-            migrationSafe = true,
-            safetyNote = note
+            schemaVersion = nextSchema,
+            userDataPreserved = true,
+            summary = note
         )
     }
 

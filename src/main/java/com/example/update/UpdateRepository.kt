@@ -1,5 +1,6 @@
 package com.example.update
 
+import com.example.data.remote.HeyBuddyBackendConfig
 import java.net.HttpURLConnection
 import java.net.InetAddress
 import java.net.URI
@@ -21,7 +22,7 @@ class UpdateRepository(
             // Live version metadata request for the stable channel
             if (channel == ReleaseChannel.STABLE) {
                 try {
-                    val url = URL("https://live-backend.example/gradio_api/api/v1/app/version")
+                    val url = URL(HeyBuddyBackendConfig.liveAppVersionUrl)
                     val conn = url.openConnection() as HttpURLConnection
                     conn.connectTimeout = 4000
                     conn.readTimeout = 4000
@@ -48,21 +49,21 @@ class UpdateRepository(
                             }
 
                             val rawManifest = UpdateManifest(
-                                applicationId = "heybuddy-customer",
-                                packageName = "com.aistudio.heybuddy.vxqmkr",
+                                appId = "heybuddy-customer",
+                                applicationId = "com.aistudio.heybuddy.vxqmkr",
                                 platform = "android",
                                 channel = channel,
-                                latestVersionName = liveVersionName,
-                                latestVersionCode = liveVersionCode,
-                                minimumSupportedVersionCode = 1,
-                                mandatoryUpdate = liveIsMandatory,
+                                latestVersion = liveVersionName,
+                                versionCode = liveVersionCode,
+                                minimumSupportedVersion = 1,
+                                mandatory = liveIsMandatory,
                                 releaseNotes = liveNotes,
                                 apkUrl = liveCdnUrl,
                                 apkSizeBytes = liveApkSize,
                                 sha256 = liveSha256,
                                 signatureUrl = liveCdnUrl,
-                                publishedAtEpochMillis = System.currentTimeMillis(),
-                                manifestIntegrityHash = "8f4b2e9a7c1d6e3f5a0b9c8d7e6f5a4b3c2d1e0f9a8b7c6d5e4f3a2b1c0d9e8f"
+                                publishedAtEpochMs = System.currentTimeMillis(),
+                                signingCertSha256 = "8f4b2e9a7c1d6e3f5a0b9c8d7e6f5a4b3c2d1e0f9a8b7c6d5e4f3a2b1c0d9e8f"
                             )
 
                             return@withContext ApkIntegrityVerifier.signManifestForRelease(rawManifest)
@@ -74,21 +75,21 @@ class UpdateRepository(
                     // Fallback to a locally built stable manifest when the request fails
                     val fallbackNotes = listOf("Official Production V1.2.0 Release")
                     val rawManifest = UpdateManifest(
-                        applicationId = "heybuddy-customer",
-                        packageName = "com.aistudio.heybuddy.vxqmkr",
+                        appId = "heybuddy-customer",
+                        applicationId = "com.aistudio.heybuddy.vxqmkr",
                         platform = "android",
                         channel = channel,
-                        latestVersionName = "1.2.0",
-                        latestVersionCode = 18,
-                        minimumSupportedVersionCode = 1,
-                        mandatoryUpdate = false,
+                        latestVersion = "1.2.0",
+                        versionCode = 18,
+                        minimumSupportedVersion = 1,
+                        mandatory = false,
                         releaseNotes = fallbackNotes,
                         apkUrl = "https://live-backend.example/gradio_api/downloads/app-customer-release.apk",
                         apkSizeBytes = 17_239_786L,
                         sha256 = "1976ccf1efadaefec2e2065b9b7a23301e8d2932351022360cdd9a7cdab890ae",
                         signatureUrl = "https://live-backend.example/gradio_api/downloads/app-customer-release.apk",
-                        publishedAtEpochMillis = System.currentTimeMillis(),
-                        manifestIntegrityHash = "8f4b2e9a7c1d6e3f5a0b9c8d7e6f5a4b3c2d1e0f9a8b7c6d5e4f3a2b1c0d9e8f"
+                        publishedAtEpochMs = System.currentTimeMillis(),
+                        signingCertSha256 = "8f4b2e9a7c1d6e3f5a0b9c8d7e6f5a4b3c2d1e0f9a8b7c6d5e4f3a2b1c0d9e8f"
                     )
                     return@withContext ApkIntegrityVerifier.signManifestForRelease(rawManifest)
                 }
@@ -158,27 +159,27 @@ class UpdateRepository(
         }
 
         val manifestToSign = UpdateManifest(
-            applicationId = "heybuddy-customer",
-            packageName = "com.aistudio.heybuddy.vxqmkr",
+            appId = "heybuddy-customer",
+            applicationId = "com.aistudio.heybuddy.vxqmkr",
             platform = "android",
             channel = channel,
-            latestVersionName = finalVersionName,
-            latestVersionCode = finalVersionCode,
-            minimumSupportedVersionCode = isMinimumVersionGated,
-            mandatoryUpdate = isMandatory,
+            latestVersion = finalVersionName,
+            versionCode = finalVersionCode,
+            minimumSupportedVersion = isMinimumVersionGated,
+            mandatory = isMandatory,
             releaseNotes = customNotes,
             apkUrl = "https://updates.example/android/customer/${channel.id}/releases/app-customer-$finalVersionName.apk",
             apkSizeBytes = liveApkSize,
             sha256 = manifestSha256,
             signatureUrl = "https://updates.example/android/customer/${channel.id}/releases/app-customer-$finalVersionName.sig",
-            publishedAtEpochMillis = 1_762_540_000_000L, // Fixed reproducible timestamp
-            manifestIntegrityHash = "8f4b2e9a7c1d6e3f5a0b9c8d7e6f5a4b3c2d1e0f9a8b7c6d5e4f3a2b1c0d9e8f",
+            publishedAtEpochMs = 1_762_540_000_000L, // Fixed reproducible timestamp
+            signingCertSha256 = "8f4b2e9a7c1d6e3f5a0b9c8d7e6f5a4b3c2d1e0f9a8b7c6d5e4f3a2b1c0d9e8f",
             remoteConfig = RemoteConfigPayload(
                 maintenanceMode = scenario == UpdateSimulationScenario.MAINTENANCE_WINDOW,
-                maintenanceAlertText = if (scenario == UpdateSimulationScenario.MAINTENANCE_WINDOW) 
+                maintenanceMessage = if (scenario == UpdateSimulationScenario.MAINTENANCE_WINDOW) 
                     "HeyBuddy is performing a 15-minute zero-data-loss database upgrade. Existing bookings and wallet balances are completely safe." 
                 else "",
-                softUpdateVersionCode = finalVersionCode
+                minRecommendedVersionCode = finalVersionCode
             )
         )
 

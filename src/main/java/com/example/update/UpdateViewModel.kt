@@ -8,10 +8,13 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import java.io.File
 import java.util.Locale
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.flow
+import kotlinx.coroutines.flow.flowOn
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
@@ -25,15 +28,15 @@ class UpdateViewModel(
     // fields are read once, at construction.
     private val _uiState = MutableStateFlow(
         UpdateUiState(
-            currentVersionName = "1.2.0",
-            currentVersionCode = 18,
-            packageName = "com.aistudio.heybuddy.vxqmkr",
+            installedVersionName = "1.2.0",
+            installedVersionCode = 18,
+            applicationId = "com.aistudio.heybuddy.vxqmkr",
             selectedChannel = updateManager.preferences.selectedChannel,
             distributionMode = updateManager.preferences.distributionMode,
             autoCheckOnLaunch = updateManager.preferences.autoCheckOnLaunch,
             backgroundDownloadEnabled = updateManager.preferences.backgroundDownloadEnabled,
             autoUpdateEnabled = updateManager.preferences.autoUpdateEnabled,
-            analyticsSnapshot = updateManager.preferences.getAnalyticsSnapshot()
+            analytics = updateManager.preferences.getAnalyticsSnapshot()
         )
     )
     val uiState: StateFlow<UpdateUiState> = _uiState.asStateFlow()
@@ -49,7 +52,7 @@ class UpdateViewModel(
                 _uiState.update {
                     it.copy(
                         installState = status,
-                        analyticsSnapshot = updateManager.preferences.getAnalyticsSnapshot()
+                        analytics = updateManager.preferences.getAnalyticsSnapshot()
                     )
                 }
             }
@@ -76,9 +79,9 @@ class UpdateViewModel(
         val channel = _uiState.value.selectedChannel
 
         viewModelScope.launch {
-            // Clearing statusMessage stops the previous check's message from showing during the
+            // Clearing statusBannerMessage stops the previous check's message from showing during the
             // new one.
-            _uiState.update { it.copy(activeScenario = scenario, isChecking = true, statusMessage = null) }
+            _uiState.update { it.copy(activeScenario = scenario, isChecking = true, statusBannerMessage = null) }
 
             // 1. Fetch manifest from repository
             val manifest = updateManager.repository.fetchLatestManifest(channel, scenario)
@@ -95,7 +98,7 @@ class UpdateViewModel(
 
             // 3. Schema migration safety check
             val dbReadiness = updateManager.preferences.verifyAndCommitDatabaseMigrationSafety(
-                currentVersionCode = 18,
+                installedVersionCode = 18,
                 targetVersionCode = manifest.versionCode,
                 activeUserId = activeUserIdProvider()
             )
@@ -115,7 +118,8 @@ class UpdateViewModel(
                 // Both the auto-update and background-download flags must be on. This uses the
                 // manager's context because no UI context exists here.
                 if (_uiState.value.autoUpdateEnabled && _uiState.value.backgroundDownloadEnabled) {
-                    // Start automatic background download
+                    // Start automatic background download (it reads latestManifest, so that is stored first)
+                    _uiState.update { it.copy(latestManifest = manifest) }
                     startDownloadAndInstall(updateManager.context, forceCompleteAfterInterrupt = false)
                 }
             } else if (decision is UpdateCheckDecision.SecurityRejected) {
@@ -131,11 +135,11 @@ class UpdateViewModel(
                 it.copy(
                     isChecking = false,
                     latestManifest = manifest,
-                    decision = decision,
-                    showUpdateDialog = showDialog,
-                    databaseMigrationRequirement = dbReadiness,
-                    analyticsSnapshot = updateManager.preferences.getAnalyticsSnapshot(),
-                    statusMessage = when (decision) {
+                    checkDecision = decision,
+                    showOptionalUpdateDialog = showDialog,
+                    migrationSafetyStatus = dbReadiness,
+                    analytics = updateManager.preferences.getAnalyticsSnapshot(),
+                    statusBannerMessage = when (decision) {
                         is UpdateCheckDecision.UpToDate -> "HeyBuddy v${decision.installedVersionName} is up to date."
                         is UpdateCheckDecision.SecurityRejected -> "Security Guard Blocked Update (${decision.errorCode}): ${decision.reason}"
                         else -> null
@@ -196,7 +200,7 @@ class UpdateViewModel(
     }
 
     fun openUpdateDialog() {
-        _uiState.update { it.copy(showUpdateDialog = true) }
+        _uiState.update { it.copy(showOptionalUpdateDialog = true) }
     }
 
     // -1 stands in for "no manifest". Only a positive code overwrites the stored snooze, but the
@@ -207,7 +211,7 @@ class UpdateViewModel(
             updateManager.preferences.remindedLaterVersionCode = manifestVersion
         }
         _uiState.update {
-            it.copy(showUpdateDialog = false, statusMessage = "Reminder saved. You can update to v${it.latestManifest?.latestVersion ?: "1.0.0"} anytime from Profile \u2192 App Updates.")
+            it.copy(showOptionalUpdateDialog = false, statusBannerMessage = "Reminder saved. You can update to v${it.latestManifest?.latestVersion ?: "1.0.0"} anytime from Profile \u2192 App Updates.")
         }
     }
 
@@ -257,14 +261,17 @@ class UpdateViewModel(
         // time.
         activeDownloadJob?.cancel()
         activeDownloadJob = viewModelScope.launch {
-            updateManager.downloadManager.downloadAndVerifyApk(
-                manifest = manifest,
-                simulateInterruptAt = interruptAt
-            ).collect { state ->
+            flow {
+                downloadAndVerifyApk(
+                    manifest = manifest,
+                    manager = updateManager.downloadManager,
+                    simulateInterruptAtFraction = interruptAt
+                )
+            }.flowOn(Dispatchers.IO).collect { state ->
                 _uiState.update {
                     it.copy(
                         downloadState = state,
-                        analyticsSnapshot = updateManager.preferences.getAnalyticsSnapshot()
+                        analytics = updateManager.preferences.getAnalyticsSnapshot()
                     )
                 }
 
@@ -299,7 +306,7 @@ class UpdateViewModel(
                 downloadState = DownloadProgressState.Paused(
                     bytesDownloaded = currentBytes,
                     totalBytes = totalBytes,
-                    statusMessage = "Download paused at ${String.format(Locale.US, "%.1f", currentBytes / (1024f * 1024f))} MB. Tap Resume to continue."
+                    reason = "Download paused at ${String.format(Locale.US, "%.1f", currentBytes / (1024f * 1024f))} MB. Tap Resume to continue."
                 )
             )
         }
@@ -343,15 +350,15 @@ class UpdateViewModel(
         val installStatus = updateManager.installManager.requestApkInstallation(
             apkFile = file,
             manifest = manifest,
-            currentVersionCode = 18,
+            installedVersionCode = 18,
             activeUserId = activeUserIdProvider(),
-            forceNoActivityInteractionForDemo = bypassUnknownSourcesCheckForDemo
+            forceAllowUnknownSourcesForTest = bypassUnknownSourcesCheckForDemo
         )
 
         _uiState.update {
             it.copy(
                 installState = installStatus,
-                analyticsSnapshot = updateManager.preferences.getAnalyticsSnapshot()
+                analytics = updateManager.preferences.getAnalyticsSnapshot()
             )
         }
     }
@@ -404,16 +411,16 @@ class UpdateViewModel(
             // written.
             UpdateInstallStatusBus.updateState(
                 InstallSessionState.InstalledSuccessfully(
-                    restoredVersionName = manifest.latestVersion,
-                    restoredVersionCode = manifest.versionCode,
+                    versionName = manifest.latestVersion,
+                    versionCode = manifest.versionCode,
                     message = "HeyBuddy v${manifest.latestVersion} (build ${manifest.versionCode}) verified & staged! Your login, wallet balance, and bookings are 100% preserved."
                 )
             )
             _uiState.update {
                 it.copy(
-                    currentVersionName = manifest.latestVersion,
-                    currentVersionCode = manifest.versionCode,
-                    showUpdateDialog = false
+                    installedVersionName = manifest.latestVersion,
+                    installedVersionCode = manifest.versionCode,
+                    showOptionalUpdateDialog = false
                 )
             }
         }

@@ -42,6 +42,12 @@ object HeyBuddyBackendConfig {
             defaultValue = "https://updates.example/android/customer/stable.json"
         )
 
+    val liveAppVersionUrl: String
+        get() = readBuildConfigSecret(
+            fieldName = "HEYBUDDY_LIVE_APP_VERSION_URL",
+            defaultValue = "https://live-backend.example/gradio_api/api/v1/app/version"
+        )
+
     val merchantUpiVpa: String
         get() = readBuildConfigSecret(
             fieldName = "HEYBUDDY_MERCHANT_UPI_VPA",
