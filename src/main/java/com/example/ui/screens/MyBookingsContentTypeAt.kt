@@ -5,6 +5,6 @@ import com.example.data.model.Booking
 /**
  * Maps a list index to that booking's content type; null is allowed.
  */
-private class MyBookingsContentTypeAt(private val contentType: (Booking) -> Any?, private val items: List<Booking>) : (Int) -> Any? {
+class MyBookingsContentTypeAt(private val contentType: (Booking) -> Any?, private val items: List<Booking>) : (Int) -> Any? {
     override fun invoke(index: Int): Any? = contentType(items[index])
 }

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 
 import com.example.data.model.Booking
 
-private class MyBookingsItemContent(
+class MyBookingsItemContent(
     private val items: List<Booking>,
     private val onBookingClick: (Booking) -> Unit,
     private val onCancelBookingClick: (Booking) -> Unit,
