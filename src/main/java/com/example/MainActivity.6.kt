@@ -24,7 +24,7 @@ import androidx.credentials.CredentialManager
 import com.example.data.model.Booking
 import com.example.data.model.BuddyProfile
 import com.example.data.model.ChatMessage
-import com.example.data.model.TrustedContact
+import com.example.data.model.SafetyIncident
 import com.example.data.model.UserProfile
 import com.example.location.CustomerGpsFix
 import com.example.location.CustomerLocationManager
@@ -105,7 +105,7 @@ private fun AuthenticatedCustomerAppContent(
     reviewCommentState: State<String>,
     myBookingsState: State<UiState<*>>,
     chatMessagesState: State<List<ChatMessage>>,
-    trustedContactsState: State<List<TrustedContact>>,
+    trustedContactsState: State<List<SafetyIncident>>,
     profileSafetyState: State<UiState<*>>,
     showMaskedCallSheet: State<Boolean>,
     showSosSafetySheet: State<Boolean>,
@@ -126,7 +126,7 @@ private fun AuthenticatedCustomerAppContent(
             CustomerSideNavRail(
                 currentTab = navTabState.value,
                 onTabSelected = { tab ->
-                    model.setTab(tab)
+                    model.selectBottomTab(tab)
                 },
             )
         }
@@ -209,22 +209,22 @@ private fun AuthenticatedCustomerAppContent(
                                 } ?: "Friend",
 
                                 isHomeLoaded = isHomeLoadedState.value,
-                                onCategorySelected = { model.search(it) },
+                                onCategorySelected = { model.updateSearchQuery(it) },
                                 onServiceSelected = { cat ->
-                                    model.openVenueDiscovery(cat)
+                                    model.selectServiceCategory(cat)
                                 },
-                                onWalletToggled = { model.setWalletToggle(it) },
+                                onWalletToggled = { model.selectPaymentMethod(if (it) "WALLET" else "UPI") },
                                 onOpenWalletClick = {
-                                    model.setTab(BottomNavTab.WALLET)
+                                    NavigateToWallet(model)
                                 },
                                 onOpenAllServicesClick = {
-                                    model.openSelectService()
+                                    NavigateToSelectService(model)
                                 },
                                 onInstantBookingClick = {
-                                    model.openRapidoInstantBooking()
+                                    OpenInstantBooking(model)
                                 },
                                 onTrackBookingClick = { booking ->
-                                    model.trackBooking(booking)
+                                    OpenBooking(model, booking)
                                 },
                                 onRestartUpdateDownload = {
                                     updateViewModel.submitUpdateIntent(
@@ -237,18 +237,11 @@ private fun AuthenticatedCustomerAppContent(
                                 onMapPointSelected = { lat, lng ->
                                     scope.launch {
                                         // The manual location is set on the location manager
-                                        // before the model applies the pick, and both run in order
-                                        // inside one coroutine. A map pin always sets the pickup,
-                                        // never the drop-off. Its city label is the raw
-                                        // coordinates, e.g. "12.97, 77.59".
+                                        // before the pin is snapped to the street and
+                                        // reverse-geocoded. A map pin always sets the pickup,
+                                        // never the drop-off.
                                         locationManager.setManualLocation(lat, lng)
-                                        model.applyPickedLocation(
-                                            name = "Pinned Location",
-                                            cityLabel = "$lat, $lng",
-                                            lat = lat,
-                                            lng = lng,
-                                            isDropOff = false,
-                                        )
+                                        PinnedLocationUpdate(locationManager, lat, lng, model, scope)
                                     }
                                 },
                                 onDetectGpsLocation = {
@@ -256,7 +249,7 @@ private fun AuthenticatedCustomerAppContent(
                                         locationManager.startRealLocationTracking()
                                         // This message is set as soon as tracking starts. It does
                                         // not wait for a fix to arrive.
-                                        model.setSuccessMessage("Hardware-Accelerated GPS Resolved Successfully!")
+                                        model.showSnackbar("Hardware-Accelerated GPS Resolved Successfully!")
                                     } else {
                                         // The request counter is bumped and the rationale prompt
                                         // shown before the system dialog is launched. Fine and
@@ -273,13 +266,7 @@ private fun AuthenticatedCustomerAppContent(
                                     }
                                 },
                                 onSelectRecentLocation = { place, viaDropOff ->
-                                    model.applyPickedLocation(
-                                        name = place.name,
-                                        cityLabel = place.address.ifBlank { place.name },
-                                        lat = place.lat,
-                                        lng = place.lng,
-                                        isDropOff = viaDropOff,
-                                    )
+                                    model.selectPlaceFromSearch(place, isPickup = !viaDropOff)
                                 },
                                 buddies = nearbyBuddiesState.value,
                                 recentPlaces = recentPlacesState.value,
@@ -288,9 +275,9 @@ private fun AuthenticatedCustomerAppContent(
                         // Back here switches to the home tab rather than popping a flow step.
                         CustomerScreen.SELECT_SERVICE -> {
                             SelectServiceScreen(
-                                onBackClick = { model.setTab(BottomNavTab.HOME) },
+                                onBackClick = { model.selectBottomTab(BottomNavTab.HOME) },
                                 onServiceSelected = { cat ->
-                                    model.openVenueDiscovery(cat)
+                                    model.selectServiceCategory(cat)
                                 },
                             )
                         }
@@ -301,13 +288,13 @@ private fun AuthenticatedCustomerAppContent(
                             ChooseBuddyScreen(
                                 selectedService = bookingDraftState.value.selectedService,
                                 sortFilter = buddySortFilterState.value,
-                                buddies = model.filteredBuddies,
-                                onBackClick = { model.backToHomeFromFlow() },
-                                onFilterSelected = { model.setSortFilter(it) },
+                                buddies = model.getFilteredBuddies(),
+                                onBackClick = { model.selectBottomTab(BottomNavTab.HOME) },
+                                onFilterSelected = { model.setBuddyFilter(it) },
                                 onBuddyClick = { buddy ->
-                                    model.openProfessionalArtistProfile(buddy.id)
+                                    model.selectBuddyForBooking(buddy)
                                 },
-                                onSelectBuddy = { model.advanceToBookingDetails() },
+                                onSelectBuddy = { model.navigateTo(CustomerScreen.BOOKING_DETAILS) },
                             )
                         }
 
@@ -316,13 +303,13 @@ private fun AuthenticatedCustomerAppContent(
                             BookingDetailsScreen(
                                 draft = bookingDraftState.value,
                                 isProcessing = isProcessingState.value,
-                                onBackClick = { model.backToHomeFromFlow() },
-                                onDateSelected = { timestamp -> model.updateBookingDate(timestamp) },
-                                onTimeSelected = { model.updateBookingTime(it) },
-                                onPickupChanged = { model.updatePickupAddress(it) },
-                                onWalletToggled = { model.setWalletToggle(it) },
+                                onBackClick = { model.selectBottomTab(BottomNavTab.HOME) },
+                                onDateSelected = { timestamp -> model.updateDraftDate(timestamp) },
+                                onTimeSelected = { model.updateDraftTime(it) },
+                                onPickupChanged = { model.updateDraftPickupAddress(it) },
+                                onWalletToggled = { model.selectPaymentMethod(if (it) "WALLET" else "UPI") },
                                 onConfirmBooking = {
-                                    model.confirmBooking()
+                                    model.confirmAndCreateBooking()
                                 },
                             )
                         }
@@ -340,7 +327,7 @@ private fun AuthenticatedCustomerAppContent(
                                 remainingDistKm = remainingDistState.value,
                                 durationMin = durationMinState.value,
                                 onDashboardClick = {
-                                    model.setTab(BottomNavTab.HOME)
+                                    model.selectBottomTab(BottomNavTab.HOME)
                                 },
                                 onRefreshLocationClick = {
                                     if (!locationManager.hasLocationPermission()) {
@@ -355,23 +342,23 @@ private fun AuthenticatedCustomerAppContent(
                                         showLocationPromptDialog.value = true
                                     } else {
                                         locationManager.startRealLocationTracking()
-                                        model.setSuccessMessage("Hardware-Accelerated GPS Resolved Successfully!")
+                                        model.showSnackbar("Hardware-Accelerated GPS Resolved Successfully!")
                                     }
                                 },
                                 onOpenCustomerChat = { buddyId ->
                                     model.openChat(buddyId)
                                 },
                                 onMaskedCallSimulate = {
-                                    model.initiateMaskedCall()
+                                    model.setShowCallSheet(true)
                                 },
                                 onSosSafetyClick = {
-                                    model.triggerSosSafety()
+                                    OnSosTap(model)
                                 },
                                 onSimulateStatusStep = {
                                     model.simulateServiceStatusProgression()
                                 },
                                 onStartAndroidBackgroundMonitor = onStartBackgroundMonitor,
-                                onClearMessages = { model.clearMessages() },
+                                onClearMessages = { model.clearSnackbar() },
                                 onCancelServiceClick = activeBooking?.let { booking ->
                                     { model.cancelBooking(booking) }
                                 },
@@ -385,42 +372,33 @@ private fun AuthenticatedCustomerAppContent(
                                 activeBooking = activeBooking,
                                 elapsedSeconds = elapsedSecondsState.value,
                                 onFinishServiceClick = {
-                                    model.finishService()
+                                    model.endOngoingService()
                                 },
                                 onMaskedCallSimulate = {
-                                    model.initiateMaskedCall()
+                                    model.setShowCallSheet(true)
                                 },
                                 onSosSafetyClick = {
-                                    model.triggerSosSafety()
+                                    OnSosTap(model)
                                 },
                                 onAddAddedCharges = {
                                     model.addExtraCharges()
                                 },
                                 onStartAndroidBackgroundMonitor = onStartBackgroundMonitor,
-                                onClearMessages = { model.clearMessages() },
+                                onClearMessages = { model.clearSnackbar() },
                             )
                         }
 
-                        // The payment reference is worked out at tap time. An active booking's id
-                        // is used as it stands, even if blank. Otherwise the draft id is used, and
-                        // only a blank draft id falls back to "HBD-TXN-" plus the current epoch
-                        // milliseconds. Two taps in the same millisecond would produce the same
-                        // fallback reference.
+                        // The model pays with the method it holds, which the method chips set.
                         CustomerScreen.PAYMENT -> {
                             PaymentScreen(
                                 activeBooking = activeBooking,
                                 profile = profile,
                                 selectedPaymentMethod = selectedPaymentMethodState.value,
                                 isProcessing = isProcessingState.value,
-                                onBackClick = { model.backToHomeFromFlow() },
+                                onBackClick = { model.selectBottomTab(BottomNavTab.HOME) },
                                 onPaymentMethodSelected = { method -> model.selectPaymentMethod(method) },
                                 onPay = {
-                                    val txnRef = activeBooking?.id ?: bookingDraftState.value.id.ifBlank { "HBD-TXN-${System.currentTimeMillis()}" }
-                                    model.processPayment(
-                                        context = context,
-                                        method = selectedPaymentMethodState.value,
-                                        txnRef = txnRef
-                                    )
+                                    model.processPayment()
                                 },
                             )
                         }
@@ -434,11 +412,11 @@ private fun AuthenticatedCustomerAppContent(
                                 selectedTags = selectedTagsState.value,
                                 reviewComment = reviewCommentState.value,
                                 isSubmitting = isProcessingState.value,
-                                onBackClick = { model.backToHomeFromFlow() },
-                                onRatingSelected = { model.selectRating(it) },
-                                onTagClick = { model.toggleFeedbackTag(it) },
-                                onCommentChanged = { model.setReviewText(it) },
-                                onSubmitClick = { model.submitReview() },
+                                onBackClick = { model.selectBottomTab(BottomNavTab.HOME) },
+                                onRatingSelected = { model.setRatingStars(it) },
+                                onTagClick = { model.toggleReviewTag(it) },
+                                onCommentChanged = { model.updateReviewComment(it) },
+                                onSubmitClick = { model.submitBuddyReview() },
                                 onSkipClick = { model.skipReview() },
                             )
                         }
@@ -448,11 +426,11 @@ private fun AuthenticatedCustomerAppContent(
                         CustomerScreen.MY_BOOKINGS -> {
                             MyBookingsScreen(
                                 bookings = myBookings,
-                                onBackClick = { model.setTab(BottomNavTab.HOME) },
+                                onBackClick = { NavigateBackFromBookings(model) },
                                 onRebookClick = { model.rebookService(it) },
-                                onCancelClick = { model.cancelBooking(it) },
-                                onRateClick = { model.triggerPaymentFlow() },
-                                onMaskedCallClick = { model.initiateMaskedCall() },
+                                onCancelClick = { CancelBooking(model, it) },
+                                onRateClick = { OpenBooking(model, it) },
+                                onMaskedCallClick = { model.setShowCallSheet(true) },
                                 isLoading = myBookingsState.value is UiState.Loading,
                             )
                         }
@@ -464,10 +442,10 @@ private fun AuthenticatedCustomerAppContent(
                                 bookings = myBookings,
                                 buddies = nearbyBuddiesState.value,
                                 conversations = chatMessagesState.value,
-                                onBackClick = { model.closeChat() },
+                                onBackClick = { model.navigateBack() },
                                 onBuddySelected = { model.openChat(it) },
-                                onSendMessage = { model.sendMessage(it) },
-                                onMaskedCallClick = { model.initiateMaskedCall() },
+                                onSendMessage = { SendChatMessage(model, it) },
+                                onMaskedCallClick = { model.setShowCallSheet(true) },
                             )
                         }
 
@@ -475,8 +453,8 @@ private fun AuthenticatedCustomerAppContent(
                         CustomerScreen.WALLET -> {
                             CustomerWalletScreen(
                                 balance = profile?.walletBalance ?: 0L,
-                                onBackClick = { model.setTab(BottomNavTab.HOME) },
-                                onAddMoneyClick = { model.openAddMoney() },
+                                onBackClick = { NavigateBackFromWallet(model) },
+                                onAddMoneyClick = { TopUpWallet(model) },
                             )
                         }
 
@@ -492,13 +470,11 @@ private fun AuthenticatedCustomerAppContent(
                                 onOpenNotificationCenter = { model.openNotificationCenter() },
                                 onOpenDataSafetyPanels = { model.openDataSafetyPanels() },
                                 onAddTrustedContact = { name, info ->
-                                    model.addTrustedContact(name, info)
+                                    UpdateEmergencyContact(model, name, info)
                                 },
                                 onAddSecondaryBuddyClick = { model.addSecondaryBuddy() },
                                 onEditProfileClick = { model.openEditProfile() },
-                                onOpenAndroid15BackgroundMonitor = {
-                                    model.openAndroid15BackgroundMonitor(context)
-                                },
+                                onOpenAndroid15BackgroundMonitor = onStartBackgroundMonitor,
                                 onSignOut = {
                                     scope.launch {
                                         // clearCredentialState is a suspend function, so it runs
@@ -602,18 +578,18 @@ private fun AuthenticatedCustomerAppContent(
                     MaskedCallBottomSheet(
                         buddyName = activeBooking?.displayBuddyName ?: bookingDraftState.value.selectedBuddy.name,
                         buddyPhone = activeBooking?.partnerPhone ?: "",
-                        onDismiss = { model.dismissMaskedCall() },
+                        onDismiss = { onCallSheetDismissed(model) },
                     )
                 }
 
                 // The buddy name falls back the same way as the masked-call sheet. The context is
-                // handed to the model along with the alert fields.
+                // handed on with the alert fields, for the emergency dial.
                 if (showSosSafetySheet.value) {
                     SosSafetyBottomSheet(
                         buddyName = activeBooking?.displayBuddyName ?: bookingDraftState.value.selectedBuddy.name,
-                        onDismiss = { model.dismissSosSafety() },
+                        onDismiss = { onSosSheetDismissed(model) },
                         onSubmitAlert = { heading, notes, shareLoc ->
-                            model.submitSosAlert(context, heading, notes, shareLoc)
+                            onSosTriggered(model, context, heading, notes, shareLoc)
                         },
                     )
                 }
@@ -650,42 +626,36 @@ private fun AuthenticatedCustomerAppContent(
                         locationResolved = customerGpsFix.isLiveHardwareFix,
                         baseRatePerHour = bookingDraft.selectedBuddy.hourlyRate,
                         isProcessing = isProcessingState.value,
-                        onDismiss = { model.dismissRapidoInstantBooking() },
-                        onUpdateDate = { model.updateBookingDate(it) },
-                        onUpdateTime = { isNow, slot -> model.updateInstantTiming(isNow, slot) },
-                        onUpdatePickup = { model.updatePickupAddress(it) },
-                        onUpdateVenue = { venue -> model.updateVenue(venue) },
+                        onDismiss = { onInstantBookingDismissed(model) },
+                        onUpdateDate = { model.updateDraftDate(it) },
+                        onUpdateTime = { isNow, slot -> onDraftScheduleModeChanged(model, !isNow, slot) },
+                        onUpdatePickup = { onDraftPickupAddressChanged(model, it) },
+                        onUpdateVenue = { venue -> model.updateDraftDropVenueAddress(venue) },
                         onConfirm = {
-                            model.confirmRapidoInstantBooking()
+                            onInstantBookingSubmitted(model)
                         },
                         onOpenMapPicker = {
-                            model.dismissRapidoInstantBooking()
-                            showSelectLocationSheet.value = true
+                            onInstantBookingCancelled(model, showSelectLocationSheet)
                         },
                     )
                 }
 
-                // Every way out of the location sheet hides it first and then hands the current
-                // draft back to resumeInstantBooking, so closing the picker always returns to the
-                // instant-booking flow. A picked place sets the pickup to its name only, with no
-                // coordinates.
+                // Every way out of the location sheet hides it and reopens the instant booking with
+                // the current draft's service, buddy and timing, so closing the picker always
+                // returns to the instant-booking flow. A picked place sets the pickup address and
+                // its coordinates first.
                 if (showSelectLocationSheet.value) {
                     SelectLocationBottomSheet(
                         locationFix = customerGpsFixState.value,
                         locationManager = locationManager,
                         onDismiss = {
-                            showSelectLocationSheet.value = false
-                            model.resumeInstantBooking(bookingDraftState.value)
+                            onInstantBookingOpened(model, showSelectLocationSheet, bookingDraftState)
                         },
                         onUseCurrentLocation = {
-                            showSelectLocationSheet.value = false
-                            locationManager.startRealLocationTracking()
-                            model.resumeInstantBooking(bookingDraftState.value)
+                            onLiveGpsBookingOpened(model, locationManager, showSelectLocationSheet, bookingDraftState)
                         },
                         onPlaceSelected = { place ->
-                            showSelectLocationSheet.value = false
-                            model.updatePickupAddress(place.name)
-                            model.resumeInstantBooking(bookingDraftState.value)
+                            onPlaceSelectedForBooking(model, showSelectLocationSheet, bookingDraftState, place)
                         },
                     )
                 }

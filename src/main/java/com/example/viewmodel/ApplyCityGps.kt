@@ -11,21 +11,20 @@ internal fun CustomerViewModel.applyCityGps(
 ) {
     _customerGpsFix.update {
         it.copy(
-            lat = gLat,
-            lng = gLng,
-            formattedAddress = dName,
-            city = cityTrimmed,
-            cityLabel = cityTrimmed,
-            fromGps = false,
-            spatialBucketGeohash = SpatialCellIndexer.encodeGeohash(gLat, gLng, 8),
-            h3StyleBucket = SpatialCellIndexer.encodeH3StyleCell(gLat, gLng),
+            latitude = gLat,
+            longitude = gLng,
+            addressLine = dName,
+            cityAreaLabel = cityTrimmed,
+            isLiveHardwareFix = false,
+            geohashCell = SpatialCellIndexer.encodeGeohash(gLat, gLng, 8),
+            h3HexCellId = SpatialCellIndexer.encodeH3StyleCell(gLat, gLng),
         )
     }
     _bookingDraft.update {
         it.copy(
-            place = dName,
-            lat = gLat,
-            lng = gLng,
+            pickupAddress = dName,
+            pickupLat = gLat,
+            pickupLng = gLng,
         )
     }
 }

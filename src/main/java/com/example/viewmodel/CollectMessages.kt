@@ -1,5 +1,6 @@
 package com.example.viewmodel
 
+import com.example.data.model.ChatMessage
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.emitAll

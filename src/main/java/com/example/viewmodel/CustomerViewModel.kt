@@ -39,12 +39,13 @@ import kotlinx.coroutines.flow.flatMapLatest
 import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
+import kotlinx.coroutines.flow.transformLatest
 import kotlinx.coroutines.flow.update
 import org.json.JSONArray
 
 class CustomerViewModel(
-    private val repository: HeyBuddyRepository,
-    private val currentUserId: String,
+    internal val repository: HeyBuddyRepository,
+    internal val currentUserId: String,
     private val initialDisplayName: String = "HeyBuddy Member",
     private val initialEmail: String = ""
 ) : ViewModel() {
@@ -67,11 +68,11 @@ class CustomerViewModel(
     private val _searchQuery = MutableStateFlow("")
     val searchQuery: StateFlow<String> = _searchQuery.asStateFlow()
 
-    private val _selectedCity = MutableStateFlow("Live Location")
+    internal val _selectedCity = MutableStateFlow("Live Location")
     val selectedCity: StateFlow<String> = _selectedCity.asStateFlow()
 
     // Hardware Live GPS Coordinate Fix
-    private val _customerGpsFix = MutableStateFlow(
+    internal val _customerGpsFix = MutableStateFlow(
         CustomerGpsFix(
             latitude = 0.0,
             longitude = 0.0,
@@ -95,41 +96,41 @@ class CustomerViewModel(
     val buddyFilter: StateFlow<BuddySortFilter> = _buddyFilter.asStateFlow()
 
     // Checkout State & Payment Processing
-    private val _bookingDraft = MutableStateFlow(BookingDraftState())
+    internal val _bookingDraft = MutableStateFlow(BookingDraftState())
     val bookingDraft: StateFlow<BookingDraftState> = _bookingDraft.asStateFlow()
 
-    private val _activeBookingId = MutableStateFlow<String?>(null)
+    internal val _activeBookingId = MutableStateFlow<String?>(null)
     val activeBookingId: StateFlow<String?> = _activeBookingId.asStateFlow()
 
     private val _selectedPaymentMethod = MutableStateFlow("UPI")
     val selectedPaymentMethod: StateFlow<String> = _selectedPaymentMethod.asStateFlow()
 
     // Review and Rating Entry
-    private val _ratingStars = MutableStateFlow(5)
+    internal val _ratingStars = MutableStateFlow(5)
     val ratingStars: StateFlow<Int> = _ratingStars.asStateFlow()
 
-    private val _selectedReviewTags = MutableStateFlow<Set<String>>(emptySet())
+    internal val _selectedReviewTags = MutableStateFlow<Set<String>>(emptySet())
     val selectedReviewTags: StateFlow<Set<String>> = _selectedReviewTags.asStateFlow()
 
-    private val _reviewComment = MutableStateFlow("")
+    internal val _reviewComment = MutableStateFlow("")
     val reviewComment: StateFlow<String> = _reviewComment.asStateFlow()
 
     // Active Live Ticker (Timer in seconds) and Buddy Route progression
-    private val _liveTimerSeconds = MutableStateFlow(0L)
+    internal val _liveTimerSeconds = MutableStateFlow(0L)
     val liveTimerSeconds: StateFlow<Long> = _liveTimerSeconds.asStateFlow()
 
-    private val _buddyRouteProgress = MutableStateFlow(0f) // 0.0 (start) to 1.0 (arrived)
+    internal val _buddyRouteProgress = MutableStateFlow(0f) // 0.0 (start) to 1.0 (arrived)
     val buddyRouteProgress: StateFlow<Float> = _buddyRouteProgress.asStateFlow()
 
     // Start Service OTP check gate
-    private val _enteredOtp = MutableStateFlow("")
+    internal val _enteredOtp = MutableStateFlow("")
     val enteredOtp: StateFlow<String> = _enteredOtp.asStateFlow()
 
     // Batch Errors and Feedback
     private val _snackbarMessage = MutableStateFlow<String?>(null)
     val snackbarMessage: StateFlow<String?> = _snackbarMessage.asStateFlow()
 
-    private val _isBusy = MutableStateFlow(false)
+    internal val _isBusy = MutableStateFlow(false)
     val isBusy: StateFlow<Boolean> = _isBusy.asStateFlow()
 
     // Hardware GPS Live Coordinate loading topbar sync state
@@ -155,33 +156,23 @@ class CustomerViewModel(
     private val _showReplayWalkthrough = MutableStateFlow(false)
     val showReplayWalkthrough: StateFlow<Boolean> = _showReplayWalkthrough.asStateFlow()
 
+    // Panel opened from the Profile & Safety screen (null = none)
+    private val _profilePanel = MutableStateFlow<String?>(null)
+    val profilePanel: StateFlow<String?> = _profilePanel.asStateFlow()
+
     // Reactive persistence streams for current user
-    val profileState: StateFlow<UiState<UserProfile?>> = repository.observeUserProfile(currentUserId)
-        .map { profile -> UiState.Success(profile) as UiState<UserProfile?> }
-        .catch { e: Throwable ->
-            Log.e(TAG, "Error loading user profile document", e)
-            emit(UiState.Error(e.localizedMessage ?: "Failed to load profile"))
-        }
+    val profileState: StateFlow<UiState<UserProfile?>> = CustomerViewModelMap2(repository.observeUserProfile(currentUserId), this)
+        .catch { e: Throwable -> emitProfileError(e) }
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(STOP_TIMEOUT_MILLIS), UiState.Loading)
 
-    val bookingsState: StateFlow<UiState<List<Booking>>> = repository.observeBookings(currentUserId)
-        .map { list -> UiState.Success(list) as UiState<List<Booking>> }
-        .catch { e: Throwable ->
-            Log.e(TAG, "Error loading customer bookings collection", e)
-            emit(UiState.Error(e.localizedMessage ?: "Failed to load bookings"))
-        }
+    val bookingsState: StateFlow<UiState<List<Booking>>> = CustomerViewModelMap3(repository.observeBookings(currentUserId), this)
+        .catch { e: Throwable -> BookingsStateErrorHandler()(this, e) }
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(STOP_TIMEOUT_MILLIS), UiState.Loading)
 
     // Dynamically collects messages for currently active session booking ID
     @OptIn(ExperimentalCoroutinesApi::class)
     val messagesState: StateFlow<List<ChatMessage>> = _activeBookingId
-        .flatMapLatest { bookingId ->
-            if (bookingId.isNullOrBlank()) {
-                flowOf(emptyList<ChatMessage>())
-            } else {
-                repository.observeMessages(bookingId)
-            }
-        }
+        .transformLatest { bookingId -> collectMessages(this, bookingId) }
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(STOP_TIMEOUT_MILLIS), emptyList())
 
     val incidentsState: StateFlow<List<SafetyIncident>> = repository.observeIncidents(currentUserId)
@@ -194,13 +185,7 @@ class CustomerViewModel(
     // Live booking tracking for currently active session ID
     @OptIn(ExperimentalCoroutinesApi::class)
     val activeDispatchBooking: StateFlow<Booking?> = _activeBookingId
-        .flatMapLatest { bookingId ->
-            if (bookingId.isNullOrBlank()) {
-                flowOf<Booking?>(null)
-            } else {
-                repository.observeBookingById(bookingId)
-            }
-        }
+        .transformLatest(CustomerViewModelFlatMapLatestLambda(this))
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(STOP_TIMEOUT_MILLIS), null)
 
     // Online companion partners list: repository directory + cloud directory enrichment
@@ -291,8 +276,8 @@ class CustomerViewModel(
                             if (currentScreen.value == CustomerScreen.LIVE_TRACKING) {
                                 _bookingDraft.update {
                                     it.copy(
-                                        pickupLat = booking.meetingLat,
-                                        pickupLng = booking.meetingLng
+                                        pickupLat = booking.pickupLat,
+                                        pickupLng = booking.pickupLng
                                     )
                                 }
                             }
@@ -607,7 +592,7 @@ class CustomerViewModel(
                 selectedBuddy = buddy,
                 scheduledDate = "Today",
                 scheduledTime = if (startScheduled) "Today +2h" else "Right Now",
-                isScheduled = startScheduled,
+                isScheduledLater = startScheduled,
                 durationHours = draft.durationHours.coerceIn(1, 3),
                 pickupAddress = area,
                 dropVenueAddress = pickedService.defaultMeetingSpot,
@@ -628,7 +613,7 @@ class CustomerViewModel(
         _bookingDraft.update { draft ->
             val label = slotLabel ?: (if (isScheduled) "Today +2h" else "Right Now")
             draft.copy(
-                isScheduled = isScheduled,
+                isScheduledLater = isScheduled,
                 scheduledDate = if (label.startsWith("Tomorrow", ignoreCase = true)) "Tomorrow" else "Today",
                 scheduledTime = label
             )
@@ -713,9 +698,9 @@ class CustomerViewModel(
         }
 
         return when (_buddyFilter.value) {
-            BuddySortFilter.NEARBY -> filteredByService.sortedBy { it.distanceKm }
-            BuddySortFilter.RATINGS -> filteredByService.sortedByDescending { it.rating }
-            BuddySortFilter.PRICE -> filteredByService.sortedBy { it.hourlyRate }
+            BuddySortFilter.NEARBY -> filteredByService.sortedWith(DistanceSortComparator())
+            BuddySortFilter.RATINGS -> filteredByService.sortedWith(RatingDescendingComparator())
+            BuddySortFilter.PRICE -> filteredByService.sortedWith(HourlyRateComparator())
         }
     }
 
@@ -883,6 +868,13 @@ class CustomerViewModel(
         }
     }
 
+    fun rebookService(booking: Booking) {
+        openInstantBooking(
+            HeyBuddyCatalog.services.firstOrNull { it.id == booking.serviceId },
+            onlineBuddies.value.firstOrNull { it.id == booking.buddyId }
+        )
+    }
+
     fun updateEnteredOtp(otp: String) {
         val cleaned = otp.filter { it.isDigit() }.take(4)
         _enteredOtp.value = cleaned
@@ -925,6 +917,12 @@ class CustomerViewModel(
         }
     }
 
+    // Extends the drafted session by one hour; the fare totals follow the duration
+    fun addExtraCharges() {
+        updateDraftDuration(_bookingDraft.value.durationHours + 1)
+        showSnackbar("Session extended to ${_bookingDraft.value.durationHours}h · total ₹${_bookingDraft.value.totalFare}")
+    }
+
     // --- Payments & Reviews ---
 
     fun selectPaymentMethod(method: String) {
@@ -946,28 +944,7 @@ class CustomerViewModel(
 
         _isBusy.value = true
         viewModelScope.launch {
-            val dummyPaymentId = "pay_hb_${System.currentTimeMillis()}"
-
-            // Map active session or draft state to persist
-            if (active != null) {
-                // Update booking status
-                repository.updateBookingStatus(active.id, "PAID")
-                // Create Payment receipt document in metadata
-                repository.createPayment(active.id, totalAmount, method, dummyPaymentId)
-
-                // Deduct wallet if paying with wallet
-                if (method == "WALLET") {
-                    repository.updateProfilePreferences(
-                        walletBalance = (currentProfile!!.walletBalance - totalAmount)
-                    )
-                }
-            }
-
-            _isBusy.value = false
-            showSnackbar("Payment complete & secured. Please share your experience with this buddy.")
-
-            // Automatically redirect to Rate Buddy screen
-            navigateTo(CustomerScreen.RATE_BUDDY)
+            completePaymentSteps(active, method, currentProfile, totalAmount)
         }
     }
 
@@ -995,24 +972,14 @@ class CustomerViewModel(
         val active = getActiveBooking()
 
         _isBusy.value = true
-        viewModelScope.launch {
-            if (active != null) {
-                repository.submitReview(
-                    bookingId = active.id,
-                    buddyId = active.buddyId,
-                    stars = _ratingStars.value,
-                    tags = _selectedReviewTags.value.toList(),
-                    comment = _reviewComment.value
-                )
-                // Complete booking on database
-                repository.updateBookingStatus(active.id, "COMPLETED")
-            }
-            _isBusy.value = false
-            showSnackbar("Reviews submitted successfully! Booking archived.")
+        viewModelScope.launch(block = CustomerViewModelSubmitBuddyReviewBlock(active, this))
+    }
 
-            // Navigate back to Home
-            selectBottomTab(BottomNavTab.HOME)
-        }
+    fun skipReview() {
+        _activeBookingId.value = null
+        _selectedReviewTags.value = emptySet()
+        _reviewComment.value = ""
+        selectBottomTab(BottomNavTab.HOME)
     }
 
     // --- Live Tracking / Emergency Sheets & Safety ---
@@ -1027,6 +994,19 @@ class CustomerViewModel(
             if (currentScreen.value == CustomerScreen.LIVE_TRACKING) {
                 selectBottomTab(BottomNavTab.HOME)
             }
+        }
+    }
+
+    // Moves the active booking one dispatch step on, up to the buddy's arrival; the Start Code starts the session
+    fun simulateServiceStatusProgression() {
+        val active = getActiveBooking() ?: return
+        val next = when (active.status.uppercase(Locale.ROOT)) {
+            "CONFIRMED", "ACCEPTED" -> "EN_ROUTE"
+            "EN_ROUTE" -> "ARRIVED"
+            else -> return
+        }
+        viewModelScope.launch {
+            repository.updateBookingStatus(active.id, next)
         }
     }
 
@@ -1046,6 +1026,17 @@ class CustomerViewModel(
                 text = cleanText
             )
         }
+    }
+
+    // Opens the chat of the buddy's booking (the active one first)
+    fun openChat(buddyId: String) {
+        val currentBookings = bookingsState.value.let { state ->
+            if (state is UiState.Success && state.data != null) state.data else emptyList()
+        }
+        val booking = getActiveBooking()?.takeIf { it.buddyId == buddyId }
+            ?: currentBookings.firstOrNull { it.buddyId == buddyId }
+        booking?.let { selectActiveBookingId(it.id) }
+        navigateTo(CustomerScreen.CHAT_HUB)
     }
 
     fun triggerSosAndIncident(category: String, description: String, haltSessionImmediately: Boolean) {
@@ -1155,8 +1146,8 @@ class CustomerViewModel(
                 addressLine = fullAddress,
                 cityAreaLabel = cityAreaLabel,
                 shortPinTitle = shortPinTitle,
-                geohash = gh,
-                h3Cell = h3,
+                geohashCell = gh,
+                h3HexCellId = h3,
                 curbOffsetMeters = curbOffsetMeters
             )
         }
@@ -1250,6 +1241,26 @@ class CustomerViewModel(
 
     fun setShowSosSheet(show: Boolean) {
         _showSosSheet.value = show
+    }
+
+    fun openTrustedVault() {
+        _profilePanel.value = "TRUSTED_VAULT"
+    }
+
+    fun openNotificationCenter() {
+        _profilePanel.value = "NOTIFICATION_CENTER"
+    }
+
+    fun openDataSafetyPanels() {
+        _profilePanel.value = "DATA_SAFETY"
+    }
+
+    fun addSecondaryBuddy() {
+        _profilePanel.value = "SECONDARY_BUDDY"
+    }
+
+    fun openEditProfile() {
+        _profilePanel.value = "EDIT_PROFILE"
     }
 
     fun showSnackbar(message: String) {

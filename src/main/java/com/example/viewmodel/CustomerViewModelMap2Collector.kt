@@ -14,7 +14,7 @@ internal class CustomerViewModelMap2Collector(
     // emitted either way.
     if (value != null
         && !value.city.isBlank()
-        && !(viewModel._customerGpsFix.value as CustomerGpsFix).isLiveHardwareFix()) {
+        && !(viewModel._customerGpsFix.value as CustomerGpsFix).isLiveHardwareFix) {
       viewModel._selectedCity.value = value.city
     }
     downstream.emit(UiState.Success(value))
