@@ -42,6 +42,12 @@ object HeyBuddyBackendConfig {
             defaultValue = "https://updates.example/android/customer/stable.json"
         )
 
+    val liveAppVersionUrl: String
+        get() = readBuildConfigSecret(
+            fieldName = "HEYBUDDY_LIVE_APP_VERSION_URL",
+            defaultValue = "https://live-backend.example/gradio_api/api/v1/app/version"
+        )
+
     val merchantUpiVpa: String
         get() = readBuildConfigSecret(
             fieldName = "HEYBUDDY_MERCHANT_UPI_VPA",
@@ -73,6 +79,43 @@ object HeyBuddyBackendConfig {
         get() = readBuildConfigSecret(
             fieldName = "MAPBOX_ACCESS_TOKEN",
             defaultValue = ""
+        )
+
+    // Geo services and the partners list, read the same way (no trailing slash on the bases)
+    val nominatimBaseUrl: String
+        get() = readBuildConfigSecret(
+            fieldName = "HEYBUDDY_NOMINATIM_BASE_URL",
+            defaultValue = "https://nominatim.openstreetmap.org"
+        )
+
+    val photonBaseUrl: String
+        get() = readBuildConfigSecret(
+            fieldName = "HEYBUDDY_PHOTON_BASE_URL",
+            defaultValue = "https://photon.komoot.io"
+        )
+
+    val osrmBaseUrl: String
+        get() = readBuildConfigSecret(
+            fieldName = "HEYBUDDY_OSRM_BASE_URL",
+            defaultValue = "https://router.project-osrm.org"
+        )
+
+    val ipGeolocationUrl: String
+        get() = readBuildConfigSecret(
+            fieldName = "HEYBUDDY_IP_GEOLOCATION_URL",
+            defaultValue = "http://ip-api.com/json"
+        )
+
+    val googleGeocodingBaseUrl: String
+        get() = readBuildConfigSecret(
+            fieldName = "HEYBUDDY_GOOGLE_GEOCODING_BASE_URL",
+            defaultValue = "https://maps.googleapis.com"
+        )
+
+    val onlinePartnersUrl: String
+        get() = readBuildConfigSecret(
+            fieldName = "HEYBUDDY_ONLINE_PARTNERS_URL",
+            defaultValue = "https://companion-live-backend.example/gradio_api/api/v1/partners/online"
         )
 
     val activeMapProviderLabel: String
