@@ -3,6 +3,7 @@ package com.example.data.model
 import com.google.firebase.Timestamp
 import com.google.firebase.firestore.DocumentId
 import com.google.firebase.firestore.IgnoreExtraProperties
+import com.google.firebase.firestore.PropertyName
 import com.google.firebase.firestore.ServerTimestamp
 
 /**
@@ -15,6 +16,7 @@ data class ChatMessage(
     val userId: String = "",
     val bookingId: String = "",
     val senderName: String = "",
+    @get:PropertyName("isFromCustomer")
     val isFromCustomer: Boolean = true,
     val text: String = "",
     @ServerTimestamp

@@ -59,7 +59,7 @@ object HeyBuddyCloudBridge {
         durationHours: Long = 1L,
         otp: String
     ): Result<Unit> = withContext(Dispatchers.IO) {
-        runCatching {
+        runCatching<Unit> {
             val url = URL("${HeyBuddyBackendConfig.apiBaseUrl}/customer/book")
             val connection = url.openConnection() as HttpURLConnection
             connection.requestMethod = "POST"
@@ -105,7 +105,7 @@ object HeyBuddyCloudBridge {
         bookingId: String,
         status: String
     ): Result<Unit> = withContext(Dispatchers.IO) {
-        runCatching {
+        runCatching<Unit> {
             val url = URL("${HeyBuddyBackendConfig.apiBaseUrl}/admin/bookings/status")
             val connection = url.openConnection() as HttpURLConnection
             connection.requestMethod = "POST"

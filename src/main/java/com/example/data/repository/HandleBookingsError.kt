@@ -15,7 +15,7 @@ private fun handleBookingsError(
     path: String,
 ) {
     // Look for a FirebaseFirestoreException anywhere in the cause chain.
-    val firestoreException = generateSequence(element = e) {
+    val firestoreException = generateSequence(seed = e) {
         it.cause
     }.filterIsInstance<FirebaseFirestoreException>().firstOrNull()
 
