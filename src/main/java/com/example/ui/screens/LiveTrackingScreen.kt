@@ -105,7 +105,7 @@ fun LiveTrackingScreen(
             Button(onClick = onSimulateStatusStep, modifier = Modifier.fillMaxWidth()) { Text("Next status step") }
             OutlinedButton(onClick = onStartAndroidBackgroundMonitor, modifier = Modifier.fillMaxWidth()) { Text(stringResource(R.string.share_live_location)) }
             Row {
-                TextButton(onClick = onClearMessages) { Text("Clear chat") }
+                TextButton(onClick = onClearMessages) { Text("Clear messages") }
                 onCancelServiceClick?.let { TextButton(onClick = it) { Text("Cancel service", color = buddyCrimson) } }
             }
         }

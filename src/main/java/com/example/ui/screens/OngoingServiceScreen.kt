@@ -62,7 +62,7 @@ fun OngoingServiceScreen(
             Button(onClick = onSosSafetyClick, colors = ButtonDefaults.buttonColors(containerColor = buddyCrimson)) { Text("SOS") }
         }
         TextButton(onClick = onStartAndroidBackgroundMonitor) { Text(stringResource(R.string.share_live_location)) }
-        TextButton(onClick = onClearMessages) { Text("Clear chat") }
+        TextButton(onClick = onClearMessages) { Text("Clear messages") }
         Button(onClick = onFinishServiceClick, modifier = Modifier.fillMaxWidth().height(56.dp)) { Text(stringResource(R.string.end_service)) }
     }
 }
