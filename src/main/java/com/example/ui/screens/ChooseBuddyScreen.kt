@@ -43,7 +43,7 @@ import com.example.ui.theme.buddySurfaceWhite
 import com.example.ui.theme.buddyWarmIvory
 import com.example.viewmodel.BuddySortFilter
 
-/** Buddies for the selected service under a sort filter; a card opens the buddy, its button books. */
+/** Buddies for the selected service under a sort filter; a card opens the buddy, its button picks it and goes on. */
 @Composable
 fun ChooseBuddyScreen(
     selectedService: ServiceCategory,
@@ -75,7 +75,7 @@ fun ChooseBuddyScreen(
             } else {
                 LazyColumn(contentPadding = PaddingValues(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
                     items(buddies, key = { it.id }) { buddy ->
-                        BuddyCard(buddy, onClick = { onBuddyClick(buddy) }, onSelect = onSelectBuddy)
+                        BuddyCard(buddy, onClick = { onBuddyClick(buddy) }, onSelect = { onBuddyClick(buddy); onSelectBuddy() })
                     }
                 }
             }

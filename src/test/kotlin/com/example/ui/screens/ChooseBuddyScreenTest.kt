@@ -37,6 +37,6 @@ class ChooseBuddyScreenTest {
         compose.onNodeWithText("Top Rated").performClick()
         compose.onNodeWithText(buddy.name).performClick()
         compose.onNodeWithText("Select").performClick()
-        assertEquals(listOf<Any>(BuddySortFilter.RATINGS, buddy, "select"), events)
+        assertEquals(listOf<Any>(BuddySortFilter.RATINGS, buddy, buddy, "select"), events)
     }
 }
