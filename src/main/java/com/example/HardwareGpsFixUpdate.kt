@@ -16,18 +16,18 @@ internal suspend fun HardwareGpsFixUpdate(
     locationManager.observeRealTimeLocation().collect { fix ->
         val snap = locationManager.snapPinToNearestStreet(fix.latitude, fix.longitude)
         val geo = locationManager.reverseGeocodeDetailed(snap.snappedLat, snap.snappedLng)
-        // The stored fix carries snapped coordinates, not raw ones. geo supplies address, city and
-        // pincode in that order.
+        // The stored fix carries snapped coordinates, not raw ones. geo supplies address, city area and
+        // pin title in that order.
         viewModel.updateHardwareGpsFix(
             fix.copy(
                 latitude = snap.snappedLat,
                 longitude = snap.snappedLng,
-                fullAddress = geo.first,
-                city = geo.second,
-                pincode = geo.third,
-                geohashCell10m = snap.geohashCell,
-                h3CellId = snap.h3HexCellId,
-                curbDistanceMeters = snap.curbOffsetMeters
+                addressLine = geo.first,
+                cityAreaLabel = geo.second,
+                shortPinTitle = geo.third,
+                geohashCell = snap.geohashCell,
+                h3HexCellId = snap.h3HexCellId,
+                curbOffsetMeters = snap.curbOffsetMeters
             )
         )
     }

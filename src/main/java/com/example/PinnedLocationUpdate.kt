@@ -20,10 +20,10 @@ internal fun PinnedLocationUpdate(
         viewModel.updatePinnedLocationOnMap(
             lat = snap.snappedLat,
             lng = snap.snappedLng,
-            addr = geo.first,
-            city = geo.second,
-            pincode = geo.third,
-            curbDistanceMeters = snap.curbOffsetMeters
+            fullAddress = geo.first,
+            cityAreaLabel = geo.second,
+            shortPinTitle = geo.third,
+            curbOffsetMeters = snap.curbOffsetMeters
         )
     }
 }
