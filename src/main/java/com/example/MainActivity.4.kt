@@ -27,7 +27,25 @@ import com.example.update.UpdateViewModel
 import com.example.viewmodel.CustomerScreen
 import com.example.viewmodel.CustomerViewModel
 import com.example.viewmodel.UiState
+import androidx.activity.compose.ManagedActivityResultLauncher
+import androidx.compose.foundation.layout.BoxWithConstraintsScope
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.runtime.derivedStateOf
+import com.example.data.model.BuddyProfile
+import com.example.data.model.ChatMessage
+import com.example.data.model.SafetyIncident
+import com.example.location.CustomerGpsFix
+import com.example.location.RoadRouteResult
+import com.example.ui.components.SavedAddressStore
+import com.example.update.UpdateUiState
+import com.example.viewmodel.BookingDraftState
+import com.example.viewmodel.BottomNavTab
+import com.example.viewmodel.BuddySortFilter
 import java.util.Locale
+import kotlin.math.roundToInt
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 private val BOOKING_FINISHED_STATES = setOf("COMPLETED", "PAID", "REVIEWED")
@@ -136,7 +154,7 @@ fun AuthenticatedCustomerApp(viewModel: CustomerViewModel, updateViewModel: Upda
  // look the same downstream.
  val profile = (profileState.value as? UiState.Success<UserProfile>)?.data
  val bookings = (bookingsState.value as? UiState.Success<List<Booking>>)?.data ?: emptyList()
- val activeBooking = viewModel.activeBooking
+ val activeBooking = viewModel.activeDispatchBooking.collectAsStateWithLifecycle().value ?: viewModel.getActiveBooking()
  // This is recounted only when the bookings list changes. Matching is case-insensitive: "paid"
  // counts like "PAID".
  val completedBookingCount = remember(bookings) {
@@ -249,5 +267,126 @@ fun AuthenticatedCustomerApp(viewModel: CustomerViewModel, updateViewModel: Upda
    showInstantBookingSheet = showInstantBookingSheet,
    secondaryDialogVisible = secondaryDialogVisible
   )
+ }
+}
+
+/**
+ * The signed-in app's frame: the scaffold (bottom bar, snackbars) around the screen switch, with the
+ * states collected in [AuthenticatedCustomerApp] handed on under the switch's names.
+ */
+@Composable
+private fun AuthenticatedCustomerContent(
+ constraintsScope: BoxWithConstraintsScope,
+ isRootScreen: Boolean,
+ viewModel: CustomerViewModel,
+ selectedTab: State<BottomNavTab>,
+ snackbarHostState: SnackbarHostState,
+ updateViewModel: UpdateViewModel,
+ context: Context,
+ updateUiState: State<UpdateUiState>,
+ activeBooking: Booking?,
+ locationManager: CustomerLocationManager,
+ profile: UserProfile?,
+ scope: CoroutineScope,
+ permissionLauncher: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
+ triggerLocationAccuracyPrompt: () -> Unit,
+ onOpenBuddyDirections: () -> Unit,
+ selectedPaymentMethod: State<String>,
+ bookingDraft: State<BookingDraftState>,
+ bookings: List<Booking>,
+ completedBookingCount: Int,
+ credentialManager: CredentialManager,
+ currentScreen: State<CustomerScreen>,
+ selectedCity: State<String>,
+ searchQuery: State<String>,
+ customerGpsFix: State<CustomerGpsFix>,
+ isLocationFetching: State<Boolean>,
+ locationStreamTrigger: MutableIntState,
+ onlineBuddies: State<List<BuddyProfile>>,
+ isInitialLoading: State<Boolean>,
+ buddyFilter: State<BuddySortFilter>,
+ isBusy: State<Boolean>,
+ activeRoadRoute: State<RoadRouteResult?>,
+ buddyRouteProgress: State<Float>,
+ enteredOtp: State<String>,
+ locationPromptShown: MutableState<Boolean>,
+ liveTimerSeconds: State<Long>,
+ ratingStars: State<Int>,
+ selectedReviewTags: State<Set<String>>,
+ reviewComment: State<String>,
+ bookingsState: State<UiState<List<Booking>>>,
+ messagesState: State<List<ChatMessage>>,
+ incidentsState: State<List<SafetyIncident>>,
+ profileState: State<UiState<UserProfile?>>,
+ showCallSheet: State<Boolean>,
+ showSosSheet: State<Boolean>,
+ showInstantBookingSheet: State<Boolean>,
+ secondaryDialogVisible: MutableState<Boolean>
+) {
+ // Home counts as loaded once the first load is over; the header shows the chosen place over the
+ // fix's city area.
+ val isHomeLoaded = remember { derivedStateOf { !isInitialLoading.value } }
+ val cityArea = remember { derivedStateOf { customerGpsFix.value.cityAreaLabel } }
+ // Recent places are re-read from the saved-places store whenever the screen changes.
+ val recentPlaces = remember(currentScreen.value) { mutableStateOf(SavedAddressStore.loadRecent(context)) }
+ // What is left of the buddy's route, by the progress along it.
+ val remainingDistKm = remember {
+  derivedStateOf { ((activeRoadRoute.value?.distanceKm ?: 0.0) * (1f - buddyRouteProgress.value)).toFloat() }
+ }
+ val remainingMinutes = remember {
+  derivedStateOf { ((activeRoadRoute.value?.durationMinutes ?: 0) * (1f - buddyRouteProgress.value)).roundToInt().toString() }
+ }
+ with(constraintsScope) {
+  CustomerAppScaffold(isRootScreen, viewModel, selectedTab, snackbarHostState) { padding, isExpandedLayout ->
+   AuthenticatedCustomerAppContent(
+    showNavRail = isRootScreen,
+    isLargeScreen = isExpandedLayout,
+    model = viewModel,
+    navTabState = selectedTab,
+    updateViewModel = updateViewModel,
+    context = context,
+    updateState = updateUiState,
+    activeBooking = activeBooking,
+    locationManager = locationManager,
+    profile = profile,
+    scope = scope,
+    fineLocationPermissionLauncher = permissionLauncher,
+    showLocationPermissionPrompt = triggerLocationAccuracyPrompt,
+    onStartBackgroundMonitor = onOpenBuddyDirections,
+    selectedPaymentMethodState = selectedPaymentMethod,
+    bookingDraftState = bookingDraft,
+    myBookings = bookings,
+    // The profile screen opens on its first (profile) tab.
+    activeProfileTabIndex = 0,
+    credentialManager = credentialManager,
+    screenState = currentScreen,
+    userLocationNameState = selectedCity,
+    userLocationCityState = cityArea,
+    customerGpsFixState = customerGpsFix,
+    isHomeLoadedState = isHomeLoaded,
+    locationPermissionRequestCount = locationStreamTrigger,
+    nearbyBuddiesState = onlineBuddies,
+    recentPlacesState = recentPlaces,
+    buddySortFilterState = buddyFilter,
+    isProcessingState = isBusy,
+    liveRouteState = activeRoadRoute,
+    remainingDistState = remainingDistKm,
+    durationMinState = remainingMinutes,
+    showLocationPromptDialog = locationPromptShown,
+    elapsedSecondsState = liveTimerSeconds,
+    selectedRatingState = ratingStars,
+    selectedTagsState = selectedReviewTags,
+    reviewCommentState = reviewComment,
+    myBookingsState = bookingsState,
+    chatMessagesState = messagesState,
+    trustedContactsState = incidentsState,
+    profileSafetyState = profileState,
+    showMaskedCallSheet = showCallSheet,
+    showSosSafetySheet = showSosSheet,
+    showRapidoInstantSheet = showInstantBookingSheet,
+    showSelectLocationSheet = secondaryDialogVisible,
+    innerPadding = padding,
+   )
+  }
  }
 }
