@@ -21,6 +21,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.credentials.ClearCredentialStateRequest
 import androidx.credentials.CredentialManager
+import com.example.auth.signOut
 import com.example.data.model.Booking
 import com.example.data.model.BuddyProfile
 import com.example.data.model.ChatMessage
@@ -124,7 +125,7 @@ internal fun AuthenticatedCustomerAppContent(
         // content the full row width.
         if (showNavRail && isLargeScreen) {
             CustomerSideNavRail(
-                currentTab = navTabState.value,
+                tab = navTabState.value,
                 onTabSelected = { tab ->
                     model.selectBottomTab(tab)
                 },
@@ -236,17 +237,14 @@ internal fun AuthenticatedCustomerAppContent(
                                 },
                                 onMapPointSelected = { lat, lng ->
                                     scope.launch {
-                                        // The manual location is set on the location manager
-                                        // before the pin is snapped to the street and
-                                        // reverse-geocoded. A map pin always sets the pickup,
-                                        // never the drop-off.
-                                        locationManager.setManualLocation(lat, lng)
+                                        // The pin is snapped to the street and reverse-geocoded.
+                                        // A map pin always sets the pickup, never the drop-off.
                                         PinnedLocationUpdate(locationManager, lat, lng, model, scope)
                                     }
                                 },
                                 onDetectGpsLocation = {
                                     if (locationManager.hasLocationPermission()) {
-                                        locationManager.startRealLocationTracking()
+                                        model.refreshLiveGpsLocation(locationManager)
                                         // This message is set as soon as tracking starts. It does
                                         // not wait for a fix to arrive.
                                         model.showSnackbar("Hardware-Accelerated GPS Resolved Successfully!")
@@ -338,10 +336,10 @@ internal fun AuthenticatedCustomerAppContent(
                                                 Manifest.permission.ACCESS_COARSE_LOCATION,
                                             ),
                                         )
-                                    } else if (!locationManager.isPreciseLocationEnabled()) {
+                                    } else if (!locationManager.isDeviceLocationEnabled()) {
                                         showLocationPromptDialog.value = true
                                     } else {
-                                        locationManager.startRealLocationTracking()
+                                        model.refreshLiveGpsLocation(locationManager)
                                         model.showSnackbar("Hardware-Accelerated GPS Resolved Successfully!")
                                     }
                                 },
@@ -476,12 +474,9 @@ internal fun AuthenticatedCustomerAppContent(
                                 onEditProfileClick = { model.openEditProfile() },
                                 onOpenAndroid15BackgroundMonitor = onStartBackgroundMonitor,
                                 onSignOut = {
-                                    scope.launch {
-                                        // clearCredentialState is a suspend function, so it runs
-                                        // in the passed scope. This handler only clears Credential
-                                        // Manager state; it makes no model call.
-                                        credentialManager.clearCredentialState(ClearCredentialStateRequest())
-                                    }
+                                    // Leaves Firebase (the root then shows sign-in) and clears
+                                    // the Credential Manager state in the passed scope.
+                                    signOut(credentialManager, scope)
                                 },
                                 isLoading = profileSafetyState.value is UiState.Loading,
                                 updateSection = {
@@ -502,14 +497,14 @@ internal fun AuthenticatedCustomerAppContent(
                 // stack above it.
                 if (showLocationPromptDialog.value) {
                     // On confirm, the dialog is hidden and the request counter bumped before the
-                    // system location settings are opened. Tracking is started first so it is
+                    // system location settings are opened. A GPS refresh is started first so it is
                     // already running when the user comes back with location on.
                     LocationAccuracyPromptDialog(
                         onDismiss = { showLocationPromptDialog.value = false },
-                        onConfirm = {
+                        onTurnOnClick = {
                             showLocationPromptDialog.value = false
                             locationPermissionRequestCount.intValue += 1
-                            locationManager.startRealLocationTracking()
+                            model.refreshLiveGpsLocation(locationManager)
                             val gpsSettingsIntent = android.content.Intent(
                                 android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS,
                             )
