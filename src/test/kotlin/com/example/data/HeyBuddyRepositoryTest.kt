@@ -124,13 +124,15 @@ class HeyBuddyRepositoryTest {
 
     @Test
     fun onlineBuddiesDirectoryListsOnlinePartners() = runBlocking {
-        val dir = FirebaseFirestore.getInstance("(default)").collection("buddy_directory")
+        // A database of its own: the app's directory is shared by every test of the process
+        val db = FirebaseFirestore.getInstance("directory-test")
+        val dir = db.collection("buddy_directory")
         dir.document("p1").set(mapOf("isOnline" to true, "displayName" to "Asha", "hourlyRateInr" to 50, "kycStatus" to "VERIFIED", "latitude" to 12.9)).await()
         dir.document("p2").set(mapOf("isOnline" to false, "name" to "Off")).await()
         dir.document("user_alpha").set(mapOf("isOnline" to true)).await()
-        val buddies = repo.observeOnlineBuddiesDirectory().first()
-        assertEquals(listOf("p1"), buddies.map { it.id }.filter { it in setOf("p1", "p2", "user_alpha") })
-        val asha = buddies.single { it.id == "p1" }
+        val buddies = HeyBuddyRepository(db).observeOnlineBuddiesDirectory().first()
+        assertEquals(listOf("p1"), buddies.map { it.id })
+        val asha = buddies.single()
         assertEquals(listOf("Asha", 99L, true, 12.9), listOf(asha.name, asha.hourlyRate, asha.verified, asha.latitude))
     }
 
