@@ -2,13 +2,17 @@ package com.example
 
 import android.app.Application
 import android.content.Context
+import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewmodel.CreationExtras
 import com.example.data.repository.HeyBuddyRepository
 import com.example.ui.screens.CustomerOnboardingPrefs
 import com.example.ui.theme.HeyBuddyThemeController
 import com.example.update.UpdateManager
+import com.example.update.UpdateUiState
+import com.example.viewmodel.BookingDraftState
 import com.example.update.UpdateViewModel
 import com.example.viewmodel.CustomerViewModel
 import com.google.firebase.auth.FirebaseUser
@@ -25,6 +29,22 @@ private fun getAppearanceFlag(state: MutableState<Boolean>) = state.value
 private fun setAppearanceFlag(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
+
+// Location dialog and attempt-count helpers
+internal fun setLocationDialogShown(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+internal fun locationAttempts(state: MutableIntState) = state.intValue
+internal fun setLocationAttempts(state: MutableIntState, value: Int) {
+    state.intValue = value
+}
+
+// Instant-booking sheet, draft and update state readers
+internal fun setInstantBookingSheetVisible(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+internal fun readBookingDraft(state: State<BookingDraftState>) = state.value
+internal fun updateUiState(state: State<UpdateUiState>) = state.value
 
 fun startOnboarding(state: MutableState<Boolean>) {
     setOnboardingFlag(state, true)

@@ -1,5 +1,7 @@
 package com.example
 
+import com.example.location.CustomerGpsFix
+import com.example.viewmodel.BookingDraftState
 import android.Manifest
 import android.app.Activity
 import android.content.Context

@@ -1,5 +1,6 @@
 package com.example
 
+import com.example.viewmodel.BookingDraftState
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -42,57 +43,57 @@ import com.example.update.UpdateViewModel
 import com.example.viewmodel.BottomNavTab
 import com.example.viewmodel.CustomerViewModel
 
-private fun onReleaseChannelSelected(
+internal fun onReleaseChannelSelected(
     model: UpdateViewModel,
     it: ReleaseChannel
 ) {
     model.selectReleaseChannel(it)
 }
 
-private fun onDistributionModeSelected(
+internal fun onDistributionModeSelected(
     model: UpdateViewModel,
     it: DistributionMode
 ) {
     model.selectDistributionMode(it)
 }
 
-private fun onSimulationScenarioSelected(
+internal fun onSimulationScenarioSelected(
     model: UpdateViewModel,
     it: UpdateSimulationScenario
 ) {
     model.selectSimulationScenario(it)
 }
 
-private fun onAutoCheckOnLaunchChanged(
+internal fun onAutoCheckOnLaunchChanged(
     model: UpdateViewModel,
     enabled: Boolean
 ) {
     model.setAutoCheckOnLaunch(enabled)
 }
 
-private fun onBackgroundDownloadChanged(
+internal fun onBackgroundDownloadChanged(
     model: UpdateViewModel,
     enabled: Boolean
 ) {
     model.setBackgroundDownloadEnabled(enabled)
 }
 
-private fun onAutoUpdateChanged(
+internal fun onAutoUpdateChanged(
     model: UpdateViewModel,
     enabled: Boolean
 ) {
     model.setAutoUpdateEnabled(enabled)
 }
 
-private fun onCallSheetDismissed(model: CustomerViewModel) {
+internal fun onCallSheetDismissed(model: CustomerViewModel) {
     model.setShowCallSheet(false)
 }
 
-private fun onSosSheetDismissed(model: CustomerViewModel) {
+internal fun onSosSheetDismissed(model: CustomerViewModel) {
     model.setShowSosSheet(false)
 }
 
-private fun onSosTriggered(
+internal fun onSosTriggered(
     model: CustomerViewModel,
     context: Context,
     category: String,
@@ -114,18 +115,18 @@ private fun onSosTriggered(
     }
 }
 
-private fun onInstantBookingDismissed(model: CustomerViewModel) {
+internal fun onInstantBookingDismissed(model: CustomerViewModel) {
     model.dismissInstantBooking()
 }
 
-private fun onDraftDurationChanged(
+internal fun onDraftDurationChanged(
     model: CustomerViewModel,
     duration: Long
 ) {
     model.updateDraftDuration(duration)
 }
 
-private fun onDraftScheduleModeChanged(
+internal fun onDraftScheduleModeChanged(
     model: CustomerViewModel,
     scheduledLater: Boolean,
     time: String?
@@ -133,25 +134,25 @@ private fun onDraftScheduleModeChanged(
     model.updateDraftScheduleMode(scheduledLater, time)
 }
 
-private fun onDraftComfortChanged(
+internal fun onDraftComfortChanged(
     model: CustomerViewModel,
     pref: String
 ) {
     model.updateDraftComfortPreference(pref)
 }
 
-private fun onDraftPickupAddressChanged(
+internal fun onDraftPickupAddressChanged(
     model: CustomerViewModel,
     addr: String
 ) {
     model.updateDraftPickupAddress(addr)
 }
 
-private fun onInstantBookingSubmitted(model: CustomerViewModel) {
+internal fun onInstantBookingSubmitted(model: CustomerViewModel) {
     model.submitInstantBookingSheet()
 }
 
-private fun onInstantBookingCancelled(
+internal fun onInstantBookingCancelled(
     model: CustomerViewModel,
     isInstantBookingSheetComposed: MutableState<Boolean>
 ) {
@@ -161,7 +162,7 @@ private fun onInstantBookingCancelled(
     setInstantBookingSheetVisible(isInstantBookingSheetComposed, true)
 }
 
-private fun onInstantBookingOpened(
+internal fun onInstantBookingOpened(
     model: CustomerViewModel,
     persistBookingSheetOnDismiss: MutableState<Boolean>,
     bookingDraftState: State<BookingDraftState>
@@ -175,7 +176,7 @@ private fun onInstantBookingOpened(
     )
 }
 
-private fun onLiveGpsBookingOpened(
+internal fun onLiveGpsBookingOpened(
     model: CustomerViewModel,
     customerLocationManager: CustomerLocationManager,
     persistBookingSheetOnDismiss: MutableState<Boolean>,
@@ -192,7 +193,7 @@ private fun onLiveGpsBookingOpened(
     )
 }
 
-private fun onPlaceSelectedForBooking(
+internal fun onPlaceSelectedForBooking(
     model: CustomerViewModel,
     persistBookingSheetOnDismiss: MutableState<Boolean>,
     bookingDraftState: State<BookingDraftState>,

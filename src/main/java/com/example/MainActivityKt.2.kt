@@ -23,35 +23,35 @@ import kotlinx.coroutines.CoroutineScope
 // the small callback helpers for the customer and update screens, and the composable that
 // hosts the in-app update card. It uses locationAttempts, setLocationDialogShown,
 // setLocationAttempts and updateUiState, which are declared in other sections.
-private fun OpenBooking(model: CustomerViewModel, booking: Booking) = model.openBookingFromList(booking)
-private fun CancelBooking(model: CustomerViewModel, booking: Booking) = model.cancelBooking(booking)
-private fun NavigateToSelectService(model: CustomerViewModel) = model.navigateTo(CustomerScreen.SELECT_SERVICE)
-private fun OpenInstantBooking(model: CustomerViewModel) = model.openInstantBooking()
-private fun NavigateBackFromBookings(model: CustomerViewModel) = model.navigateBack()
-private fun SelectActiveBookingId(model: CustomerViewModel, id: String) = model.selectActiveBookingId(id)
-private fun SendChatMessage(model: CustomerViewModel, text: String) = model.sendChatMessage(text)
-private fun OpenInstantBookingFromTracking(model: CustomerViewModel) = model.openInstantBooking()
-private fun NavigateBackFromTracking(model: CustomerViewModel) = model.navigateBack()
+internal fun OpenBooking(model: CustomerViewModel, booking: Booking) = model.openBookingFromList(booking)
+internal fun CancelBooking(model: CustomerViewModel, booking: Booking) = model.cancelBooking(booking)
+internal fun NavigateToSelectService(model: CustomerViewModel) = model.navigateTo(CustomerScreen.SELECT_SERVICE)
+internal fun OpenInstantBooking(model: CustomerViewModel) = model.openInstantBooking()
+internal fun NavigateBackFromBookings(model: CustomerViewModel) = model.navigateBack()
+internal fun SelectActiveBookingId(model: CustomerViewModel, id: String) = model.selectActiveBookingId(id)
+internal fun SendChatMessage(model: CustomerViewModel, text: String) = model.sendChatMessage(text)
+internal fun OpenInstantBookingFromTracking(model: CustomerViewModel) = model.openInstantBooking()
+internal fun NavigateBackFromTracking(model: CustomerViewModel) = model.navigateBack()
 /**
  * Both wallet top-up paths pass the same fixed amount of 500, so changing one without the other
  * makes them differ.
  */
-private fun TopUpWallet(model: CustomerViewModel) = model.topUpWallet(500L)
-private fun NavigateBackFromWallet(model: CustomerViewModel) = model.navigateBack()
-private fun NavigateToWallet(model: CustomerViewModel) = model.navigateTo(CustomerScreen.WALLET)
-private fun TopUpWalletFromProfile(model: CustomerViewModel) = model.topUpWallet(500L)
-private fun UpdateEmergencyContact(model: CustomerViewModel, name: String, phone: String) = model.updateEmergencyContact(name, phone)
-private fun OnSosTap(model: CustomerViewModel) = model.setShowSosSheet(true)
-private fun OnReplayWalkthrough(model: CustomerViewModel) = model.setShowReplayWalkthrough(true)
-private fun OnResetAccountToZeroData(model: CustomerViewModel, context: Context) = model.resetAccountToZeroData(context, withPresetData = true)
-private fun OnSignOut(credentialManager: CredentialManager, scope: CoroutineScope) = signOut(credentialManager, scope)
+internal fun TopUpWallet(model: CustomerViewModel) = model.topUpWallet(500L)
+internal fun NavigateBackFromWallet(model: CustomerViewModel) = model.navigateBack()
+internal fun NavigateToWallet(model: CustomerViewModel) = model.navigateTo(CustomerScreen.WALLET)
+internal fun TopUpWalletFromProfile(model: CustomerViewModel) = model.topUpWallet(500L)
+internal fun UpdateEmergencyContact(model: CustomerViewModel, name: String, phone: String) = model.updateEmergencyContact(name, phone)
+internal fun OnSosTap(model: CustomerViewModel) = model.setShowSosSheet(true)
+internal fun OnReplayWalkthrough(model: CustomerViewModel) = model.setShowReplayWalkthrough(true)
+internal fun OnResetAccountToZeroData(model: CustomerViewModel, context: Context) = model.resetAccountToZeroData(context, resetOnboarding = true)
+internal fun OnSignOut(credentialManager: CredentialManager, scope: CoroutineScope) = signOut(credentialManager, scope)
 @Composable
-private fun UpdateCenterScreen(model: UpdateViewModel, state: State<UpdateUiState>) {
+internal fun UpdateCenterScreen(model: UpdateViewModel, state: State<UpdateUiState>) {
     // The arguments are positional, so their order must match the card's parameters; swapping two
     // lambdas of the same type would still compile but wire the wrong action.
     InAppUpdateCenterCard(
         updateUiState(state),
-        { model.checkForUpdates(manualCheck = true) },
+        { model.checkForUpdates(isManualUserCheck = true) },
         { model.openUpdateDialog() },
         { model.selectReleaseChannel(it) },
         { model.selectDistributionMode(it) },
@@ -61,8 +61,8 @@ private fun UpdateCenterScreen(model: UpdateViewModel, state: State<UpdateUiStat
         { model.setAutoUpdateEnabled(it) }
     )
 }
-private fun HideLocationDialog(dialogState: MutableState<Boolean>) = setLocationDialogShown(dialogState, false)
-private fun ClickLocationAttempt(
+internal fun HideLocationDialog(dialogState: MutableState<Boolean>) = setLocationDialogShown(dialogState, false)
+internal fun ClickLocationAttempt(
     activity: Context,
     locationManager: CustomerLocationManager,
     dialogState: MutableState<Boolean>,
@@ -79,14 +79,14 @@ private fun ClickLocationAttempt(
         setLocationAttempts(attemptsState, locationAttempts(attemptsState) + 1)
     }
 }
-private fun StartDownloadAndInstall(model: UpdateViewModel, context: Context, enabled: Boolean) = model.startDownloadAndInstall(context, enabled)
-private fun PauseDownload(model: UpdateViewModel) = model.pauseActiveDownload()
-private fun DismissRemindMeLater(model: UpdateViewModel) = model.dismissRemindMeLater()
+internal fun StartDownloadAndInstall(model: UpdateViewModel, context: Context, enabled: Boolean) = model.startDownloadAndInstall(context, enabled)
+internal fun PauseDownload(model: UpdateViewModel) = model.pauseActiveDownload()
+internal fun DismissRemindMeLater(model: UpdateViewModel) = model.dismissRemindMeLater()
 /**
  * This does nothing unless the install state is PermissionRequired, since only that state carries
  * a settings intent.
  */
-private fun UnknownSourceSettingsClick(activity: Context, state: State<UpdateUiState>) {
+internal fun UnknownSourceSettingsClick(activity: Context, state: State<UpdateUiState>) {
     (updateUiState(state).installState as? InstallSessionState.PermissionRequired)?.let { installState ->
         try {
             activity.startActivity(installState.settingsIntent)
@@ -109,11 +109,11 @@ private fun UnknownSourceSettingsClick(activity: Context, state: State<UpdateUiS
     }
 }
 /**
- * This always passes successfulInstallOnly as true.
+ * This installs the downloaded APK of the current manifest.
  */
-private fun StartTriggerInstall(model: UpdateViewModel) = model.triggerPackageInstaller(successfulInstallOnly = true)
-private fun StartConfirmInstallSuccess(model: UpdateViewModel) = model.simulateUserConfirmedInstallSuccess()
-private fun ClickShowUpdateCenterSheet(model: UpdateViewModel) = model.setShowUpdateCenterSheet(true)
-private fun HideUpdateCenterSheet(model: UpdateViewModel) = model.setShowUpdateCenterSheet(false)
-private fun CheckForUpdatesManual(model: UpdateViewModel) = model.checkForUpdates(manualCheck = true)
-private fun OpenUpdateDialog(model: UpdateViewModel) = model.openUpdateDialog()
+internal fun StartTriggerInstall(model: UpdateViewModel) = model.triggerPackageInstaller()
+internal fun StartConfirmInstallSuccess(model: UpdateViewModel) = model.simulateUserConfirmedInstallSuccess()
+internal fun ClickShowUpdateCenterSheet(model: UpdateViewModel) = model.setShowUpdateCenterSheet(true)
+internal fun HideUpdateCenterSheet(model: UpdateViewModel) = model.setShowUpdateCenterSheet(false)
+internal fun CheckForUpdatesManual(model: UpdateViewModel) = model.checkForUpdates(isManualUserCheck = true)
+internal fun OpenUpdateDialog(model: UpdateViewModel) = model.openUpdateDialog()
