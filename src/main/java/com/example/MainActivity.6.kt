@@ -152,10 +152,10 @@ internal fun AuthenticatedCustomerAppContent(
                     MaintenanceModeFullScreen(
                         message = checkDecisionMaintenance.message,
                         onRetryConnection = {
-                            updateViewModel.submitUpdateIntent(com.example.update.UpdateIntent.ManualCheckNow)
+                            updateViewModel.checkForUpdates(isManualUserCheck = true)
                         },
                         onWhatsAppSupportClick = {
-                            updateViewModel.submitUpdateIntent(com.example.update.UpdateIntent.ContactWhatsAppSupport)
+                            updateViewModel.contactWhatsAppSupport(context)
                         }
                     )
                 } else if (checkDecisionMaintenance is com.example.update.UpdateCheckDecision.MandatoryUpdateRequired &&
@@ -165,28 +165,28 @@ internal fun AuthenticatedCustomerAppContent(
                         state = updateState.value,
                         decision = checkDecisionMaintenance.reason,
                         onInstallMandatoryClick = { isSilent ->
-                            updateViewModel.submitUpdateIntent(com.example.update.UpdateIntent.StartMandatoryDownloadAndInstall(silent = isSilent))
+                            updateViewModel.startDownloadAndInstall(context)
                         },
                         onDownloadClick = {
-                            updateViewModel.submitUpdateIntent(com.example.update.UpdateIntent.DownloadUpdateAssetForCurrentDevice)
+                            updateViewModel.startDownloadAndInstall(context)
                         },
                         onInstallClick = {
-                            val agreed = updateState.value.info?.dataSafety?.notificationConsentAfterUpdate ?: true
+                            val agreed = androidx.core.app.NotificationManagerCompat.from(context).areNotificationsEnabled()
                             Toast.makeText(
                                 context,
                                 "Notification consent (after update) for " +
-                                    "${updateState.value.info?.version?.displayString}: " + if (agreed) "GRANTED ✓" else "NOT SELECTED ✗",
+                                    "${updateState.value.latestManifest?.latestVersion}: " + if (agreed) "GRANTED ✓" else "NOT SELECTED ✗",
                                 Toast.LENGTH_SHORT,
                             ).show()
                         },
                         onVerifyClick = {
-                            updateViewModel.submitUpdateIntent(com.example.update.UpdateIntent.VerifyDownload)
+                            updateViewModel.startDownloadAndInstall(context)
                         },
                         onRetryRoutingClick = {
-                            updateViewModel.submitUpdateIntent(com.example.update.UpdateIntent.RetryRouting)
+                            updateViewModel.resumeActiveDownload(context)
                         },
                         onSwitchMirrorClick = {
-                            updateViewModel.submitUpdateIntent(com.example.update.UpdateIntent.SwitchToDirectMirror)
+                            updateViewModel.selectDistributionMode(com.example.update.DistributionMode.DIRECT_WEBSITE_APK)
                         }
                     )
                 } else {
@@ -227,12 +227,10 @@ internal fun AuthenticatedCustomerAppContent(
                                     OpenBooking(model, booking)
                                 },
                                 onRestartUpdateDownload = {
-                                    updateViewModel.submitUpdateIntent(
-                                        com.example.update.UpdateIntent.RestartUpdateDownloadFromBeginning,
-                                    )
+                                    updateViewModel.restartDownloadFromBeginning(context)
                                 },
                                 onOpenUpdateCenter = {
-                                    updateViewModel.openUpdateCenter()
+                                    updateViewModel.setShowUpdateCenterSheet(true)
                                 },
                                 onMapPointSelected = { lat, lng ->
                                     scope.launch {
@@ -487,10 +485,10 @@ internal fun AuthenticatedCustomerAppContent(
                                 updateSection = {
                                     UpdateSettingsSection(
                                         state = updateState.value,
-                                        onUpdateIntentSubmit = { updateViewModel.submitUpdateIntent(it) },
-                                        onOpenMirrorManagerClick = { updateViewModel.openMirrorManager() },
-                                        onOpenRolloutControlClick = { updateViewModel.openRolloutControlCenter() },
-                                        onOpenAdditionalDetailsClick = { updateViewModel.openAdditionalUpdateDetails() },
+                                        onUpdateIntentSubmit = { updateViewModel.checkForUpdates(isManualUserCheck = true) },
+                                        onOpenMirrorManagerClick = { updateViewModel.setShowUpdateCenterSheet(true) },
+                                        onOpenRolloutControlClick = { updateViewModel.setShowUpdateCenterSheet(true) },
+                                        onOpenAdditionalDetailsClick = { updateViewModel.setShowUpdateCenterSheet(true) },
                                     )
                                 },
                             )
@@ -524,33 +522,31 @@ internal fun AuthenticatedCustomerAppContent(
                     TelegramStyleUpdateDialog(
                         state = updateState.value,
                         onStartDownloadClick = { _ ->
-                            updateViewModel.submitUpdateIntent(
-                                com.example.update.UpdateIntent.StartOptionalDownloadAlways,
-                            )
+                            updateViewModel.startDownloadAndInstall(context)
                         },
                         onDeferUpdateClick = {
-                            updateViewModel.submitUpdateIntent(com.example.update.UpdateIntent.DeferUpdate)
+                            updateViewModel.dismissRemindMeLater()
                         },
                         onSkipVersionClick = {
-                            updateViewModel.submitUpdateIntent(com.example.update.UpdateIntent.SkipThisVersion)
+                            updateViewModel.dismissRemindMeLater()
                         },
                         onInstallClick = {
-                            val agreed = updateState.value.info?.dataSafety?.notificationConsentAfterUpdate ?: true
+                            val agreed = androidx.core.app.NotificationManagerCompat.from(context).areNotificationsEnabled()
                             Toast.makeText(
                                 context,
                                 "Notification consent (after update) for " +
-                                    "${updateState.value.info?.version?.displayString}: " + if (agreed) "GRANTED ✓" else "NOT SELECTED ✗",
+                                    "${updateState.value.latestManifest?.latestVersion}: " + if (agreed) "GRANTED ✓" else "NOT SELECTED ✗",
                                 Toast.LENGTH_SHORT,
                             ).show()
                         },
                         onViewReleaseNotesClick = {
-                            updateViewModel.openReleaseNotesDetails()
+                            updateViewModel.setShowUpdateCenterSheet(true)
                         },
                         onRetryRoutingClick = {
-                            updateViewModel.submitUpdateIntent(com.example.update.UpdateIntent.RetryRouting)
+                            updateViewModel.resumeActiveDownload(context)
                         },
                         onSwitchMirrorClick = {
-                            updateViewModel.submitUpdateIntent(com.example.update.UpdateIntent.SwitchToDirectMirror)
+                            updateViewModel.selectDistributionMode(com.example.update.DistributionMode.DIRECT_WEBSITE_APK)
                         },
                     )
                 }
@@ -560,15 +556,15 @@ internal fun AuthenticatedCustomerAppContent(
                 if (updateState.value.showUpdateCenterSheet) {
                     UpdateCenterModalBottomSheet(
                         state = updateState.value,
-                        onDismissRequest = { updateViewModel.closeUpdateCenter() },
-                        onManualCheckNow = { updateViewModel.submitUpdateIntent(com.example.update.UpdateIntent.ManualCheckNow) },
-                        onOpenReleaseHistory = { updateViewModel.openReleaseHistory() },
-                        onSetReleaseChannel = { updateViewModel.submitUpdateIntent(com.example.update.UpdateIntent.SetReleaseChannel(it)) },
-                        onSetDistributionMode = { updateViewModel.submitUpdateIntent(com.example.update.UpdateIntent.SetDistributionMode(it)) },
-                        onSetDemoScenario = { updateViewModel.submitUpdateIntent(com.example.update.UpdateIntent.LoadDemoScenario(it)) },
-                        onSetAutoDownload = { updateViewModel.submitUpdateIntent(com.example.update.UpdateIntent.SetAutoDownloadEnabled(it)) },
-                        onSetWifiOnly = { updateViewModel.submitUpdateIntent(com.example.update.UpdateIntent.SetWifiOnlyEnabled(it)) },
-                        onSetBetaUpdates = { updateViewModel.submitUpdateIntent(com.example.update.UpdateIntent.SetNotifyBetaUpdates(it)) },
+                        onDismissRequest = { updateViewModel.setShowUpdateCenterSheet(false) },
+                        onManualCheckNow = { updateViewModel.checkForUpdates(isManualUserCheck = true) },
+                        onOpenReleaseHistory = { updateViewModel.openUpdateDialog() },
+                        onSetReleaseChannel = { updateViewModel.selectReleaseChannel(it) },
+                        onSetDistributionMode = { updateViewModel.selectDistributionMode(it) },
+                        onSetDemoScenario = { updateViewModel.selectSimulationScenario(it) },
+                        onSetAutoDownload = { updateViewModel.setBackgroundDownloadEnabled(it) },
+                        onSetWifiOnly = { updateViewModel.setWifiOnlyEnabled(it) },
+                        onSetBetaUpdates = { updateViewModel.selectReleaseChannel(if (it) com.example.update.ReleaseChannel.BETA else com.example.update.ReleaseChannel.STABLE) },
                     )
                 }
 

@@ -35,6 +35,10 @@ class UpdatePreferences(context: Context) {
         get() = prefs.getBoolean(KEY_BACKGROUND_DOWNLOAD, true)
         set(value) = prefs.edit().putBoolean(KEY_BACKGROUND_DOWNLOAD, value).apply()
 
+    var wifiOnlyDownload: Boolean
+        get() = prefs.getBoolean(KEY_WIFI_ONLY_DOWNLOAD, false)
+        set(value) = prefs.edit().putBoolean(KEY_WIFI_ONLY_DOWNLOAD, value).apply()
+
     /**
      * Off until the user enables it, while the launch check and background download default to on.
      */
@@ -178,6 +182,7 @@ class UpdatePreferences(context: Context) {
         private const val KEY_AUTO_CHECK_ON_LAUNCH = "auto_check_on_launch"
         private const val KEY_BACKGROUND_DOWNLOAD = "background_download"
         private const val KEY_AUTO_UPDATE_ENABLED = "auto_update_enabled"
+        private const val KEY_WIFI_ONLY_DOWNLOAD = "wifi_only_download"
 
         private const val KEY_REMIND_LATER_VERSION_CODE = "remind_later_version_code"
         private const val KEY_REMIND_LATER_TIMESTAMP = "remind_later_timestamp"

@@ -16,6 +16,7 @@ data class UpdateUiState(
     val autoCheckOnLaunch: Boolean = true,
     val backgroundDownloadEnabled: Boolean = true,
     val autoUpdateEnabled: Boolean = false,
+    val wifiOnlyDownload: Boolean = false,
 
     // Runtime state
     val isChecking: Boolean = false,

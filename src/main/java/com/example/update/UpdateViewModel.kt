@@ -36,6 +36,7 @@ class UpdateViewModel(
             autoCheckOnLaunch = updateManager.preferences.autoCheckOnLaunch,
             backgroundDownloadEnabled = updateManager.preferences.backgroundDownloadEnabled,
             autoUpdateEnabled = updateManager.preferences.autoUpdateEnabled,
+            wifiOnlyDownload = updateManager.preferences.wifiOnlyDownload,
             analytics = updateManager.preferences.getAnalyticsSnapshot()
         )
     )
@@ -199,6 +200,11 @@ class UpdateViewModel(
         _uiState.update { it.copy(autoUpdateEnabled = enabled) }
     }
 
+    fun setWifiOnlyEnabled(enabled: Boolean) {
+        updateManager.preferences.wifiOnlyDownload = enabled
+        _uiState.update { it.copy(wifiOnlyDownload = enabled) }
+    }
+
     fun openUpdateDialog() {
         _uiState.update { it.copy(showOptionalUpdateDialog = true) }
     }
@@ -309,6 +315,34 @@ class UpdateViewModel(
                     reason = "Download paused at ${String.format(Locale.US, "%.1f", currentBytes / (1024f * 1024f))} MB. Tap Resume to continue."
                 )
             )
+        }
+    }
+
+    /**
+     * Drops the staged and final files and the checkpoint of the latest manifest, then downloads
+     * again from byte zero.
+     */
+    fun restartDownloadFromBeginning(context: Context) {
+        activeDownloadJob?.cancel()
+        _uiState.value.latestManifest?.let {
+            updateManager.downloadManager.getStagingPartFile(it.versionCode).delete()
+            updateManager.downloadManager.getFinalApkFile(it.versionCode).delete()
+        }
+        updateManager.preferences.clearResumableDownloadCheckpoint()
+        _uiState.update { it.copy(downloadState = DownloadProgressState.Idle) }
+        startDownloadAndInstall(context)
+    }
+
+    /**
+     * Opens WhatsApp with a support message naming the installed build (no support number is
+     * configured, so the user picks the chat).
+     */
+    fun contactWhatsAppSupport(context: Context) {
+        val text = "HeyBuddy support: v${_uiState.value.installedVersionName} (build ${_uiState.value.installedVersionCode}) - ${_uiState.value.statusBannerMessage ?: "update help"}"
+        try {
+            context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://wa.me/?text=" + Uri.encode(text))).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+        } catch (e: Exception) {
+            // Ignore
         }
     }
 
