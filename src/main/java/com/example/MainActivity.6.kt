@@ -512,7 +512,7 @@ internal fun AuthenticatedCustomerAppContent(
                 }
 
                 // The argument to the download callback is ignored, so every start from this
-                // dialog sends StartOptionalDownloadAlways.
+                // dialog calls startDownloadAndInstall.
                 if (updateState.value.showOptionalUpdateDialog) {
                     TelegramStyleUpdateDialog(
                         state = updateState.value,
@@ -546,8 +546,8 @@ internal fun AuthenticatedCustomerAppContent(
                     )
                 }
 
-                // The update center's settings controls all go through submitUpdateIntent. Only
-                // closing the sheet and opening release history call the view model directly.
+                // The update center's controls each call the view model member that does their job;
+                // beta updates switch the release channel between BETA and STABLE.
                 if (updateState.value.showUpdateCenterSheet) {
                     UpdateCenterModalBottomSheet(
                         state = updateState.value,
