@@ -9,6 +9,7 @@ import android.content.Intent
 import android.os.Build
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
+import com.example.MainActivity
 
 class UpdateNotificationManager(
     private val context: Context
@@ -40,7 +41,7 @@ class UpdateNotificationManager(
     fun notifyUpdateAvailable(manifest: UpdateManifest) {
         if (!canPostNotifications()) return
         try {
-            val intent = Intent().setClassName(context, "com.example.MainActivity").apply {
+            val intent = Intent(context, MainActivity::class.java).apply {
                 // CLEAR_TOP with SINGLE_TOP brings an existing MainActivity forward through
                 // onNewIntent instead of stacking a new instance.
                 flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
@@ -73,7 +74,7 @@ class UpdateNotificationManager(
     fun notifyDownloadReadyToInstall(manifest: UpdateManifest) {
         if (!canPostNotifications()) return
         try {
-            val intent = Intent().setClassName(context, "com.example.MainActivity").apply {
+            val intent = Intent(context, MainActivity::class.java).apply {
                 flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
             }
             val pendingIntent = PendingIntent.getActivity(

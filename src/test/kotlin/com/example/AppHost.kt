@@ -1,0 +1,100 @@
+package com.example
+
+import android.Manifest
+import android.app.Application
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.location.Location
+import android.location.LocationManager
+import android.os.SystemClock
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import java.io.File
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.config.ConfigurationRegistry
+import standin.StandInServers
+import standin.UpdateStandInServer
+
+/**
+ * The start command's host (see README): Robolectric stands in for the phone. It starts the stand-ins of
+ * stubs/, puts the device at -Dlat/-Dlng, launches MainActivity and plays -Dsteps, a '|'-separated list of
+ * "tap:<text>" (tap the node showing the text) and "type:<text>" (type into the first text field). After
+ * each step it prints the screen's texts and, in Robolectric's NATIVE graphics mode, saves target/screen-N.png.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
+class AppHost {
+    @get:Rule val compose = createEmptyComposeRule()
+
+    @Test
+    fun run() {
+        StandInServers.startAll()
+        val updates = UpdateStandInServer.start()
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        val locations = shadowOf(app.getSystemService(LocationManager::class.java))
+        locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        locations.simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+            latitude = System.getProperty("lat", "12.9716").toDouble()
+            longitude = System.getProperty("lng", "77.6070").toDouble()
+            accuracy = 8f
+            time = System.currentTimeMillis()
+            elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+        })
+        val scenario = ActivityScenario.launch(MainActivity::class.java)
+        try {
+            show(scenario, 0, "start")
+            System.getProperty("steps", "").split('|').filter { it.isNotBlank() }.forEachIndexed { i, step ->
+                val (verb, arg) = step.split(':', limit = 2).let { it[0].trim() to it.getOrElse(1) { "" } }
+                when (verb) {
+                    "tap" -> compose.onAllNodes(hasText(arg), useUnmergedTree = true).onFirst().performClick()
+                    "type" -> compose.onAllNodes(hasSetTextAction()).onFirst().performTextInput(arg)
+                    else -> error("unknown step '$step' (use tap:<text> or type:<text>)")
+                }
+                show(scenario, i + 1, step)
+            }
+        } finally {
+            scenario.close()
+            updates.stop()
+            StandInServers.stopAll()
+        }
+    }
+
+    private fun hasText(text: String) = androidx.compose.ui.test.hasText(text, substring = false)
+
+    private fun show(scenario: ActivityScenario<MainActivity>, n: Int, step: String) {
+        compose.waitForIdle()
+        println("==== screen $n after '$step' ====")
+        compose.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().forEach { root -> printTexts(root) }
+        if (ConfigurationRegistry.get(GraphicsMode.Mode::class.java) == GraphicsMode.Mode.NATIVE) {
+            scenario.onActivity { activity ->
+                val view = activity.window.decorView
+                val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+                view.draw(Canvas(bitmap))
+                File("target/screen-$n.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+            }
+        }
+    }
+
+    private fun printTexts(node: SemanticsNode) {
+        node.config.getOrNull(SemanticsProperties.Text)?.forEach { println("  ${it.text}") }
+        node.config.getOrNull(SemanticsProperties.EditableText)?.let { println("  [${it.text}]") }
+        node.children.forEach { printTexts(it) }
+    }
+}
