@@ -471,6 +471,8 @@ internal fun AuthenticatedCustomerAppContent(
                                 onAddSecondaryBuddyClick = { model.addSecondaryBuddy() },
                                 onEditProfileClick = { model.openEditProfile() },
                                 onOpenAndroid15BackgroundMonitor = onStartBackgroundMonitor,
+                                onReplayWalkthrough = { OnReplayWalkthrough(model) },
+                                onResetAccount = { OnResetAccountToZeroData(model, context) },
                                 onSignOut = {
                                     // Leaves Firebase (the root then shows sign-in) and clears
                                     // the Credential Manager state in the passed scope.

@@ -4,12 +4,12 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import com.example.ui.screens.CustomerOnboardingPrefs
 import com.example.ui.theme.AppThemeMode
 import com.example.ui.theme.HeyBuddyThemeController
 import com.google.firebase.Firebase
 import com.google.firebase.auth.auth
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -30,12 +30,14 @@ class AppFlowTest {
     private val compose = createAndroidComposeRule<MainActivity>()
     private var updates: UpdateStandInServer? = null
     private val standIns = object : ExternalResource() {
-        override fun before() { StandInServers.startAll(); updates = UpdateStandInServer.start() }
+        override fun before() {
+            Firebase.auth.signOut() // the stand-in's users live for the whole test process
+            StandInServers.startAll()
+            updates = UpdateStandInServer.start()
+        }
         override fun after() { updates?.stop(); StandInServers.stopAll() }
     }
     @get:Rule val rules: RuleChain = RuleChain.outerRule(standIns).around(compose)
-
-    @After fun signOut() = Firebase.auth.signOut()
 
     private fun waitForText(text: String) = compose.waitUntil(10_000) {
         compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
@@ -59,7 +61,9 @@ class AppFlowTest {
         waitForText("Later")
         compose.onNodeWithText("Later").performClick() // the optional update the stand-in offers
         compose.onNodeWithTag("bottom_nav_profile").performClick()
-        compose.onNodeWithText("Sign out").performClick()
+        compose.onNodeWithText("Replay the welcome walkthrough").performScrollTo().performClick()
+        compose.onNodeWithText("Skip all").performClick() // the replayed walkthrough, then back to the profile
+        compose.onNodeWithText("Sign out").performScrollTo().performClick()
         compose.waitForIdle()
         assertNull(Firebase.auth.currentUser)
         compose.onNodeWithTag("onboarding_auth_screen").assertExists()

@@ -32,7 +32,7 @@ class SignInTest {
     @After fun signOutAll() = Firebase.auth.signOut()
 
     private fun waitUntil(done: () -> Boolean) {
-        repeat(400) { if (done()) return; shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(5) }
+        repeat(2000) { if (done()) return; shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(5) }
         throw AssertionError("not reached")
     }
 

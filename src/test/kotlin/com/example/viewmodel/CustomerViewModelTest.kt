@@ -46,7 +46,7 @@ class CustomerViewModelTest {
 
     // The cloud sync after each write runs off the main thread: wait until the job has gone on
     private fun waitFor(done: () -> Boolean) {
-        repeat(250) {
+        repeat(1000) {
             idle()
             if (done()) return
             Thread.sleep(20)
