@@ -1003,6 +1003,8 @@ class CustomerViewModel(
         val next = when (active.status.uppercase(Locale.ROOT)) {
             "CONFIRMED", "ACCEPTED" -> "EN_ROUTE"
             "EN_ROUTE" -> "ARRIVED"
+            // At the meeting point the session starts with the Start Code, as the buddy enters it.
+            "ARRIVED" -> return verifyOtpAndStartSession()
             else -> return
         }
         viewModelScope.launch {

@@ -142,6 +142,18 @@ class CustomerViewModelTest {
     }
 
     @Test
+    fun statusStepsGoEnRouteThenArrivedThenStartWithTheStartCode() {
+        bookNow()
+        listOf("EN_ROUTE", "ARRIVED").forEach { status ->
+            vm.simulateServiceStatusProgression()
+            waitFor { active().status == status }
+        }
+        vm.simulateServiceStatusProgression()
+        waitForScreen(CustomerScreen.ONGOING_SERVICE)
+        assertEquals("ONGOING", active().status)
+    }
+
+    @Test
     fun endingTheSessionAsksForPayment() {
         // bookAndComplete waits for the payment screen
         assertEquals("COMPLETED", bookAndComplete().status)
