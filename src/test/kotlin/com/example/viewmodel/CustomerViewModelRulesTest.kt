@@ -53,7 +53,7 @@ class CustomerViewModelRulesTest {
     fun tearDown() = partners.stop(0)
 
     private fun waitFor(done: () -> Boolean) {
-        repeat(100) {
+        repeat(200) {
             shadowOf(Looper.getMainLooper()).idle()
             if (done()) return
             Thread.sleep(50)

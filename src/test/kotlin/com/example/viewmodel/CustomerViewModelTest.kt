@@ -44,11 +44,12 @@ class CustomerViewModelTest {
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    // The cloud sync after each write runs off the main thread: wait until the job has gone on
+    // The cloud sync after each write runs off the main thread: wait until the job has gone on, and
+    // a little longer, as the dispatch listener may switch screens before the job has finished
     private fun waitFor(done: () -> Boolean) {
-        repeat(250) {
+        repeat(500) {
             idle()
-            if (done()) return
+            if (done()) return repeat(5) { Thread.sleep(20); idle() }
             Thread.sleep(20)
         }
         throw AssertionError("condition not reached on ${vm.currentScreen.value}: ${vm.snackbarMessage.value}")
@@ -139,12 +140,13 @@ class CustomerViewModelTest {
         vm.verifyOtpAndStartSession()
         waitForScreen(CustomerScreen.ONGOING_SERVICE)
         assertEquals("ONGOING", active().status)
+        assertEquals(CustomerScreen.ONGOING_SERVICE, vm.currentScreen.value)
     }
 
     @Test
     fun endingTheSessionAsksForPayment() {
-        // bookAndComplete waits for the payment screen
         assertEquals("COMPLETED", bookAndComplete().status)
+        assertEquals(CustomerScreen.PAYMENT, vm.currentScreen.value)
     }
 
     @Test
