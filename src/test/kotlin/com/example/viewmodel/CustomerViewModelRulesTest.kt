@@ -1,8 +1,6 @@
 package com.example.viewmodel
 
 import android.os.Looper
-import androidx.test.core.app.ApplicationProvider
-import com.example.R
 import com.example.data.model.HeyBuddyCatalog
 import com.example.data.repository.HeyBuddyRepository
 import com.example.location.CustomerGpsFix
@@ -38,8 +36,8 @@ class CustomerViewModelRulesTest {
         System.setProperty("HEYBUDDY_ONLINE_PARTNERS_URL", "http://127.0.0.1:${partners.address.port}/partners")
         System.setProperty("HEYBUDDY_API_BASE_URL", "http://127.0.0.1:9")
         val user = FirebaseAuth.getInstance().signInAnonymously().result.user!!
-        val app = ApplicationProvider.getApplicationContext<android.app.Application>()
-        db = FirebaseFirestore.getInstance(app.getString(R.string.firestore_database_id))
+        // A database of its own, so these partners do not reach the other tests' directory
+        db = FirebaseFirestore.getInstance("viewmodel-rules")
         listOf("dir_near" to listOf(12.9806, 77.5946, 4.5, 149.0), "dir_both" to listOf(12.9896, 77.5946, 4.0, 299.0)).forEach { (id, v) ->
             db.collection("buddy_directory").document(id)
                 .set(mapOf("isOnline" to true, "name" to id, "latitude" to v[0], "longitude" to v[1], "rating" to v[2], "hourlyRate" to v[3].toLong()))
