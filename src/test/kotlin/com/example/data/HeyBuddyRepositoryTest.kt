@@ -87,7 +87,7 @@ class HeyBuddyRepositoryTest {
     @Test
     fun payMarksTheBookingPaid() = runBlocking {
         val id = book()
-        repo.createPayment(id, 318, "UPI", "pay_hb_1").getOrThrow()
+        repo.completePayment(id, "UPI", "pay_hb_1").getOrThrow()
         val b = booking(id)
         assertEquals(listOf("PAID", "UPI", "pay_hb_1"), listOf(b.status, b.paymentMethod, b.paymentIdempotencyKey))
         assertEquals("PAID", repo.observeDispatchBooking(id).first()?.status)

@@ -584,13 +584,6 @@ class HeyBuddyRepository(
         }
     }
 
-    /**
-     * Records a payment of the booking: completePayment, keyed by the payment id. The amount is
-     * the booking's own total, which the booking document already holds.
-     */
-    suspend fun createPayment(bookingId: String, amount: Long, method: String, paymentId: String): Result<Unit> =
-        completePayment(bookingId, method, paymentId)
-
     // buddyId is taken for the caller's call form; the review is stored on the booking, which
     // names its buddy already.
     suspend fun submitReview(
