@@ -915,10 +915,18 @@ class CustomerViewModel(
         }
     }
 
-    // Extends the drafted session by one hour; the fare totals follow the duration
+    // Extends the running session by one hour: its duration, base fare and total follow the draft's
+    // fare rule (hourly rate × hours, at most 8, plus the flat platform fee)
     fun addExtraCharges() {
-        updateDraftDuration(_bookingDraft.value.durationHours + 1)
-        showSnackbar("Session extended to ${_bookingDraft.value.durationHours}h · total ₹${_bookingDraft.value.totalFare}")
+        val active = getActiveBooking() ?: return
+        val hours = (active.durationHours + 1).coerceIn(1, 8)
+        val baseFare = active.buddyHourlyRate * hours
+        val total = baseFare + active.platformFee
+        viewModelScope.launch {
+            repository.extendBooking(active.id, hours, baseFare, total)
+                .onSuccess { showSnackbar("Session extended to ${hours}h · total ₹$total") }
+                .onFailure { showSnackbar("Could not extend the session: ${it.message}") }
+        }
     }
 
     // --- Payments & Reviews ---
@@ -1261,6 +1269,10 @@ class CustomerViewModel(
 
     fun openEditProfile() {
         _profilePanel.value = "EDIT_PROFILE"
+    }
+
+    fun closeProfilePanel() {
+        _profilePanel.value = null
     }
 
     fun showSnackbar(message: String) {

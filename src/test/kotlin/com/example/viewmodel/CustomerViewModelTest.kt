@@ -156,6 +156,18 @@ class CustomerViewModelTest {
     }
 
     @Test
+    fun extraChargesAddAnHourToTheRunningBookingAtItsRate() {
+        val booking = bookNow()
+        vm.addExtraCharges()
+        waitFor { vm.getActiveBooking()?.durationHours == booking.durationHours + 1 }
+        val extended = vm.getActiveBooking()!!
+        assertEquals(booking.buddyHourlyRate * extended.durationHours, extended.baseFare)
+        assertEquals(extended.baseFare + booking.platformFee, extended.totalAmount)
+        assertEquals("Session extended to ${extended.durationHours}h · total ₹${extended.totalAmount}", vm.snackbarMessage.value)
+        waitFor { active().totalAmount == extended.totalAmount }
+    }
+
+    @Test
     fun endingTheSessionAsksForPayment() {
         assertEquals("COMPLETED", bookAndComplete().status)
         assertEquals(CustomerScreen.PAYMENT, vm.currentScreen.value)

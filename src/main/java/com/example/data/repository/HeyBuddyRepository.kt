@@ -541,6 +541,22 @@ class HeyBuddyRepository(
         Result.success(Unit)
     } catch (e: Throwable) { Result.failure(e) }
 
+    // An extra hour for a running session: the new duration and fares go to the user's booking and,
+    // best effort, to the dispatch copy, as updateBookingStatus writes a status.
+    suspend fun extendBooking(bookingId: String, durationHours: Long, baseFare: Long, totalAmount: Long): Result<Unit> = try {
+        ensureNetworkOrOfflineCacheMode()
+        val uid = requireUserId(); val userRef = db.collection("users").document(uid).collection("bookings").document(bookingId)
+        val up = mapOf<String, Any>(
+            "durationHours" to durationHours, "baseFare" to baseFare, "totalAmount" to totalAmount,
+            "grossAmountInr" to totalAmount, "updatedAt" to FieldValue.serverTimestamp()
+        )
+        try {
+            awaitFirestoreWrite(userRef.update(up))
+            runCatching { awaitFirestoreWrite(db.collection("dispatch_bookings").document(bookingId).update(up)) }
+        } catch (e: CancellationException) { throw e } catch (e: Exception) { handleFirestoreError(e, OperationType.UPDATE, userRef.path); throw e }
+        Result.success(Unit)
+    } catch (e: Throwable) { Result.failure(e) }
+
     // Payment completion flow: marks a booking as paid in Firestore and syncs the status
     // to the cloud bridge. Members used here and declared elsewhere in the class:
     //   private suspend fun ensureNetworkOrOfflineCacheMode()
