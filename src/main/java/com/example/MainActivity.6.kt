@@ -21,10 +21,12 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.credentials.ClearCredentialStateRequest
 import androidx.credentials.CredentialManager
+import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.example.auth.signOut
 import com.example.data.model.Booking
 import com.example.data.model.BuddyProfile
 import com.example.data.model.ChatMessage
+import com.example.data.model.HeyBuddyCatalog
 import com.example.data.model.SafetyIncident
 import com.example.data.model.UserProfile
 import com.example.location.CustomerGpsFix
@@ -210,7 +212,11 @@ internal fun AuthenticatedCustomerAppContent(
                                 } ?: "Friend",
 
                                 isHomeLoaded = isHomeLoadedState.value,
-                                onCategorySelected = { model.updateSearchQuery(it) },
+                                // A "Popular near you" chip opens the live service's buddy list, filtered by it.
+                                onCategorySelected = {
+                                    model.updateSearchQuery(it)
+                                    model.selectServiceCategory(HeyBuddyCatalog.services.first { s -> s.id == "listening" }, goToChooseBuddy = true)
+                                },
                                 onServiceSelected = { cat ->
                                     model.selectServiceCategory(cat)
                                 },
@@ -290,7 +296,11 @@ internal fun AuthenticatedCustomerAppContent(
                                 onBuddyClick = { buddy ->
                                     model.selectBuddyForBooking(buddy)
                                 },
-                                onSelectBuddy = { model.navigateTo(CustomerScreen.BOOKING_DETAILS) },
+                                // Select picks the buddy (which opens the instant sheet) and books through the details page instead.
+                                onSelectBuddy = {
+                                    model.dismissInstantBooking()
+                                    model.navigateTo(CustomerScreen.BOOKING_DETAILS)
+                                },
                             )
                         }
 
@@ -470,6 +480,9 @@ internal fun AuthenticatedCustomerAppContent(
                                 },
                                 onAddSecondaryBuddyClick = { model.addSecondaryBuddy() },
                                 onEditProfileClick = { model.openEditProfile() },
+                                openPanel = model.profilePanel.collectAsStateWithLifecycle().value,
+                                onClosePanel = { model.closeProfilePanel() },
+                                onSaveCity = { model.selectCity(it) },
                                 onOpenAndroid15BackgroundMonitor = onStartBackgroundMonitor,
                                 onReplayWalkthrough = { OnReplayWalkthrough(model) },
                                 onResetAccount = { OnResetAccountToZeroData(model, context) },
@@ -545,6 +558,7 @@ internal fun AuthenticatedCustomerAppContent(
                         onSwitchMirrorClick = {
                             updateViewModel.selectDistributionMode(com.example.update.DistributionMode.DIRECT_WEBSITE_APK)
                         },
+                        onAllowInSettingsClick = { UnknownSourceSettingsClick(context, updateState) },
                     )
                 }
 

@@ -165,7 +165,8 @@ fun TelegramStyleUpdateDialog(
     onInstallClick: () -> Unit,
     onViewReleaseNotesClick: () -> Unit,
     onRetryRoutingClick: () -> Unit,
-    onSwitchMirrorClick: () -> Unit
+    onSwitchMirrorClick: () -> Unit,
+    onAllowInSettingsClick: () -> Unit = {}
 ) {
     val downloaded = state.downloadState is DownloadProgressState.Completed
     AlertDialog(
@@ -186,7 +187,9 @@ fun TelegramStyleUpdateDialog(
             }
         },
         confirmButton = {
-            if (downloaded) Button(onClick = onInstallClick) { Text("Install") }
+            // The installer waits for "install unknown apps"; on return the app resumes the install.
+            if (state.installState is InstallSessionState.PermissionRequired) Button(onClick = onAllowInSettingsClick) { Text("Allow in Settings") }
+            else if (downloaded) Button(onClick = onInstallClick) { Text("Install") }
             else Button(onClick = { onStartDownloadClick(state.backgroundDownloadEnabled) }) { Text("Update") }
         },
         dismissButton = { TextButton(onClick = onDeferUpdateClick) { Text("Later") } }

@@ -1,9 +1,18 @@
 package com.example.ui.screens
 
+import android.app.Application
+import android.content.Context
+import android.content.Intent
+import android.provider.Settings
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ApplicationProvider
+import com.example.UnknownSourceSettingsClick
 import com.example.ui.theme.HeyBuddyTheme
+import com.example.update.InstallSessionState
 import com.example.update.UpdateManifest
 import com.example.update.UpdateUiState
 import org.junit.Assert.assertEquals
@@ -11,6 +20,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class UpdateScreensTest {
@@ -28,5 +38,20 @@ class UpdateScreensTest {
         compose.onNodeWithText("• Faster booking").assertExists()
         compose.onNodeWithText("Update").performClick()
         assertEquals(listOf(true), started)
+    }
+
+    @Test
+    fun waitingForInstallPermissionTheDialogOpensTheSettingsThatGiveIt() {
+        val settings = Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES)
+        val state = mutableStateOf(UpdateUiState(installState = InstallSessionState.PermissionRequired("Tap 'Allow in Settings'", settings)))
+        lateinit var context: Context
+        compose.setContent {
+            context = LocalContext.current
+            HeyBuddyTheme {
+                TelegramStyleUpdateDialog(state.value, {}, {}, {}, {}, {}, {}, {}, onAllowInSettingsClick = { UnknownSourceSettingsClick(context, state) })
+            }
+        }
+        compose.onNodeWithText("Allow in Settings").performClick()
+        assertEquals(settings.action, shadowOf(ApplicationProvider.getApplicationContext<Application>()).nextStartedActivity.action)
     }
 }
