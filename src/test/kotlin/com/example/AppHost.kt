@@ -21,6 +21,7 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -46,8 +47,8 @@ import standin.UpdateStandInServer
  * with the Google account -Dgoogle.account ("Name <email>", none when not given) behind Credential Manager
  * (ShadowCredentialManager), launches MainActivity and plays -Dsteps, a '|'-separated list of
  * "tap:<text>" (tap the node showing the text, scrolled into view), "desc:<text>" (tap the node with that
- * content description), "type:<text>" (type into the first text field), "field:<label>=<text>" (type into
- * the text field with that label), "wait:<seconds>" (that much device and real time passes) and
+ * content description), "type:<text>" (type into the first text field), "field:<label>=<text>" (set the
+ * text field with that label to the text), "wait:<seconds>" (that much device and real time passes) and
  * "allow-installs" (the user allows installs of unknown apps in Settings and comes back: the activity pauses
  * and resumes). After each step it prints the activities the app started and the screen's texts and, in
  * Robolectric's NATIVE graphics mode, saves target/screen-N.png.
@@ -86,7 +87,7 @@ class AppHost {
                     "desc" -> compose.onAllNodes(hasContentDescription(arg), useUnmergedTree = true).onFirst().scrolledTo().performClick()
                     "type" -> compose.onAllNodes(hasSetTextAction()).onFirst().performTextInput(arg)
                     "field" -> arg.split('=', limit = 2).let { (label, text) ->
-                        compose.onAllNodes(hasSetTextAction() and hasText(label)).onFirst().scrolledTo().performTextInput(text)
+                        compose.onAllNodes(hasSetTextAction() and hasText(label)).onFirst().scrolledTo().performTextReplacement(text)
                     }
                     "wait" -> repeat((arg.toDouble() * 10).toInt()) {
                         compose.mainClock.advanceTimeBy(100) // the clock of Compose's effects and animations
