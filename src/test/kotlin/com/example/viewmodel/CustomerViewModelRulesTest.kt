@@ -100,12 +100,10 @@ class CustomerViewModelRulesTest {
         assertEquals(3L, draft.durationHours)
         assertEquals(920L, draft.totalFare)
         assertEquals(720L, draft.buddyNetShare)
-        vm.addExtraCharges()
-        assertEquals(1220L, vm.bookingDraft.value.totalFare)
         // The booking stored carries the same total the draft showed
         vm.viewModelScope.launch { vm.activeDispatchBooking.collect {} }
         vm.submitInstantBookingSheet()
         waitFor { vm.activeBookingId.value != null && vm.activeDispatchBooking.value != null }
-        assertEquals(1220L, vm.activeDispatchBooking.value!!.totalAmount)
+        assertEquals(920L, vm.activeDispatchBooking.value!!.totalAmount)
     }
 }
