@@ -523,39 +523,39 @@ class HeyBuddyRepository(
     // Only the user's booking write must succeed; the dispatch write and the cloud sync are best effort.
     suspend fun updateBookingStatus(bookingId: String, newStatus: String, elapsedSeconds: Long? = null): Result<Unit> = try {
         ensureNetworkOrOfflineCacheMode()
-        val uid = requireUserId(); val userRef = db.collection("users").document(uid).collection("bookings").document(bookingId)
         // Both documents get this same map, so their fields match. The timestamp is set by the
         // server.
         val up = mutableMapOf<String, Any>("status" to newStatus, "updatedAt" to FieldValue.serverTimestamp())
         // Clamped to one day: -5 becomes 0 and 90000 becomes 86400. When null, the stored value is
         // left unchanged.
         if (elapsedSeconds != null) up["elapsedSeconds"] = elapsedSeconds.coerceIn(0L, 86400L)
+        updateBookingDocuments(bookingId, up)
+        runCatching { HeyBuddyCloudBridge.syncBookingStatusToCloud(bookingId, newStatus) }
+        Result.success(Unit)
+    } catch (e: Throwable) { Result.failure(e) }
+
+    // An extra hour for a running session: the new duration and fares go to both booking documents.
+    suspend fun extendBooking(bookingId: String, durationHours: Long, baseFare: Long, totalAmount: Long): Result<Unit> = try {
+        ensureNetworkOrOfflineCacheMode()
+        updateBookingDocuments(bookingId, mapOf(
+            "durationHours" to durationHours, "baseFare" to baseFare, "totalAmount" to totalAmount,
+            "grossAmountInr" to totalAmount, "updatedAt" to FieldValue.serverTimestamp()
+        ))
+        Result.success(Unit)
+    } catch (e: Throwable) { Result.failure(e) }
+
+    // Writes the fields to the user's booking (a failure is reported and rethrown), then, best effort,
+    // to the dispatch copy.
+    private suspend fun updateBookingDocuments(bookingId: String, up: Map<String, Any>) {
+        val uid = requireUserId(); val userRef = db.collection("users").document(uid).collection("bookings").document(bookingId)
         try {
             awaitFirestoreWrite(userRef.update(up))
             // Reached only after the user's write succeeded, so the dispatch copy is never updated
             // on its own.
             val dispatchRef = db.collection("dispatch_bookings").document(bookingId)
             runCatching { awaitFirestoreWrite(dispatchRef.update(up)) }
-            runCatching { HeyBuddyCloudBridge.syncBookingStatusToCloud(bookingId, newStatus) }
         } catch (e: CancellationException) { throw e } catch (e: Exception) { handleFirestoreError(e, OperationType.UPDATE, userRef.path); throw e }
-        Result.success(Unit)
-    } catch (e: Throwable) { Result.failure(e) }
-
-    // An extra hour for a running session: the new duration and fares go to the user's booking and,
-    // best effort, to the dispatch copy, as updateBookingStatus writes a status.
-    suspend fun extendBooking(bookingId: String, durationHours: Long, baseFare: Long, totalAmount: Long): Result<Unit> = try {
-        ensureNetworkOrOfflineCacheMode()
-        val uid = requireUserId(); val userRef = db.collection("users").document(uid).collection("bookings").document(bookingId)
-        val up = mapOf<String, Any>(
-            "durationHours" to durationHours, "baseFare" to baseFare, "totalAmount" to totalAmount,
-            "grossAmountInr" to totalAmount, "updatedAt" to FieldValue.serverTimestamp()
-        )
-        try {
-            awaitFirestoreWrite(userRef.update(up))
-            runCatching { awaitFirestoreWrite(db.collection("dispatch_bookings").document(bookingId).update(up)) }
-        } catch (e: CancellationException) { throw e } catch (e: Exception) { handleFirestoreError(e, OperationType.UPDATE, userRef.path); throw e }
-        Result.success(Unit)
-    } catch (e: Throwable) { Result.failure(e) }
+    }
 
     // Payment completion flow: marks a booking as paid in Firestore and syncs the status
     // to the cloud bridge. Members used here and declared elsewhere in the class:
