@@ -229,16 +229,9 @@ internal suspend fun FlowCollector<DownloadProgressState>.downloadAndVerifyApk(
         )
     } catch (e: CancellationException) {
         // This handler must stay ahead of the Exception one, because CancellationException is an
-        // Exception and would otherwise be reported as a network failure.
-        val currentBytes = if (targetFile.exists()) targetFile.length() else 0L
-        emit(
-            DownloadProgressState.Paused(
-                bytesDownloaded = currentBytes,
-                totalBytes = totalBytes,
-                reason = "Download paused. Tap Resume to continue from where you left off."
-            )
-        )
-        // Rethrown after emitting Paused so coroutine cancellation still propagates to the caller.
+        // Exception and would otherwise be reported as a network failure. Nothing is emitted here:
+        // a cancelled collector, or one that stops early (first, take), takes no more states, and
+        // pauseActiveDownload shows Paused itself. Rethrown so cancellation reaches the caller.
         throw e
     } catch (e: Exception) {
         val currentBytes = if (targetFile.exists()) targetFile.length() else 0L

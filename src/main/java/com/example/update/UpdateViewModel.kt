@@ -43,6 +43,7 @@ class UpdateViewModel(
     val uiState: StateFlow<UpdateUiState> = _uiState.asStateFlow()
 
     private var activeDownloadJob: Job? = null
+    private var activeCheckJob: Job? = null
 
     init {
         // Observe install status updates
@@ -79,7 +80,9 @@ class UpdateViewModel(
         val scenario = scenarioOverride ?: _uiState.value.activeScenario
         val channel = _uiState.value.selectedChannel
 
-        viewModelScope.launch {
+        // A newer check replaces a running one, so a slower earlier fetch can't overwrite its result.
+        activeCheckJob?.cancel()
+        activeCheckJob = viewModelScope.launch {
             // Clearing statusBannerMessage stops the previous check's message from showing during the
             // new one.
             _uiState.update { it.copy(activeScenario = scenario, isChecking = true, statusBannerMessage = null) }
@@ -155,6 +158,8 @@ class UpdateViewModel(
     fun selectReleaseChannel(channel: ReleaseChannel) {
         updateManager.preferences.selectedChannel = channel
         updateManager.preferences.clearRemindLater()
+        // The running download belongs to the old channel's manifest
+        activeDownloadJob?.cancel()
         _uiState.update {
             it.copy(
                 selectedChannel = channel,
@@ -175,6 +180,8 @@ class UpdateViewModel(
     fun selectSimulationScenario(scenario: UpdateSimulationScenario) {
         updateManager.preferences.clearRemindLater()
         updateManager.preferences.clearResumableDownloadCheckpoint()
+        // The running download belongs to the old scenario's manifest
+        activeDownloadJob?.cancel()
         _uiState.update { 
             it.copy(
                 activeScenario = scenario,

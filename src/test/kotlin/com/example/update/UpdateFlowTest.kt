@@ -7,6 +7,10 @@ import android.content.pm.PackageInstaller
 import android.os.Looper
 import androidx.core.content.FileProvider
 import androidx.test.core.app.ApplicationProvider
+import kotlinx.coroutines.flow.flow
+import kotlinx.coroutines.flow.take
+import kotlinx.coroutines.flow.toList
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -103,6 +107,25 @@ class UpdateFlowTest {
         assertEquals(DownloadErrorType.CHECKSUM_MISMATCH, (corrupted.downloadState as DownloadProgressState.Failed).errorType)
         assertEquals("CHECKSUM_MISMATCH", corrupted.analytics.lastFailureCode)
         assertTrue(!UpdateManager(app).downloadManager.getStagingPartFile(corrupted.latestManifest!!.versionCode).exists())
+    }
+
+    @Test
+    fun aCollectorThatStopsEarlyEndsTheDownloadWithoutAnError() = runBlocking {
+        val manager = UpdateManager(app)
+        val manifest = manager.repository.buildSignedManifestForChannelAndScenario(ReleaseChannel.BETA)
+        val states = flow { downloadAndVerifyApk(manifest, manager.downloadManager) }.take(2).toList()
+        assertTrue(states.all { it is DownloadProgressState.Downloading })
+    }
+
+    @Test
+    fun anotherScenarioStopsTheDownloadOfTheOldManifest() {
+        UpdatePreferences(app).selectedChannel = ReleaseChannel.BETA
+        val vm = newViewModel().apply { awaitDecision() }
+        vm.startDownloadAndInstall(app)
+        vm.selectSimulationScenario(UpdateSimulationScenario.MAINTENANCE_WINDOW)
+        vm.await("maintenance") { it.checkDecision is UpdateCheckDecision.MaintenanceModeActive }
+        repeat(50) { Thread.sleep(10); shadowOf(Looper.getMainLooper()).idle() }
+        assertEquals(DownloadProgressState.Idle, vm.uiState.value.downloadState)
     }
 
     @Test
