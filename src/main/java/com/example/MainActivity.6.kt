@@ -140,9 +140,10 @@ internal fun AuthenticatedCustomerAppContent(
             contentAlignment = Alignment.TopCenter,
         ) {
             // The content width limit is 920 dp on large screens and 640 dp otherwise. The
-            // parent's TopCenter alignment places the limited box in the middle.
+            // parent's TopCenter alignment places the limited box in the middle. The limit comes
+            // before fillMaxSize, which then fills only up to it.
             Box(
-                modifier = Modifier.fillMaxSize().widthIn(max = if (isLargeScreen) 920.dp else 640.dp),
+                modifier = Modifier.widthIn(max = if (isLargeScreen) 920.dp else 640.dp).fillMaxSize(),
                 contentAlignment = Alignment.TopStart,
             ) {
                 // Branch order sets precedence. Maintenance mode wins over a mandatory update, and

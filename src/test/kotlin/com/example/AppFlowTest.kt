@@ -6,6 +6,7 @@ import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
 import android.provider.Settings
+import androidx.compose.ui.test.getBoundsInRoot
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onFirst
@@ -14,6 +15,8 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.width
 import androidx.test.core.app.ApplicationProvider
 import com.example.ui.screens.CustomerOnboardingPrefs
 import com.example.ui.theme.AppThemeMode
@@ -91,6 +94,15 @@ class AppFlowTest {
         compose.waitForIdle()
         assertNull(Firebase.auth.currentUser)
         compose.onNodeWithTag("onboarding_auth_screen").assertExists()
+    }
+
+    @Test
+    @Config(qualifiers = "w1400dp-h900dp")
+    fun onAWideScreenTheContentKeepsToItsWidthLimit() {
+        signInAsGuest()
+        compose.onNodeWithTag("bottom_nav_profile").performClick()
+        val width = compose.onNodeWithText("Notification center").getBoundsInRoot().width
+        assertTrue("$width", width <= 920.dp)
     }
 
     @Test

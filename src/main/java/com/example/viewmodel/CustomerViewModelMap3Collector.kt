@@ -18,10 +18,10 @@ internal class CustomerViewModelMap3Collector(
         }
       // Keep the active booking while it is still listed; otherwise pick the first ongoing one.
       if (activeVal == null || !exists) {
-        // Status match ignores case, and COMPLETED counts, so a finished booking can become
-        // active.
+        // Status match ignores case. A finished booking (COMPLETED, PAID, REVIEWED) is not picked
+        // again; My Bookings opens it.
         val ongoing = value.firstOrNull { listOf("ONGOING", "IN_PROGRESS",
-            "ARRIVED", "EN_ROUTE", "ACCEPTED", "CONFIRMED", "COMPLETED").contains(it.status.uppercase(Locale.ROOT))}
+            "ARRIVED", "EN_ROUTE", "ACCEPTED", "CONFIRMED").contains(it.status.uppercase(Locale.ROOT))}
         viewModel._activeBookingId.value = ongoing?.id
         // Seeds the live timer from the booking's elapsed seconds only while the timer is still
         // zero.

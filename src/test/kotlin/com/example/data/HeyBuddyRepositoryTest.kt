@@ -1,6 +1,7 @@
 package com.example.data
 
 import android.content.Context
+import com.example.data.remote.HeyBuddyCloudBridge
 import com.example.data.repository.HeyBuddyRepository
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
@@ -19,6 +20,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import standin.BackendStandInServer
 
 /** The repository's jobs, each as the view model calls it, on the Firestore stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -195,6 +197,22 @@ class HeyBuddyRepositoryTest {
         val id = book(repository = offline)
         assertEquals("CONFIRMED", offline.observeBookings(uid).first().single { it.id == id }.status)
         assertEquals("Pune", offline.ensureUserProfile("Other", "", "Delhi").getOrThrow().city)
+    }
+
+    @Test
+    fun theBackendRefusingABookingOrAStatusIsAFailure() = runBlocking {
+        val backend = BackendStandInServer().start()
+        val before = System.getProperty("HEYBUDDY_API_BASE_URL")
+        System.setProperty("HEYBUDDY_API_BASE_URL", backend.apiBaseUrl)
+        try {
+            // The backend answers 422 to a booking or status without its id
+            assertTrue(HeyBuddyCloudBridge.syncBookingToCloud("", uid, "Ravi", "Listening", "Cafe", 12.9, 77.6, 318, 2, "1234").isFailure)
+            assertTrue(HeyBuddyCloudBridge.syncBookingStatusToCloud("", "PAID").isFailure)
+            assertTrue(HeyBuddyCloudBridge.syncBookingStatusToCloud("b1", "PAID").isSuccess)
+        } finally {
+            backend.stop()
+            System.setProperty("HEYBUDDY_API_BASE_URL", before)
+        }
     }
 
     companion object {

@@ -25,6 +25,7 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class CustomerViewModelTest {
     private lateinit var vm: CustomerViewModel
+    private lateinit var repository: HeyBuddyRepository
 
     @Before
     fun setUp() {
@@ -33,7 +34,7 @@ class CustomerViewModelTest {
         System.setProperty("HEYBUDDY_API_BASE_URL", "http://127.0.0.1:9")
         val user = FirebaseAuth.getInstance().signInAnonymously().result.user!!
         val app = ApplicationProvider.getApplicationContext<android.app.Application>()
-        val repository = HeyBuddyRepository(FirebaseFirestore.getInstance(app.getString(R.string.firestore_database_id)))
+        repository = HeyBuddyRepository(FirebaseFirestore.getInstance(app.getString(R.string.firestore_database_id)))
         vm = CustomerViewModel(repository, user.uid, "Test Member", "member@example.com")
         // The screens keep these streams collected
         listOf(vm.profileState, vm.bookingsState, vm.messagesState, vm.incidentsState, vm.activeDispatchBooking)
@@ -169,8 +170,14 @@ class CustomerViewModelTest {
 
     @Test
     fun endingTheSessionAsksForPayment() {
-        assertEquals("COMPLETED", bookAndComplete().status)
+        val done = bookAndComplete()
+        assertEquals("COMPLETED", done.status)
         assertEquals(CustomerScreen.PAYMENT, vm.currentScreen.value)
+        // Opened again, the app doesn't take the finished booking for a running one
+        val reopened = CustomerViewModel(repository, FirebaseAuth.getInstance().currentUser!!.uid, "Test Member", "member@example.com")
+        reopened.viewModelScope.launch { reopened.bookingsState.collect {} }
+        waitFor { (reopened.bookingsState.value as? UiState.Success)?.data.orEmpty().any { it.id == done.id } }
+        assertNull(reopened.activeBookingId.value)
     }
 
     @Test

@@ -91,6 +91,7 @@ object HeyBuddyCloudBridge {
                 }
 
                 val status = connection.responseCode
+                if (status !in 200..299) throw IllegalStateException("Cloud responded with HTTP $status")
                 Log.i(TAG, "Booking synced to cloud backend: HTTP $status")
             } finally {
                 connection.disconnect()
@@ -126,6 +127,7 @@ object HeyBuddyCloudBridge {
                     writer.write(json)
                 }
                 val code = connection.responseCode
+                if (code !in 200..299) throw IllegalStateException("Cloud responded with HTTP $code")
                 Log.i(TAG, "Booking status $status synced to cloud: HTTP $code")
             } finally {
                 connection.disconnect()
