@@ -22,6 +22,7 @@ import com.google.android.gms.tasks.CancellationTokenSource
 import java.net.HttpURLConnection
 import java.net.URL
 import java.util.Locale
+import java.util.concurrent.CancellationException
 import java.util.concurrent.ConcurrentHashMap
 import kotlin.coroutines.resume
 import kotlinx.coroutines.Dispatchers
@@ -253,6 +254,8 @@ class CustomerLocationManager(internal val context: Context) {
                         if (cont.isActive) cont.resume(null)
                     }
                 }
+            } catch (e: CancellationException) {
+                throw e
             } catch (_: Exception) { null }
 
             if (freshFix != null) {
@@ -271,6 +274,8 @@ class CustomerLocationManager(internal val context: Context) {
                             if (cont.isActive) cont.resume(null)
                         }
                     }
+                } catch (e: CancellationException) {
+                    throw e
                 } catch (_: Exception) { null }
                 if (cachedFix != null) {
                     rawLat = cachedFix.latitude
@@ -383,7 +388,7 @@ class CustomerLocationManager(internal val context: Context) {
         lng: Double,
         favouriteIds: Set<String> = emptySet(),
     ): List<PlaceSearchResult> = withContext(Dispatchers.IO) {
-        fetchNearbyVenuesForCoordinatesOnIo(lat, lng)
+        fetchNearbyVenuesForCoordinatesOnIo(lat, lng).map { it.copy(isFavourite = favouriteIds.contains(it.id)) }
     }
 
     suspend fun searchPlaces(

@@ -105,7 +105,7 @@ private fun fallbackRoute(startLat: Double, startLng: Double, endLat: Double, en
             durationMinutes = durationMin,
             roadSummary = "Direct Street Route",
             isRealOsrmRoute = false,
-            routingEngineLabel = "Live Street Route",
+            routingEngineLabel = "Estimated Route",
             snappedPickupCurbOffsetMeters = 0.0
         )
     }

@@ -63,8 +63,8 @@ internal class SnapPinToNearestStreetLookup(
                         val verifiedAccuracy = (distanceMeters * 10.0).roundToInt() / 10.0
                         
                         val distFromRaw = distanceMeters
-                        // Beyond 45 m the raw pin is kept, but the result is still marked
-                        // isSnapped and cached.
+                        // Beyond 45 m the raw pin is kept and the result is not marked as
+                        // snapped to a road; it is cached either way.
                         val finalSnappedLat = if (distFromRaw <= 45.0) snappedLat else rawLat
                         val finalSnappedLng = if (distFromRaw <= 45.0) snappedLng else rawLng
                         
@@ -79,7 +79,7 @@ internal class SnapPinToNearestStreetLookup(
                             curbOffsetMeters = verifiedAccuracy.coerceIn(0.4, 99.0),
                             geohashCell = SpatialCellIndexer.encodeGeohash(finalSnappedLat, finalSnappedLng, precision = 8),
                             h3HexCellId = SpatialCellIndexer.encodeH3StyleCell(finalSnappedLat, finalSnappedLng),
-                            isSnappedToRoad = true
+                            isSnappedToRoad = distFromRaw <= 45.0
                         )
                         // This is reached only when the location array holds at least two numbers.
                         manager.roadSnapCache[cacheKey] = result

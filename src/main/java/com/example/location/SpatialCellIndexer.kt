@@ -2,6 +2,7 @@ package com.example.location
 
 object SpatialCellIndexer {
     private const val BASE32 = "0123456789bcdefghjkmnpqrstuvwxyz"
+    private const val SEVEN_CHAR_CELL_DEGREES = 180.0 / (1 shl 17)
 
     fun encodeGeohash(latitude: Double, longitude: Double, precision: Int = 8): String {
         // Clamping keeps values strictly inside the bisection ranges, so the poles and the
@@ -75,10 +76,10 @@ object SpatialCellIndexer {
         
         for (latOffset in latOffsets) {
             for (lngOffset in lngOffsets) {
-                // 0.0014 degrees is slightly more than one 7-character cell, about 0.00137 degrees
-                // on each axis.
-                val neighborLat = latitude + (latOffset * 0.0014)
-                val neighborLng = longitude + (lngOffset * 0.0014)
+                // One step of exactly one 7-character cell, 180/2^17 = 360/2^18 (about 0.00137)
+                // degrees on each axis, lands in the adjacent cell from anywhere in this one.
+                val neighborLat = latitude + (latOffset * SEVEN_CHAR_CELL_DEGREES)
+                val neighborLng = longitude + (lngOffset * SEVEN_CHAR_CELL_DEGREES)
                 cells.add(encodeGeohash(neighborLat, neighborLng, 7))
             }
         }

@@ -324,7 +324,9 @@ fun RealInteractiveMapView(
                                     null
                                 )
                                 // Set last, so the reference stays null and the sync effect stays
-                                // idle if any step above throws.
+                                // idle if any step above throws. A WebView from before a lost fix
+                                // has left the screen, so it is released first.
+                                onWebViewDisposed(webViewRef)
                                 webViewRef = this
                             } catch (ignore: Throwable) {}
                         }
@@ -834,7 +836,10 @@ private fun buildLeafletMapHtml(lat: Double, lng: Double, zoom: Int, isDark: Boo
           if (fallbackStage === 1) {
             fallbackStage = 2;
             map.removeLayer(tileLayer);
-            L.tileLayer(osmTileUrl, { maxZoom: 19 }).addTo(map);
+            tileLayer = L.tileLayer(osmTileUrl, {
+              maxZoom: 19,
+              className: currentDarkState ? 'dark-map-tiles' : ''
+            }).addTo(map);
           }
         });
       }
