@@ -21,9 +21,9 @@ suspend fun CustomerLocationManager.searchPlacesOnIo(
     val q = query.trim()
     if (q.isEmpty()) {
         val nearby = fetchNearbyVenuesForCoordinates(referenceLat, referenceLng, favouriteIds)
-        // An empty or whitespace-only query returns nearby venues with their favourite flags set
-        // from favouriteIds.
-        return@withContext nearby.map { it.copy(isFavourite = favouriteIds.contains(it.id)) }
+        // An empty or whitespace-only query returns nearby venues, whose favourite flags
+        // fetchNearbyVenuesForCoordinates sets from favouriteIds.
+        return@withContext nearby
     }
 
     val results = mutableListOf<PlaceSearchResult>()
