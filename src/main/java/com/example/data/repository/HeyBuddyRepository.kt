@@ -558,10 +558,7 @@ class HeyBuddyRepository(
     }
 
     // Payment completion flow: marks a booking as paid in Firestore and syncs the status
-    // to the cloud bridge. Members used here and declared elsewhere in the class:
-    //   private suspend fun ensureNetworkOrOfflineCacheMode()
-    //   private suspend fun awaitFirestoreWrite(task: Task<Void>)
-    //   private fun requireUserId(): String
+    // to the cloud bridge.
 
     /**
      * Marks a booking as paid and syncs its status to the cloud.
