@@ -277,8 +277,8 @@ class HeyBuddyRepository(
 
             // Incidents that fail to map are dropped.
             emitAll(
-                snapshots.map { path ->
-                    path.documents.mapNotNull { snapshot ->
+                snapshots.map { querySnapshot ->
+                    querySnapshot.documents.mapNotNull { snapshot ->
                         snapshot.toObject(SafetyIncident::class.java)?.copy(id = snapshot.id)
                     }
                 }.catch { cause ->
