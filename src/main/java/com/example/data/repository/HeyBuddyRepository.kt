@@ -745,14 +745,14 @@ class HeyBuddyRepository(
             runCatching {
                 // A null result after the 1200 ms timeout skips the deletes. Any failure here is
                 // swallowed, so the reset still goes on.
-                val incoming = withTimeoutOrNull(1200L) {
+                val dispatchBookings = withTimeoutOrNull(1200L) {
                     db.collection("dispatch_bookings")
                         .whereEqualTo("customerUserId", userId)
                         .get()
                         .await()
                 }
                 // Each delete is wrapped on its own, so one failed delete does not stop the rest.
-                incoming?.documents?.forEach { doc ->
+                dispatchBookings?.documents?.forEach { doc ->
                     runCatching { awaitFirestoreWrite(doc.reference.delete()) }
                 }
             }
