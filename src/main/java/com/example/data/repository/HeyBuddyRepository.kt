@@ -525,11 +525,11 @@ class HeyBuddyRepository(
         ensureNetworkOrOfflineCacheMode()
         // Both documents get this same map, so their fields match. The timestamp is set by the
         // server.
-        val up = mutableMapOf<String, Any>("status" to newStatus, "updatedAt" to FieldValue.serverTimestamp())
+        val updates = mutableMapOf<String, Any>("status" to newStatus, "updatedAt" to FieldValue.serverTimestamp())
         // Clamped to one day: -5 becomes 0 and 90000 becomes 86400. When null, the stored value is
         // left unchanged.
-        if (elapsedSeconds != null) up["elapsedSeconds"] = elapsedSeconds.coerceIn(0L, 86400L)
-        updateBookingDocuments(bookingId, up)
+        if (elapsedSeconds != null) updates["elapsedSeconds"] = elapsedSeconds.coerceIn(0L, 86400L)
+        updateBookingDocuments(bookingId, updates)
         runCatching { HeyBuddyCloudBridge.syncBookingStatusToCloud(bookingId, newStatus) }
         Result.success(Unit)
     } catch (e: Throwable) { Result.failure(e) }
@@ -546,14 +546,14 @@ class HeyBuddyRepository(
 
     // Writes the fields to the user's booking (a failure is reported and rethrown), then, best effort,
     // to the dispatch copy.
-    private suspend fun updateBookingDocuments(bookingId: String, up: Map<String, Any>) {
+    private suspend fun updateBookingDocuments(bookingId: String, updates: Map<String, Any>) {
         val uid = requireUserId(); val userRef = db.collection("users").document(uid).collection("bookings").document(bookingId)
         try {
-            awaitFirestoreWrite(userRef.update(up))
+            awaitFirestoreWrite(userRef.update(updates))
             // Reached only after the user's write succeeded, so the dispatch copy is never updated
             // on its own.
             val dispatchRef = db.collection("dispatch_bookings").document(bookingId)
-            runCatching { awaitFirestoreWrite(dispatchRef.update(up)) }
+            runCatching { awaitFirestoreWrite(dispatchRef.update(updates)) }
         } catch (e: CancellationException) { throw e } catch (e: Exception) { handleFirestoreError(e, OperationType.UPDATE, userRef.path); throw e }
     }
 
