@@ -2,7 +2,7 @@ package com.example.data.repository
 
 import com.google.firebase.firestore.FirebaseFirestoreException
 
-object UserProfileExceptionFilter : (Any?) -> Boolean {
+object FirestoreExceptionFilter : (Any?) -> Boolean {
     /**
      * True for FirebaseFirestoreException and subclasses only; null and wrapped causes give false.
      */
