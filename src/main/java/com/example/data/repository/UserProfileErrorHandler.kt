@@ -27,12 +27,12 @@ class UserProfileErrorHandler(
             throw e
         }
 
-        val raiseEx = firestoreEx ?: (e as? Exception)
-        if (raiseEx != null) {
+        val reportable = firestoreEx ?: (e as? Exception)
+        if (reportable != null) {
             // Only report errors for the profile of the signed-in user
             val currentUserId = repository.auth.currentUser?.uid
             if (currentUserId == userId) {
-                handleFirestoreError(raiseEx, OperationType.GET, path)
+                handleFirestoreError(reportable, OperationType.GET, path)
             }
         }
         // Always rethrows the original e; reporting never swallows the failure.
