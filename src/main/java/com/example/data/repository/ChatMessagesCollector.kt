@@ -16,7 +16,6 @@ class ChatMessagesCollector(
         val msgs = value.toObjects(ChatMessage::class.java, DocumentSnapshot.ServerTimestampBehavior.ESTIMATE)
             .filter { it.bookingId == bookingId }
         // A null createdAt sorts as epoch 0, i.e. first; sortedBy is stable for equal times.
-        val sorted = msgs.sortedBy { it.createdAt ?: Timestamp(0L, 0) }
-        collector.emit(sorted)
+        collector.emit(msgs.sortedBy { it.createdAt ?: Timestamp(0L, 0) })
     }
 }
