@@ -44,7 +44,7 @@ internal suspend fun FlowCollector<DownloadProgressState>.downloadAndVerifyApk(
         return
     }
 
-    val targetFile = manager.getStagingPartFile(manifest.versionCode)
+    val partFile = manager.getStagingPartFile(manifest.versionCode)
     val finalFile = manager.getFinalApkFile(manifest.versionCode)
     if (finalFile.exists()) {
         val existingVerify = ApkIntegrityVerifier.verifyApkChecksum(finalFile, manifest.sha256)
@@ -60,8 +60,8 @@ internal suspend fun FlowCollector<DownloadProgressState>.downloadAndVerifyApk(
         }
     }
 
-    if (targetFile.exists() && targetFile.length() >= manifest.apkSizeBytes) {
-        val existingVerify = ApkIntegrityVerifier.verifyApkChecksum(targetFile, manifest.sha256)
+    if (partFile.exists() && partFile.length() >= manifest.apkSizeBytes) {
+        val existingVerify = ApkIntegrityVerifier.verifyApkChecksum(partFile, manifest.sha256)
         if (existingVerify.isVerified) {
             // File.renameTo is platform dependent and may fail if the destination exists, so the
             // final file is removed first. It reaches here only after failing its own checksum.
@@ -69,7 +69,7 @@ internal suspend fun FlowCollector<DownloadProgressState>.downloadAndVerifyApk(
                 finalFile.delete()
             }
             // Fall back to the staging file if it could not be renamed
-            val promoted = if (targetFile.renameTo(finalFile)) finalFile else targetFile
+            val promoted = if (partFile.renameTo(finalFile)) finalFile else partFile
             emit(
                 DownloadProgressState.Completed(
                     apkFile = promoted,
@@ -82,7 +82,7 @@ internal suspend fun FlowCollector<DownloadProgressState>.downloadAndVerifyApk(
     }
 
     val totalBytes = manifest.apkSizeBytes
-    var downloaded = if (targetFile.exists()) targetFile.length() else 0L
+    var downloaded = if (partFile.exists()) partFile.length() else 0L
     // Fixed once here, and true only if a staging file already had bytes before this call.
     val isResumable = downloaded > 0L
     // A zero total yields 0 instead of dividing by zero.
@@ -110,19 +110,19 @@ internal suspend fun FlowCollector<DownloadProgressState>.downloadAndVerifyApk(
             // Any other host: HTTPS download into the staging .part file with Range resume
             manager.downloadViaHttpsWithRangeSupport(
                 manifest = manifest,
-                partFile = targetFile,
+                partFile = partFile,
                 existingBytes = downloaded,
                 displayTotalBytes = totalBytes,
                 simulateInterruptAtFraction = simulateInterruptAtFraction,
-                onProgress = { bytesDownloaded, speedMBps ->
+                onProgress = { bytesDownloaded, speedMbps ->
                     val fraction =
                         if (totalBytes > 0L) (bytesDownloaded.toFloat() / totalBytes.toFloat()).coerceIn(0f, 1f) else 0f
-                    emit(DownloadProgressState.Downloading(bytesDownloaded, totalBytes, fraction, speedMBps, isResumable))
+                    emit(DownloadProgressState.Downloading(bytesDownloaded, totalBytes, fraction, speedMbps, isResumable))
                 }
             )
 
             // An incomplete staging file means the transfer stopped early
-            val stagedBytes = if (targetFile.exists()) targetFile.length() else 0L
+            val stagedBytes = if (partFile.exists()) partFile.length() else 0L
             // Only a short file counts as interrupted. A file of full size or longer goes on to
             // the checksum.
             if (stagedBytes < manifest.apkSizeBytes) {
@@ -148,7 +148,7 @@ internal suspend fun FlowCollector<DownloadProgressState>.downloadAndVerifyApk(
             // chunk is rewritten. For example, with a 1000-byte payload (chunk 50) and 130 staged
             // bytes, it restarts at chunk 2, byte 100. The cap of 19 keeps the last chunk running.
             var offset = (downloaded / chunkSize).toInt().coerceIn(0, 19)
-            RandomAccessFile(targetFile, "rw").use { raf ->
+            RandomAccessFile(partFile, "rw").use { raf ->
                 while (offset < 20) {
                     val start = (offset * chunkSize).coerceAtMost(payload.size)
                     // The last chunk takes the remainder. With 1005 bytes and chunk 50 it writes
@@ -196,15 +196,15 @@ internal suspend fun FlowCollector<DownloadProgressState>.downloadAndVerifyApk(
 
         emit(
             DownloadProgressState.VerifyingIntegrity(
-                apkFile = targetFile,
+                apkFile = partFile,
                 expectedSha256 = manifest.sha256
             )
         )
-        val checksumVerify = ApkIntegrityVerifier.verifyApkChecksum(targetFile, manifest.sha256)
+        val checksumVerify = ApkIntegrityVerifier.verifyApkChecksum(partFile, manifest.sha256)
         if (checksumVerify is VerificationResult.Invalid) {
             // Both files and the checkpoint are cleared so the next attempt starts from zero
             // instead of resuming bad bytes.
-            targetFile.delete()
+            partFile.delete()
             finalFile.delete()
             manager.updatePreferences?.clearResumableDownloadCheckpoint()
             manager.updatePreferences?.recordUpdateFailure(checksumVerify.errorCode)
@@ -215,7 +215,7 @@ internal suspend fun FlowCollector<DownloadProgressState>.downloadAndVerifyApk(
         if (finalFile.exists()) {
             finalFile.delete()
         }
-        val promoted = if (targetFile.renameTo(finalFile)) finalFile else targetFile
+        val promoted = if (partFile.renameTo(finalFile)) finalFile else partFile
 
         manager.updatePreferences?.clearResumableDownloadCheckpoint()
         manager.updatePreferences?.recordUpdateDownloaded(manifest.versionCode)
@@ -234,7 +234,7 @@ internal suspend fun FlowCollector<DownloadProgressState>.downloadAndVerifyApk(
         // pauseActiveDownload shows Paused itself. Rethrown so cancellation reaches the caller.
         throw e
     } catch (e: Exception) {
-        val currentBytes = if (targetFile.exists()) targetFile.length() else 0L
+        val currentBytes = if (partFile.exists()) partFile.length() else 0L
         manager.updatePreferences?.recordUpdateFailure("DOWNLOAD_IO_ERROR")
         // A checkpoint is saved only when there are bytes to resume from.
         if (currentBytes > 0) {
