@@ -105,7 +105,7 @@ class UpdateRepository(
         scenario: UpdateSimulationScenario = UpdateSimulationScenario.LIVE_STABLE_OPTIONAL
     ): UpdateManifest {
         // Per-channel release definitions
-        val (liveVersionName, liveVersionCode, liveApkSize, liveNotes) = when (channel) {
+        val (channelVersionName, channelVersionCode, channelApkSize, channelNotes) = when (channel) {
             ReleaseChannel.STABLE -> Quadruple(
                 "1.2.0",
                 18,
@@ -127,17 +127,17 @@ class UpdateRepository(
         }
 
         // Apply Scenario override parameters
-        var finalVersionName = liveVersionName
-        var finalVersionCode = liveVersionCode
+        var finalVersionName = channelVersionName
+        var finalVersionCode = channelVersionCode
         var isMandatory = false
-        var isMinimumVersionGated = 1
-        var customNotes = liveNotes
+        var minimumSupportedVersion = 1
+        var customNotes = channelNotes
         var compromiseHash = false
 
         when (scenario) {
             UpdateSimulationScenario.MANDATORY_SECURITY_HOTFIX -> {
                 isMandatory = true
-                isMinimumVersionGated = 102
+                minimumSupportedVersion = 102
                 finalVersionCode = 106
                 finalVersionName = "1.0.6"
             }
@@ -165,11 +165,11 @@ class UpdateRepository(
             channel = channel,
             latestVersion = finalVersionName,
             versionCode = finalVersionCode,
-            minimumSupportedVersion = isMinimumVersionGated,
+            minimumSupportedVersion = minimumSupportedVersion,
             mandatory = isMandatory,
             releaseNotes = customNotes,
             apkUrl = "https://updates.example/android/customer/${channel.id}/releases/app-customer-$finalVersionName.apk",
-            apkSizeBytes = liveApkSize,
+            apkSizeBytes = channelApkSize,
             sha256 = manifestSha256,
             signatureUrl = "https://updates.example/android/customer/${channel.id}/releases/app-customer-$finalVersionName.sig",
             publishedAtEpochMs = 1_762_540_000_000L, // Fixed reproducible timestamp
