@@ -108,12 +108,12 @@ class UpdateViewModel(
             )
 
             // 4. Record analytics & perform automatic background download if enabled
-            val shouldAutoDownload = decision is UpdateCheckDecision.OptionalUpdateAvailable ||
+            val isUpdateAvailable = decision is UpdateCheckDecision.OptionalUpdateAvailable ||
                                     decision is UpdateCheckDecision.MandatoryUpdateRequired
             
             // Only optional and mandatory updates count as available. SecurityRejected records a
             // failure code, and every other decision records nothing.
-            if (shouldAutoDownload) {
+            if (isUpdateAvailable) {
                 updateManager.preferences.recordUpdateAvailable(manifest.versionCode)
                 
                 // Notify the user
