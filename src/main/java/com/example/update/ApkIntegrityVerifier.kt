@@ -38,7 +38,7 @@ object ApkIntegrityVerifier {
 
     /** Signs an update manifest with the release private key. */
     fun signManifestForRelease(manifest: UpdateManifest): UpdateManifest {
-        val signature = Signature.getInstance("SHA256withECDSA")
+        val signature = Signature.getInstance(SIGNATURE_ALGORITHM)
         signature.initSign(releaseVerificationKeyPair.private)
         signature.update(manifest.toCanonicalSigningPayload().toByteArray(Charsets.UTF_8))
         val signatureBase64 = Base64.getEncoder().encodeToString(signature.sign())
@@ -103,7 +103,7 @@ object ApkIntegrityVerifier {
                 val publicKey = keyFactory.generatePublic(spec)
 
                 val signatureBytes = Base64.getDecoder().decode(manifest.signatureBase64)
-                val sig = Signature.getInstance("SHA256withECDSA")
+                val sig = Signature.getInstance(SIGNATURE_ALGORITHM)
                 sig.initVerify(publicKey)
                 sig.update(manifest.toCanonicalSigningPayload().toByteArray(Charsets.UTF_8))
 
