@@ -28,7 +28,7 @@ enum class ReleaseChannel(
      * Input is trimmed and compared ignoring case, so " Beta " resolves to BETA.
      */
     companion object {
-        /** Ids desconhecidos caem em STABLE. */
+        /** Unknown ids fall back to STABLE. */
         fun fromId(id: String): ReleaseChannel =
             entries.find { it.id.equals(id.trim(), ignoreCase = true) } ?: STABLE
     }
