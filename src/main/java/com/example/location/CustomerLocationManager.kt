@@ -56,13 +56,13 @@ class CustomerLocationManager(internal val context: Context) {
     private val kalmanFilter = GpsKalmanFilter()
 
     internal fun cacheGeocodeResult(
-        geohashId: String,
+        cacheKey: String,
         snappedLat: Double,
         snappedLng: Double,
         resolved: Triple<String, String, String>,
     ): Triple<String, String, String> {
-        // Results are keyed by geohash, so nearby points in the same cell share one address.
-        reverseGeocodeCache[geohashId] = resolved
+        // Results are keyed by rounded coordinates, so nearby points share one address.
+        reverseGeocodeCache[cacheKey] = resolved
         // Holds only the most recent result, stamped with the time it was stored.
         lastGeocodedEntry = GeocodeCacheEntry(
             lat          = snappedLat,
