@@ -60,13 +60,12 @@ internal class SnapPinToNearestStreetLookup(
                         val snappedLng = locArray.getDouble(0)
                         val snappedLat = locArray.getDouble(1)
                         // Rounds to one decimal, e.g. 12.34 becomes 12.3.
-                        val verifiedAccuracy = (distanceMeters * 10.0).roundToInt() / 10.0
+                        val roundedDistanceMeters = (distanceMeters * 10.0).roundToInt() / 10.0
                         
-                        val distFromRaw = distanceMeters
                         // Beyond 45 m the raw pin is kept and the result is not marked as
                         // snapped to a road; it is cached either way.
-                        val finalSnappedLat = if (distFromRaw <= 45.0) snappedLat else rawLat
-                        val finalSnappedLng = if (distFromRaw <= 45.0) snappedLng else rawLng
+                        val finalSnappedLat = if (distanceMeters <= 45.0) snappedLat else rawLat
+                        val finalSnappedLng = if (distanceMeters <= 45.0) snappedLng else rawLng
                         
                         val cleanedName = if (streetName.isNotBlank()) streetName else "Verified Public Street Curb"
                         
@@ -76,10 +75,10 @@ internal class SnapPinToNearestStreetLookup(
                             snappedLat = finalSnappedLat,
                             snappedLng = finalSnappedLng,
                             streetName = cleanedName,
-                            curbOffsetMeters = verifiedAccuracy.coerceIn(0.4, 99.0),
+                            curbOffsetMeters = roundedDistanceMeters.coerceIn(0.4, 99.0),
                             geohashCell = SpatialCellIndexer.encodeGeohash(finalSnappedLat, finalSnappedLng, precision = 8),
                             h3HexCellId = SpatialCellIndexer.encodeH3StyleCell(finalSnappedLat, finalSnappedLng),
-                            isSnappedToRoad = distFromRaw <= 45.0
+                            isSnappedToRoad = distanceMeters <= 45.0
                         )
                         // This is reached only when the location array holds at least two numbers.
                         manager.roadSnapCache[cacheKey] = result
