@@ -20,10 +20,9 @@ suspend fun CustomerLocationManager.searchPlacesOnIo(
 ): List<PlaceSearchResult> = withContext(Dispatchers.IO) {
     val q = query.trim()
     if (q.isEmpty()) {
-        val nearby = fetchNearbyVenuesForCoordinates(referenceLat, referenceLng, favouriteIds)
         // An empty or whitespace-only query returns nearby venues, whose favourite flags
         // fetchNearbyVenuesForCoordinates sets from favouriteIds.
-        return@withContext nearby
+        return@withContext fetchNearbyVenuesForCoordinates(referenceLat, referenceLng, favouriteIds)
     }
 
     val results = mutableListOf<PlaceSearchResult>()
