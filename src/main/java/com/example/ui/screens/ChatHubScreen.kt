@@ -105,12 +105,12 @@ fun ChatHubScreen(
             }
         } else {
             BuddyTopBar(title = thread.companionName, onBackClick = { selectedThread.value = null }, trailing = callButton)
-            val itemContent = MaskedLiveItemContent(conversations)
+            val itemContent = ChatMessageItemContent(conversations)
             LazyColumn(Modifier.weight(1f), contentPadding = PaddingValues(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 items(
                     conversations.size,
-                    MaskedLiveItemKey({ (it as ChatMessage).id }, conversations),
-                    MaskedLiveItemContentType(MaskedLiveDefaultContentType, conversations),
+                    ChatMessageItemKey({ (it as ChatMessage).id }, conversations),
+                    ChatMessageItemContentType(ChatMessageDefaultContentType, conversations),
                 ) { itemContent.invoke(this, it) }
             }
             Row(Modifier.padding(12.dp), verticalAlignment = Alignment.CenterVertically) {

@@ -1,6 +1,6 @@
 package com.example.ui.screens
 
-public class MaskedLiveItemKey(
+public class ChatMessageItemKey(
   private val key: Function1<Any?, Any>,
   private val items: List<Any?>
 ) : Function1<Int, Any> {

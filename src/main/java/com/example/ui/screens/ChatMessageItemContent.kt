@@ -8,7 +8,7 @@ import com.example.data.model.ChatMessage
 /**
  * Draws one ChatBubble per message; index must lie within items, or lookup throws.
  */
-public class MaskedLiveItemContent(
+public class ChatMessageItemContent(
   private val items: List<ChatMessage>
 ) {
   @Composable
