@@ -58,7 +58,7 @@ fun MyBookingsScreen(
             bookings.isEmpty() -> Text("No bookings yet.", Modifier.padding(24.dp), color = buddySlate)
             else -> LazyColumn(contentPadding = PaddingValues(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
                 val itemContent = MyBookingsItemContent(bookings, onRebookClick, onCancelClick, inspectedInvoiceBooking)
-                items(bookings.size, MyBookingsKeyAt({ it.id }, bookings), MyBookingsContentTypeAt(MyBookingsNullKey, bookings)) { itemContent(this, it) }
+                items(bookings.size, MyBookingsKeyAt({ it.id }, bookings), MyBookingsContentTypeAt(MyBookingsNullContentType, bookings)) { itemContent(this, it) }
             }
         }
     }
