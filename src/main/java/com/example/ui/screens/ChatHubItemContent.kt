@@ -15,7 +15,7 @@ public class ChatHubItemContent(
 ) {
   @Composable
   public fun invoke(
-    item: LazyItemScope,
+    scope: LazyItemScope,
     index: Int
   ) {
     val thread: ConversationThreadSummary = items[index]

@@ -13,7 +13,7 @@ public class ChatMessageItemContent(
 ) {
   @Composable
   public fun invoke(
-    item: LazyItemScope,
+    scope: LazyItemScope,
     index: Int
   ) {
     val msg: ChatMessage = items[index]
