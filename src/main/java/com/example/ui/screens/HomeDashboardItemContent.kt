@@ -8,14 +8,14 @@ import com.example.data.model.ServiceCategory
 
 class HomeDashboardItemContent(
     private val items: List<Any>,
-    private val comingSoonServiceDelegate: MutableState<ServiceCategory?>,
+    private val pickedService: MutableState<ServiceCategory?>,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
         // Every item must be a ServiceCategory, or this cast throws ClassCastException.
         val service = items[index] as ServiceCategory
         val onOpen =
-            remember(service) { { comingSoonServiceDelegate.value = service } }
+            remember(service) { { pickedService.value = service } }
         ComingSoonCompactHomeCard(service, onOpen)
     }
 }

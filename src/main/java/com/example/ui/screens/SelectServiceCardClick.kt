@@ -5,12 +5,12 @@ import com.example.data.model.ServiceCategory
 
 internal class SelectServiceCardClick(
     private val service: ServiceCategory,
-    private val comingSoonServiceDelegate: MutableState<ServiceCategory?>,
+    private val pickedService: MutableState<ServiceCategory?>,
 ) : () -> Unit {
     /**
      * Setting the shared state to this service is the whole click effect.
      */
     override fun invoke() {
-        comingSoonServiceDelegate.value = service
+        pickedService.value = service
     }
 }

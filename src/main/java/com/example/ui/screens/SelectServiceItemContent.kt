@@ -15,7 +15,7 @@ import com.example.data.model.ServiceCategory
 
 class SelectServiceItemContent(
     private val items: List<Any>,
-    private val comingSoonServiceDelegate: MutableState<ServiceCategory?>,
+    private val pickedService: MutableState<ServiceCategory?>,
 ) {
     // Lays out up to two services per row; missing cells are filled with equally weighted spacers
     @Composable
@@ -32,7 +32,7 @@ class SelectServiceItemContent(
                     remember(service) {
                         // Keyed on service so each card keeps its click handler across
                         // recompositions.
-                        SelectServiceCardClick(service, comingSoonServiceDelegate)
+                        SelectServiceCardClick(service, pickedService)
                     }
                 FlagshipServiceGridCard(
                     service = service,

@@ -42,9 +42,9 @@ fun SelectServiceScreen(
     onBackClick: () -> Unit,
     onServiceSelected: (ServiceCategory) -> Unit,
 ) {
-    val comingSoonService = remember { mutableStateOf<ServiceCategory?>(null) }
+    val pickedService = remember { mutableStateOf<ServiceCategory?>(null) }
     val rows: List<Any> = remember { HeyBuddyCatalog.services.chunked(2) }
-    val rowContent = remember { SelectServiceItemContent(rows, comingSoonService) }
+    val rowContent = remember { SelectServiceItemContent(rows, pickedService) }
     Surface(modifier = Modifier.fillMaxSize(), color = buddyWarmIvory) {
         Column {
             BuddyTopBar(title = stringResource(R.string.select_service_title), onBackClick = onBackClick)
@@ -58,7 +58,7 @@ fun SelectServiceScreen(
             }
         }
     }
-    PickedServiceEffect(comingSoonService, onServiceSelected)
+    PickedServiceEffect(pickedService, onServiceSelected)
 }
 
 /** A tapped service card: a bookable one is handed on at once, a coming-soon one gets a notice. */
