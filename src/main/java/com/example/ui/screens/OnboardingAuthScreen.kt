@@ -197,7 +197,7 @@ fun CustomerWelcomeWalkthroughScreen(onFinished: () -> Unit) {
                             containerColor = if (HeyBuddyThemeController.isDarkActive) Color(0xFF1A1F2B) else Color(0xFFFFF8EC)
                         ),
                         elevation = CardDefaults.cardElevation(defaultElevation = 4.dp),
-                        border = androidx.compose.foundation.BorderStroke(1.5.dp, slide.accentColor.copy(alpha = 0.35f)),
+                        border = BorderStroke(1.5.dp, slide.accentColor.copy(alpha = 0.35f)),
                     ) {
                         Box(
                             modifier = Modifier.fillMaxSize(),
