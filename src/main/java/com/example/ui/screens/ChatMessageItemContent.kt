@@ -8,12 +8,12 @@ import com.example.data.model.ChatMessage
 /**
  * Draws one ChatBubble per message; index must lie within items, or lookup throws.
  */
-public class MaskedLiveItemContent(
+public class ChatMessageItemContent(
   private val items: List<ChatMessage>
 ) {
   @Composable
   public fun invoke(
-    item: LazyItemScope,
+    scope: LazyItemScope,
     index: Int
   ) {
     val msg: ChatMessage = items[index]
