@@ -159,11 +159,11 @@ class CustomerViewModel(
     val profilePanel: StateFlow<String?> = _profilePanel.asStateFlow()
 
     // Reactive persistence streams for current user
-    val profileState: StateFlow<UiState<UserProfile?>> = CustomerViewModelMap2(repository.observeUserProfile(currentUserId), this)
+    val profileState: StateFlow<UiState<UserProfile?>> = ProfileStateFlow(repository.observeUserProfile(currentUserId), this)
         .catch { e: Throwable -> emitProfileError(e) }
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(STOP_TIMEOUT_MILLIS), UiState.Loading)
 
-    val bookingsState: StateFlow<UiState<List<Booking>>> = CustomerViewModelMap3(repository.observeBookings(currentUserId), this)
+    val bookingsState: StateFlow<UiState<List<Booking>>> = BookingsStateFlow(repository.observeBookings(currentUserId), this)
         .catch { e: Throwable -> BookingsStateErrorHandler()(this, e) }
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(STOP_TIMEOUT_MILLIS), UiState.Loading)
 
@@ -183,7 +183,7 @@ class CustomerViewModel(
     // Live booking tracking for currently active session ID
     @OptIn(ExperimentalCoroutinesApi::class)
     val activeDispatchBooking: StateFlow<Booking?> = _activeBookingId
-        .transformLatest(CustomerViewModelFlatMapLatestLambda(this))
+        .transformLatest(ActiveDispatchBookingTransform(this))
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(STOP_TIMEOUT_MILLIS), null)
 
     // Online companion partners list: repository directory + cloud directory enrichment
@@ -978,7 +978,7 @@ class CustomerViewModel(
         val active = getActiveBooking()
 
         _isBusy.value = true
-        viewModelScope.launch(block = CustomerViewModelSubmitBuddyReviewBlock(active, this))
+        viewModelScope.launch(block = SubmitBuddyReviewSteps(active, this))
     }
 
     fun skipReview() {

@@ -2,7 +2,7 @@ package com.example.viewmodel
 
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class CustomerViewModelMap1Collector(
+internal class CurrentScreenCollector(
   private val downstream: FlowCollector<CustomerScreen>,
 ) : FlowCollector<List<CustomerScreen>> {
   override suspend fun emit(`value`: List<CustomerScreen>) {

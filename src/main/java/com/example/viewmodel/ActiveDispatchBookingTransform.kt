@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.flow.flowOf
 
-internal class CustomerViewModelFlatMapLatestLambda(
+internal class ActiveDispatchBookingTransform(
     private val viewModel: CustomerViewModel,
 ) : suspend (FlowCollector<Booking?>, String?) -> Unit {
   /**

@@ -5,7 +5,7 @@ import com.example.location.CustomerGpsFix
 
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class CustomerViewModelMap2Collector(
+internal class ProfileStateCollector(
   private val downstream: FlowCollector<UiState<UserProfile?>>,
   private val viewModel: CustomerViewModel,
 ) : FlowCollector<UserProfile?> {

@@ -6,7 +6,7 @@ import java.util.Locale
 
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class CustomerViewModelMap3Collector(
+internal class BookingsStateCollector(
   private val downstream: FlowCollector<UiState<List<Booking>>>,
   private val viewModel: CustomerViewModel,
 ) : FlowCollector<List<Booking>> {

@@ -8,11 +8,11 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Emitting Success also updates the active booking and timer as a side effect.
  */
-internal class CustomerViewModelMap3(
+internal class BookingsStateFlow(
   private val upstream: Flow<List<Booking>>,
   private val viewModel: CustomerViewModel,
 ) : Flow<UiState<List<Booking>>> {
   override suspend fun collect(collector: FlowCollector<UiState<List<Booking>>>) {
-    upstream.collect(CustomerViewModelMap3Collector(collector, viewModel))
+    upstream.collect(BookingsStateCollector(collector, viewModel))
   }
 }

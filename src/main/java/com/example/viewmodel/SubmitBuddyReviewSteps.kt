@@ -4,7 +4,7 @@ import com.example.data.model.Booking
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class CustomerViewModelSubmitBuddyReviewBlock(
+internal class SubmitBuddyReviewSteps(
   private val booking: Booking?,
   private val viewModel: CustomerViewModel,
 ) : suspend (CoroutineScope) -> Unit {

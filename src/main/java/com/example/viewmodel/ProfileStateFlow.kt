@@ -5,7 +5,7 @@ import com.example.data.model.UserProfile
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class CustomerViewModelMap2(
+internal class ProfileStateFlow(
   private val upstream: Flow<UserProfile?>,
   private val viewModel: CustomerViewModel,
 ) : Flow<UiState<UserProfile?>> {
@@ -13,6 +13,6 @@ internal class CustomerViewModelMap2(
    * Each collection runs the city update once per upstream profile.
    */
   override suspend fun collect(collector: FlowCollector<UiState<UserProfile?>>) {
-    upstream.collect(CustomerViewModelMap2Collector(collector, viewModel))
+    upstream.collect(ProfileStateCollector(collector, viewModel))
   }
 }
