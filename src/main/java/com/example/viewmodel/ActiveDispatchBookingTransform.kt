@@ -17,7 +17,7 @@ internal class ActiveDispatchBookingTransform(
     // A missing or blank booking id means there is no booking to observe.
     val flow: Flow<Booking?> = if (bookingId.isNullOrBlank()) {
       // Emits a single null so collectors see no booking instead of a previous one.
-      flowOf(null as Booking?)
+      flowOf(null)
     } else {
       viewModel.repository.observeDispatchBooking(bookingId)
     }

@@ -10,14 +10,12 @@ internal class BookingsStateCollector(
   private val downstream: FlowCollector<UiState<List<Booking>>>,
   private val viewModel: CustomerViewModel,
 ) : FlowCollector<List<Booking>> {
-  override suspend fun emit(`value`: List<Booking>) {
+  override suspend fun emit(value: List<Booking>) {
     if (!value.isEmpty()) {
-      val activeVal: String? = viewModel._activeBookingId.value
-      val exists: Boolean = value.any f@ {
-          return@f it.id == activeVal
-        }
+      val activeId: String? = viewModel._activeBookingId.value
+      val exists: Boolean = value.any { it.id == activeId }
       // Keep the active booking while it is still listed; otherwise pick the first ongoing one.
-      if (activeVal == null || !exists) {
+      if (activeId == null || !exists) {
         // Status match ignores case. A finished booking (COMPLETED, PAID, REVIEWED) is not picked
         // again; My Bookings opens it.
         val ongoing = value.firstOrNull { listOf("ONGOING", "IN_PROGRESS",
@@ -25,7 +23,7 @@ internal class BookingsStateCollector(
         viewModel._activeBookingId.value = ongoing?.id
         // Seeds the live timer from the booking's elapsed seconds only while the timer is still
         // zero.
-        if (ongoing != null && ongoing.elapsedSeconds > 0 && viewModel._liveTimerSeconds.value as Long == 0L) {
+        if (ongoing != null && ongoing.elapsedSeconds > 0 && viewModel._liveTimerSeconds.value == 0L) {
           viewModel._liveTimerSeconds.value = ongoing.elapsedSeconds
         }
       }

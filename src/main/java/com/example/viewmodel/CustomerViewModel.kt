@@ -238,7 +238,7 @@ class CustomerViewModel(
                 result.add(enriched)
             }
         }
-        result as List<BuddyProfile>
+        result
     }.stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
 
     init {

@@ -13,9 +13,9 @@ internal class SubmitBuddyReviewSteps(
     if (booking != null) {
       viewModel.repository.submitReview(
           booking.id,
-          viewModel._ratingStars.value as Int,
+          viewModel._ratingStars.value,
           viewModel._selectedReviewTags.value.toList(),
-          viewModel._reviewComment.value as String,
+          viewModel._reviewComment.value,
       )
     }
     viewModel._isBusy.value = false
