@@ -7,13 +7,13 @@ import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.flow.flowOf
 
 internal suspend fun CustomerViewModel.collectMessages(
-    transform: FlowCollector<List<ChatMessage>>,
-    it: String?,
+    collector: FlowCollector<List<ChatMessage>>,
+    bookingId: String?,
 ) {
-    val flow = if (!it.isNullOrBlank()) {
-        repository.observeMessages(currentUserId, it).catch { emit(emptyList()) }
+    val flow = if (!bookingId.isNullOrBlank()) {
+        repository.observeMessages(currentUserId, bookingId).catch { emit(emptyList()) }
     } else {
         flowOf(emptyList())
     }
-    transform.emitAll(flow)
+    collector.emitAll(flow)
 }

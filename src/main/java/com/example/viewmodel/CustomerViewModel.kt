@@ -198,7 +198,7 @@ class CustomerViewModel(
         val result = mutableListOf<BuddyProfile>()
         val seen = mutableSetOf<String>()
 
-        fun euclideanKm(b: BuddyProfile): Double {
+        fun distanceKmFromFix(b: BuddyProfile): Double {
             return if (fix.latitude == 0.0 || fix.longitude == 0.0 || b.latitude == 0.0 || b.longitude == 0.0) {
                 b.distanceKm
             } else {
@@ -207,7 +207,7 @@ class CustomerViewModel(
         }
 
         cloudBuddies.forEach { c ->
-            val raw = euclideanKm(c)
+            val raw = distanceKmFromFix(c)
             val km = if (raw in 0.1..50.0) (raw * 10).roundToInt() / 10.0 else c.distanceKm.coerceAtLeast(0.1)
             val eta = if (km > 0.0) (km * 3.8).roundToInt().coerceIn(2, 45) else c.etaMinutes
             seen.add(c.id)
@@ -220,7 +220,7 @@ class CustomerViewModel(
             }
             if (isCoordinateBlacklisted) return@forEach
 
-            val raw = euclideanKm(f)
+            val raw = distanceKmFromFix(f)
             val km = if (raw in 0.1..50.0) (raw * 10).roundToInt() / 10.0 else f.distanceKm
             val eta = if (km > 0.0) (km * 3.8).roundToInt().coerceIn(2, 45) else f.etaMinutes
             val enriched = f.copy(distanceKm = km, etaMinutes = eta)
@@ -829,12 +829,12 @@ class CustomerViewModel(
     // --- Session / Bookings Operations ---
 
     fun getActiveBooking(): Booking? {
-        val b = _activeBookingId.value ?: return null
-        if (b.isBlank()) return null
+        val activeId = _activeBookingId.value ?: return null
+        if (activeId.isBlank()) return null
 
         // Cross-reference with real-time observation flow first
         val dbBooking = activeDispatchBooking.value
-        if (dbBooking != null && dbBooking.id == b) {
+        if (dbBooking != null && dbBooking.id == activeId) {
             return dbBooking
         }
 
@@ -842,7 +842,7 @@ class CustomerViewModel(
         val currentBookings = bookingsState.value.let { state ->
             if (state is UiState.Success && state.data != null) state.data else emptyList()
         }
-        return currentBookings.find { it.id == b }
+        return currentBookings.find { it.id == activeId }
     }
 
     fun selectActiveBookingId(bookingId: String) {
