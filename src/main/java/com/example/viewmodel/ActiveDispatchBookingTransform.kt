@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.flow.flowOf
 
-internal class CustomerViewModelFlatMapLatestLambda(
+internal class ActiveDispatchBookingTransform(
     private val viewModel: CustomerViewModel,
 ) : suspend (FlowCollector<Booking?>, String?) -> Unit {
   /**
@@ -17,7 +17,7 @@ internal class CustomerViewModelFlatMapLatestLambda(
     // A missing or blank booking id means there is no booking to observe.
     val flow: Flow<Booking?> = if (bookingId.isNullOrBlank()) {
       // Emits a single null so collectors see no booking instead of a previous one.
-      flowOf(null as Booking?)
+      flowOf(null)
     } else {
       viewModel.repository.observeDispatchBooking(bookingId)
     }

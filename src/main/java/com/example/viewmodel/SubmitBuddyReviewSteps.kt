@@ -4,7 +4,7 @@ import com.example.data.model.Booking
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class CustomerViewModelSubmitBuddyReviewBlock(
+internal class SubmitBuddyReviewSteps(
   private val booking: Booking?,
   private val viewModel: CustomerViewModel,
 ) : suspend (CoroutineScope) -> Unit {
@@ -13,9 +13,9 @@ internal class CustomerViewModelSubmitBuddyReviewBlock(
     if (booking != null) {
       viewModel.repository.submitReview(
           booking.id,
-          viewModel._ratingStars.value as Int,
+          viewModel._ratingStars.value,
           viewModel._selectedReviewTags.value.toList(),
-          viewModel._reviewComment.value as String,
+          viewModel._reviewComment.value,
       )
     }
     viewModel._isBusy.value = false
