@@ -37,7 +37,7 @@ class UpdateFlowTest {
 
     @After fun stopServer() = server.stop()
 
-    // Built as createUpdateViewModel (MainActivity.3.kt) builds it; the launch check runs from init.
+    // Built as createUpdateViewModel (StateHelpersAndViewModelFactories.kt) builds it; the launch check runs from init.
     private fun newViewModel() = UpdateViewModel(UpdateManager(app)) { "customer-uid-42" }
 
     private fun UpdateViewModel.await(what: String, test: (UpdateUiState) -> Boolean): UpdateUiState {
