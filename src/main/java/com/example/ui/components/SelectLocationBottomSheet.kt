@@ -1,9 +1,5 @@
 package com.example.ui.components
 
-// Not named SelectLocationBottomSheet.kt: the Compose compiler would then generate
-// ComposableSingletons$SelectLocationBottomSheetKt, the JVM name of the hand-written object in
-// ComposableSingletons.kt.
-
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -48,7 +44,7 @@ import com.example.R
 import com.example.location.CustomerGpsFix
 import com.example.location.CustomerLocationManager
 import com.example.location.PlaceSearchResult
-import com.example.ui.components.ComposableSingletons.SelectLocationBottomSheetKt as SheetTexts
+import com.example.ui.components.FixedSlotContent.SelectLocationSheet as SheetTexts
 import com.example.ui.theme.buddyAmber
 import com.example.ui.theme.buddyAmberDeep
 import com.example.ui.theme.buddyBorder
@@ -111,7 +107,7 @@ fun SelectLocationBottomSheet(
                     onValueChange = { query = it },
                     placeholder = { Text(stringResource(R.string.search_placeholder)) },
                     leadingIcon = { Icon(Icons.Filled.Search, contentDescription = null) },
-                    trailingIcon = if (query.isEmpty()) null else { { IconButton(onClick = { query = "" }, content = SheetTexts.`lambda$-2133722134`) } },
+                    trailingIcon = if (query.isEmpty()) null else { { IconButton(onClick = { query = "" }, content = SheetTexts.clearSearchIcon) } },
                     singleLine = true,
                     modifier = Modifier.fillMaxWidth(),
                 )
@@ -134,7 +130,7 @@ fun SelectLocationBottomSheet(
             }
             item {
                 SheetSection("Saved meeting spots") {
-                    if (saved.isEmpty()) SheetTexts.`lambda$1951733088`(this)
+                    if (saved.isEmpty()) SheetTexts.noSavedSpotsText(this)
                     saved.forEach { address ->
                         PlaceRow(
                             PlaceSearchResult(address.id, address.label, address.fullAddress, "", address.latitude, address.longitude, 0.0, isFavourite = true),
@@ -148,7 +144,7 @@ fun SelectLocationBottomSheet(
             }
             item {
                 SheetSection("Nearby public landmarks") {
-                    if (nearby.isEmpty()) SheetTexts.`lambda$216900874`(this)
+                    if (nearby.isEmpty()) SheetTexts.noNearbyLandmarksText(this)
                     nearby.forEach { PlaceRow(it, onClick = pick) }
                 }
             }
@@ -157,8 +153,8 @@ fun SelectLocationBottomSheet(
                     TextButton(onClick = { showSaveForm = true }) { Text("+ Save an address", color = buddyAmberDeep, fontWeight = FontWeight.Bold) }
                 } else {
                     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                        OutlinedTextField(value = newAddress, onValueChange = { newAddress = it }, label = SheetTexts.`lambda$370835461`, modifier = Modifier.fillMaxWidth())
-                        OutlinedTextField(value = newPhone, onValueChange = { newPhone = it }, label = SheetTexts.`lambda$2088982204`, modifier = Modifier.fillMaxWidth())
+                        OutlinedTextField(value = newAddress, onValueChange = { newAddress = it }, label = SheetTexts.addressFieldLabel, modifier = Modifier.fillMaxWidth())
+                        OutlinedTextField(value = newPhone, onValueChange = { newPhone = it }, label = SheetTexts.phoneFieldLabel, modifier = Modifier.fillMaxWidth())
                         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                             Button(
                                 onClick = {
@@ -172,9 +168,9 @@ fun SelectLocationBottomSheet(
                                 },
                                 enabled = newAddress.isNotBlank(),
                                 colors = ButtonDefaults.buttonColors(containerColor = buddyAmber, contentColor = buddyDarkInk),
-                                content = SheetTexts.`lambda$-1517264352`,
+                                content = SheetTexts.saveAddressLabel,
                             )
-                            TextButton(onClick = { showSaveForm = false }, content = SheetTexts.`lambda$489249647`)
+                            TextButton(onClick = { showSaveForm = false }, content = SheetTexts.cancelLabel)
                         }
                     }
                 }
