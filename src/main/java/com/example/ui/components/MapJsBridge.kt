@@ -11,10 +11,10 @@ import androidx.compose.runtime.State
 // onMapMoved(lat, lng) with the new center, and we forward that to
 // whatever Compose callback is currently registered.
 class MapJsBridge internal constructor(
-    private val currentLatDelegate: MutableDoubleState,
-    private val currentLngDelegate: MutableDoubleState,
-    private val latestOnMapCenterChangedDelegate: State<(Double, Double) -> Unit>,
-    private val webMapReadyDelegate: MutableState<Boolean>
+    private val currentLat: MutableDoubleState,
+    private val currentLng: MutableDoubleState,
+    private val latestOnMapCenterChanged: State<(Double, Double) -> Unit>,
+    private val webMapReady: MutableState<Boolean>
 ) {
     /**
      * Called only from page JavaScript, so Kotlin code shows no callers.
@@ -24,16 +24,16 @@ class MapJsBridge internal constructor(
     fun onMapMoved(lat: Double, lng: Double) {
         // The center is stored before the callback runs, so Compose state already holds the new
         // position inside it.
-        currentLatDelegate.doubleValue = lat
-        currentLngDelegate.doubleValue = lng
-        // The delegate is read on every call, so the latest registered callback runs, not one
+        currentLat.doubleValue = lat
+        currentLng.doubleValue = lng
+        // The state is read on every call, so the latest registered callback runs, not one
         // captured earlier.
-        latestOnMapCenterChangedDelegate.value.invoke(lat, lng)
+        latestOnMapCenterChanged.value.invoke(lat, lng)
     }
     // Called by the page once its map tiles have loaded; marks the web map as ready.
     @Suppress("unused")
     @JavascriptInterface
     fun onTilesLoaded() {
-        webMapReadyDelegate.value = true
+        webMapReady.value = true
     }
 }

@@ -8,16 +8,16 @@ import androidx.compose.runtime.MutableState
 // When the composable leaves the tree, destroy the WebView and clear the
 // stored reference.
 class MapWebViewDisposer(
-    private val webViewRefDelegate: MutableState<WebView?>
+    private val webViewRef: MutableState<WebView?>
 ) : DisposableEffectResult {
     override fun dispose() {
         try {
             // If destroy throws, the reference below is still cleared, so no destroyed view stays
             // held.
-            webViewRefDelegate.value?.destroy()
+            webViewRef.value?.destroy()
         } catch (_: Throwable) {
             // Swallow so we never crash on teardown.
         }
-        webViewRefDelegate.value = null
+        webViewRef.value = null
     }
 }

@@ -326,7 +326,7 @@ fun RealInteractiveMapView(
                                 // Set last, so the reference stays null and the sync effect stays
                                 // idle if any step above throws. A WebView from before a lost fix
                                 // has left the screen, so it is released first.
-                                onWebViewDisposed(webViewRef)
+                                destroyWebView(webViewRef)
                                 webViewRef = this
                             } catch (ignore: Throwable) {}
                         }
@@ -357,7 +357,7 @@ fun RealInteractiveMapView(
                 // The lambda reads webViewRef when disposal happens, so it gets the WebView
                 // created after this effect started. Keying on Unit runs the dispose step only
                 // when the map leaves composition.
-                onWebViewDisposed(webViewRef)
+                destroyWebView(webViewRef)
             }
         }
 
@@ -712,7 +712,7 @@ private fun pinDotContent() {
 }
 
 // Destroys the map WebView when the map leaves composition.
-private fun onWebViewDisposed(webView: WebView?) {
+private fun destroyWebView(webView: WebView?) {
     try {
         webView?.destroy()
     } catch (_: Throwable) {
