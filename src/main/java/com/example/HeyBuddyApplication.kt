@@ -19,8 +19,8 @@ class HeyBuddyApplication : Application() {
         try {
             // getApps lists apps already created, for example by the provider that reads
             // google-services config. Only an empty list triggers the fallback.
-            val firebaseApp = FirebaseApp.getApps(this)
-            if (firebaseApp.isEmpty()) {
+            val existingApps = FirebaseApp.getApps(this)
+            if (existingApps.isEmpty()) {
                 // No app was set up by the GoogleServices provider,
                 // so initialize one with programmatic fallback options.
                 val options = FirebaseOptions.Builder()

@@ -29,8 +29,8 @@ class MainActivity : ComponentActivity() {
         try {
             // Same check as the application class. Here the list is normally non-empty, so this
             // only acts if that earlier init did nothing.
-            val firebaseApp = FirebaseApp.getApps(this)
-            if (firebaseApp.isEmpty()) {
+            val existingApps = FirebaseApp.getApps(this)
+            if (existingApps.isEmpty()) {
                 val options = FirebaseOptions.Builder()
                     .setApplicationId("YOUR_FIREBASE_APP_ID")
                     .setApiKey("YOUR_FIREBASE_API_KEY")
