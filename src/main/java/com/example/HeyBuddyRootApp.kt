@@ -24,7 +24,6 @@ import com.example.ui.theme.HeyBuddyThemeController
 import com.example.update.UpdateViewModel
 import com.example.viewmodel.CustomerViewModel
 import com.google.firebase.Firebase
-import com.google.firebase.auth.FirebaseUser
 import com.google.firebase.auth.auth
 import kotlinx.coroutines.flow.flowOf
 
@@ -68,9 +67,9 @@ fun HeyBuddyRootApp() {
 
     // The launch splash is shown again whenever the theme controller bumps its replay counter.
     val launchReplayTick = HeyBuddyThemeController.launchSplashReplayCounter
-    val appLaunchSplashBox = remember { androidx.compose.runtime.mutableStateOf(false) }
-    fun readLaunchSplashVisible(): Boolean = appLaunchSplashBox.value
-    fun writeLaunchSplashVisible(v: Boolean) { appLaunchSplashBox.value = v }
+    val launchSplashVisible = remember { mutableStateOf(false) }
+    fun readLaunchSplashVisible(): Boolean = launchSplashVisible.value
+    fun writeLaunchSplashVisible(v: Boolean) { launchSplashVisible.value = v }
 
     LaunchedEffect(launchReplayTick) {
         // A tick of 0 means no replay has been requested, so the splash stays hidden on first
@@ -102,8 +101,7 @@ fun HeyBuddyRootApp() {
                 onSkip = { onSkipOnboarding() }
             )
             else -> {
-                val u: FirebaseUser = user
-                val uid = u.uid
+                val uid = user.uid
                 // Keying by uid discards all state below when the signed-in account changes. The
                 // uid-keyed view models then give each user fresh instances instead of reusing the
                 // previous user's from the store.
@@ -112,7 +110,7 @@ fun HeyBuddyRootApp() {
                         viewModel(
                             key = uid,
                             factory = viewModelFactory {
-                                initializer { createCustomerViewModel(uid, u, this) }
+                                initializer { createCustomerViewModel(uid, user, this) }
                             }
                         )
                     // The "update_" prefix keeps this key distinct from the customer view model's
