@@ -60,7 +60,7 @@ fun AuthenticatedCustomerApp(viewModel: CustomerViewModel, updateViewModel: Upda
  // Changing this value restarts the location stream effect below.
  val locationStreamTrigger = remember { mutableIntStateOf(0) }
  val locationPromptShown = remember { mutableStateOf(false) }
- val secondaryDialogVisible = remember { mutableStateOf(false) }
+ val showSelectLocationSheet = remember { mutableStateOf(false) }
 
  val locationSettingsLauncher = rememberLauncherForActivityResult(
   ActivityResultContracts.StartIntentSenderForResult()
@@ -89,8 +89,8 @@ fun AuthenticatedCustomerApp(viewModel: CustomerViewModel, updateViewModel: Upda
    }
    // This is launched in the composable's own scope so the initial load runs alongside `collect`,
    // which never returns. That scope is not cancelled when the effect restarts.
-   HardwareGpsFixCollector(locationManager, viewModel, scope)
-   HardwareGpsFixUpdate(locationManager, viewModel)
+   loadInitialGpsFix(locationManager, viewModel, scope)
+   collectHardwareGpsFixes(locationManager, viewModel)
   } else if (locationStreamTrigger.intValue == 0) {
    // Ask only once on first start; later restarts come from the permission result.
    permissionLauncher.launch(
@@ -162,8 +162,8 @@ fun AuthenticatedCustomerApp(viewModel: CustomerViewModel, updateViewModel: Upda
   bookings.count { BOOKING_FINISHED_STATES.contains(it.status.uppercase(Locale.ROOT)) }
  }
 
- val onOpenBuddyDirections: () -> Unit = {
-  showBuddyDirections(activeBooking, context, viewModel, customerGpsFix, bookingDraft)
+ val onShareLiveSafetyLocation: () -> Unit = {
+  shareLiveSafetyLocation(activeBooking, context, viewModel, customerGpsFix, bookingDraft)
  }
 
  // A route is refetched when either end's coordinates change or when the buddy being tracked
@@ -234,7 +234,7 @@ fun AuthenticatedCustomerApp(viewModel: CustomerViewModel, updateViewModel: Upda
    scope = scope,
    permissionLauncher = permissionLauncher,
    triggerLocationAccuracyPrompt = triggerLocationAccuracyPrompt,
-   onOpenBuddyDirections = onOpenBuddyDirections,
+   onShareLiveSafetyLocation = onShareLiveSafetyLocation,
    selectedPaymentMethod = selectedPaymentMethod,
    bookingDraft = bookingDraft,
    bookings = bookings,
@@ -265,7 +265,7 @@ fun AuthenticatedCustomerApp(viewModel: CustomerViewModel, updateViewModel: Upda
    showCallSheet = showCallSheet,
    showSosSheet = showSosSheet,
    showInstantBookingSheet = showInstantBookingSheet,
-   secondaryDialogVisible = secondaryDialogVisible
+   showSelectLocationSheet = showSelectLocationSheet
   )
  }
 }
@@ -290,7 +290,7 @@ private fun AuthenticatedCustomerContent(
  scope: CoroutineScope,
  permissionLauncher: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
  triggerLocationAccuracyPrompt: () -> Unit,
- onOpenBuddyDirections: () -> Unit,
+ onShareLiveSafetyLocation: () -> Unit,
  selectedPaymentMethod: State<String>,
  bookingDraft: State<BookingDraftState>,
  bookings: List<Booking>,
@@ -321,7 +321,7 @@ private fun AuthenticatedCustomerContent(
  showCallSheet: State<Boolean>,
  showSosSheet: State<Boolean>,
  showInstantBookingSheet: State<Boolean>,
- secondaryDialogVisible: MutableState<Boolean>
+ showSelectLocationSheet: MutableState<Boolean>
 ) {
  // Home counts as loaded once the first load is over; the header shows the chosen place over the
  // fix's city area.
@@ -351,8 +351,8 @@ private fun AuthenticatedCustomerContent(
     profile = profile,
     scope = scope,
     fineLocationPermissionLauncher = permissionLauncher,
-    showLocationPermissionPrompt = triggerLocationAccuracyPrompt,
-    onStartBackgroundMonitor = onOpenBuddyDirections,
+    showLocationAccuracyPrompt = triggerLocationAccuracyPrompt,
+    onStartBackgroundMonitor = onShareLiveSafetyLocation,
     selectedPaymentMethodState = selectedPaymentMethod,
     bookingDraftState = bookingDraft,
     myBookings = bookings,
@@ -384,7 +384,7 @@ private fun AuthenticatedCustomerContent(
     showMaskedCallSheet = showCallSheet,
     showSosSafetySheet = showSosSheet,
     showRapidoInstantSheet = showInstantBookingSheet,
-    showSelectLocationSheet = secondaryDialogVisible,
+    showSelectLocationSheet = showSelectLocationSheet,
     innerPadding = padding,
    )
   }

@@ -81,7 +81,7 @@ internal fun AuthenticatedCustomerAppContent(
     profile: UserProfile?,
     scope: CoroutineScope,
     fineLocationPermissionLauncher: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
-    showLocationPermissionPrompt: () -> Unit,
+    showLocationAccuracyPrompt: () -> Unit,
     onStartBackgroundMonitor: () -> Unit,
     selectedPaymentMethodState: State<String>,
     bookingDraftState: State<BookingDraftState>,
@@ -150,11 +150,11 @@ internal fun AuthenticatedCustomerAppContent(
                 // both replace the normal screens. The overlays drawn after this if/else are
                 // outside it, so dialogs and sheets whose flags are set can still appear on top of
                 // the maintenance or mandatory-update screen.
-                val checkDecisionMaintenance = updateState.value.checkDecision
-                if (checkDecisionMaintenance is com.example.update.UpdateCheckDecision.MaintenanceModeActive) {
+                val checkDecision = updateState.value.checkDecision
+                if (checkDecision is com.example.update.UpdateCheckDecision.MaintenanceModeActive) {
                     // Maintenance mode replaces the whole app content
                     MaintenanceModeFullScreen(
-                        message = checkDecisionMaintenance.message,
+                        message = checkDecision.message,
                         onRetryConnection = {
                             updateViewModel.checkForUpdates(isManualUserCheck = true)
                         },
@@ -162,12 +162,12 @@ internal fun AuthenticatedCustomerAppContent(
                             updateViewModel.contactWhatsAppSupport(context)
                         }
                     )
-                } else if (checkDecisionMaintenance is com.example.update.UpdateCheckDecision.MandatoryUpdateRequired &&
+                } else if (checkDecision is com.example.update.UpdateCheckDecision.MandatoryUpdateRequired &&
                     updateState.value.installState !is com.example.update.InstallSessionState.InstalledSuccessfully) {
                     // A mandatory update blocks the app until it is installed
                     MandatoryUpdateFullScreen(
                         state = updateState.value,
-                        decision = checkDecisionMaintenance.reason,
+                        decision = checkDecision.reason,
                         onInstallMandatoryClick = { isSilent ->
                             updateViewModel.startDownloadAndInstall(context)
                         },
@@ -223,16 +223,16 @@ internal fun AuthenticatedCustomerAppContent(
                                 },
                                 onWalletToggled = { model.selectPaymentMethod(if (it) "WALLET" else "UPI") },
                                 onOpenWalletClick = {
-                                    NavigateToWallet(model)
+                                    navigateToWallet(model)
                                 },
                                 onOpenAllServicesClick = {
-                                    NavigateToSelectService(model)
+                                    navigateToSelectService(model)
                                 },
                                 onInstantBookingClick = {
-                                    OpenInstantBooking(model)
+                                    openInstantBooking(model)
                                 },
                                 onTrackBookingClick = { booking ->
-                                    OpenBooking(model, booking)
+                                    openBooking(model, booking)
                                 },
                                 onRestartUpdateDownload = {
                                     updateViewModel.restartDownloadFromBeginning(context)
@@ -244,7 +244,7 @@ internal fun AuthenticatedCustomerAppContent(
                                     scope.launch {
                                         // The pin is snapped to the street and reverse-geocoded.
                                         // A map pin always sets the pickup, never the drop-off.
-                                        PinnedLocationUpdate(locationManager, lat, lng, model, scope)
+                                        updatePinnedLocation(locationManager, lat, lng, model, scope)
                                     }
                                 },
                                 onDetectGpsLocation = {
@@ -259,7 +259,7 @@ internal fun AuthenticatedCustomerAppContent(
                                         // coarse location are asked for together so the user can
                                         // grant either one.
                                         locationPermissionRequestCount.intValue += 1
-                                        showLocationPermissionPrompt()
+                                        showLocationAccuracyPrompt()
                                         fineLocationPermissionLauncher.launch(
                                             arrayOf(
                                                 Manifest.permission.ACCESS_FINE_LOCATION,
@@ -324,7 +324,7 @@ internal fun AuthenticatedCustomerAppContent(
                         // Refresh on this screen takes one of three paths. Without permission it
                         // only asks for it. With permission but precise location off, it shows the
                         // accuracy dialog. Only with both does it start tracking. Unlike the home
-                        // screen's GPS button, it does not call showLocationPermissionPrompt
+                        // screen's GPS button, it does not call showLocationAccuracyPrompt
                         // before asking.
                         CustomerScreen.LIVE_TRACKING -> {
                             LiveTrackingScreen(
@@ -359,7 +359,7 @@ internal fun AuthenticatedCustomerAppContent(
                                     model.setShowCallSheet(true)
                                 },
                                 onSosSafetyClick = {
-                                    OnSosTap(model)
+                                    onSosTap(model)
                                 },
                                 onSimulateStatusStep = {
                                     model.simulateServiceStatusProgression()
@@ -385,7 +385,7 @@ internal fun AuthenticatedCustomerAppContent(
                                     model.setShowCallSheet(true)
                                 },
                                 onSosSafetyClick = {
-                                    OnSosTap(model)
+                                    onSosTap(model)
                                 },
                                 onAddAddedCharges = {
                                     model.addExtraCharges()
@@ -433,10 +433,10 @@ internal fun AuthenticatedCustomerAppContent(
                         CustomerScreen.MY_BOOKINGS -> {
                             MyBookingsScreen(
                                 bookings = myBookings,
-                                onBackClick = { NavigateBackFromBookings(model) },
+                                onBackClick = { navigateBackFromBookings(model) },
                                 onRebookClick = { model.rebookService(it) },
-                                onCancelClick = { CancelBooking(model, it) },
-                                onRateClick = { OpenBooking(model, it) },
+                                onCancelClick = { cancelBooking(model, it) },
+                                onRateClick = { openBooking(model, it) },
                                 onMaskedCallClick = { model.setShowCallSheet(true) },
                                 isLoading = myBookingsState.value is UiState.Loading,
                             )
@@ -451,7 +451,7 @@ internal fun AuthenticatedCustomerAppContent(
                                 conversations = chatMessagesState.value,
                                 onBackClick = { model.navigateBack() },
                                 onBuddySelected = { model.openChat(it) },
-                                onSendMessage = { SendChatMessage(model, it) },
+                                onSendMessage = { sendChatMessage(model, it) },
                                 onMaskedCallClick = { model.setShowCallSheet(true) },
                             )
                         }
@@ -460,8 +460,8 @@ internal fun AuthenticatedCustomerAppContent(
                         CustomerScreen.WALLET -> {
                             CustomerWalletScreen(
                                 balance = profile?.walletBalance ?: 0L,
-                                onBackClick = { NavigateBackFromWallet(model) },
-                                onAddMoneyClick = { TopUpWallet(model) },
+                                onBackClick = { navigateBackFromWallet(model) },
+                                onAddMoneyClick = { topUpWallet(model) },
                             )
                         }
 
@@ -477,7 +477,7 @@ internal fun AuthenticatedCustomerAppContent(
                                 onOpenNotificationCenter = { model.openNotificationCenter() },
                                 onOpenDataSafetyPanels = { model.openDataSafetyPanels() },
                                 onAddTrustedContact = { name, info ->
-                                    UpdateEmergencyContact(model, name, info)
+                                    updateEmergencyContact(model, name, info)
                                 },
                                 onAddSecondaryBuddyClick = { model.addSecondaryBuddy() },
                                 onEditProfileClick = { model.openEditProfile() },
@@ -485,8 +485,8 @@ internal fun AuthenticatedCustomerAppContent(
                                 onClosePanel = { model.closeProfilePanel() },
                                 onSaveCity = { model.selectCity(it) },
                                 onOpenAndroid15BackgroundMonitor = onStartBackgroundMonitor,
-                                onReplayWalkthrough = { OnReplayWalkthrough(model) },
-                                onResetAccount = { OnResetAccountToZeroData(model, context) },
+                                onReplayWalkthrough = { onReplayWalkthrough(model) },
+                                onResetAccount = { onResetAccountToZeroData(model, context) },
                                 onSignOut = {
                                     // Leaves Firebase (the root then shows sign-in) and clears
                                     // the Credential Manager state in the passed scope.
@@ -559,7 +559,7 @@ internal fun AuthenticatedCustomerAppContent(
                         onSwitchMirrorClick = {
                             updateViewModel.selectDistributionMode(com.example.update.DistributionMode.DIRECT_WEBSITE_APK)
                         },
-                        onAllowInSettingsClick = { UnknownSourceSettingsClick(context, updateState) },
+                        onAllowInSettingsClick = { onUnknownSourceSettingsClick(context, updateState) },
                     )
                 }
 
@@ -643,7 +643,7 @@ internal fun AuthenticatedCustomerAppContent(
                             onInstantBookingSubmitted(model)
                         },
                         onOpenMapPicker = {
-                            onInstantBookingCancelled(model, showSelectLocationSheet)
+                            openMapPickerFromInstantBooking(model, showSelectLocationSheet)
                         },
                     )
                 }

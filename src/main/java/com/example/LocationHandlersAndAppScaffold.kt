@@ -158,7 +158,7 @@ internal fun DisposableEffectScope.observeAppLifecycle(
     return ObserverDisposable(lifecycleOwner, observer)
 }
 
-internal fun showBuddyDirections(
+internal fun shareLiveSafetyLocation(
     activeBooking: Booking?,
     context: Context,
     customerViewModel: CustomerViewModel,

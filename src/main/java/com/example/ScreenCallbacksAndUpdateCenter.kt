@@ -19,32 +19,28 @@ import com.example.viewmodel.CustomerScreen
 import com.example.viewmodel.CustomerViewModel
 import kotlinx.coroutines.CoroutineScope
 
-// This file holds one section of the file-level declarations in MainActivity.kt. It contains
-// the small callback helpers for the customer and update screens, and the composable that
-// hosts the in-app update card. It uses locationAttempts, setLocationDialogShown,
-// setLocationAttempts and updateUiState, which are declared in other sections.
-internal fun OpenBooking(model: CustomerViewModel, booking: Booking) = model.openBookingFromList(booking)
-internal fun CancelBooking(model: CustomerViewModel, booking: Booking) = model.cancelBooking(booking)
-internal fun NavigateToSelectService(model: CustomerViewModel) = model.navigateTo(CustomerScreen.SELECT_SERVICE)
-internal fun OpenInstantBooking(model: CustomerViewModel) = model.openInstantBooking()
-internal fun NavigateBackFromBookings(model: CustomerViewModel) = model.navigateBack()
-internal fun SelectActiveBookingId(model: CustomerViewModel, id: String) = model.selectActiveBookingId(id)
-internal fun SendChatMessage(model: CustomerViewModel, text: String) = model.sendChatMessage(text)
-internal fun OpenInstantBookingFromTracking(model: CustomerViewModel) = model.openInstantBooking()
-internal fun NavigateBackFromTracking(model: CustomerViewModel) = model.navigateBack()
+internal fun openBooking(model: CustomerViewModel, booking: Booking) = model.openBookingFromList(booking)
+internal fun cancelBooking(model: CustomerViewModel, booking: Booking) = model.cancelBooking(booking)
+internal fun navigateToSelectService(model: CustomerViewModel) = model.navigateTo(CustomerScreen.SELECT_SERVICE)
+internal fun openInstantBooking(model: CustomerViewModel) = model.openInstantBooking()
+internal fun navigateBackFromBookings(model: CustomerViewModel) = model.navigateBack()
+internal fun selectActiveBookingId(model: CustomerViewModel, id: String) = model.selectActiveBookingId(id)
+internal fun sendChatMessage(model: CustomerViewModel, text: String) = model.sendChatMessage(text)
+internal fun openInstantBookingFromTracking(model: CustomerViewModel) = model.openInstantBooking()
+internal fun navigateBackFromTracking(model: CustomerViewModel) = model.navigateBack()
 /**
  * Both wallet top-up paths pass the same fixed amount of 500, so changing one without the other
  * makes them differ.
  */
-internal fun TopUpWallet(model: CustomerViewModel) = model.topUpWallet(500L)
-internal fun NavigateBackFromWallet(model: CustomerViewModel) = model.navigateBack()
-internal fun NavigateToWallet(model: CustomerViewModel) = model.navigateTo(CustomerScreen.WALLET)
-internal fun TopUpWalletFromProfile(model: CustomerViewModel) = model.topUpWallet(500L)
-internal fun UpdateEmergencyContact(model: CustomerViewModel, name: String, phone: String) = model.updateEmergencyContact(name, phone)
-internal fun OnSosTap(model: CustomerViewModel) = model.setShowSosSheet(true)
-internal fun OnReplayWalkthrough(model: CustomerViewModel) = model.setShowReplayWalkthrough(true)
-internal fun OnResetAccountToZeroData(model: CustomerViewModel, context: Context) = model.resetAccountToZeroData(context, resetOnboarding = true)
-internal fun OnSignOut(credentialManager: CredentialManager, scope: CoroutineScope) = signOut(credentialManager, scope)
+internal fun topUpWallet(model: CustomerViewModel) = model.topUpWallet(500L)
+internal fun navigateBackFromWallet(model: CustomerViewModel) = model.navigateBack()
+internal fun navigateToWallet(model: CustomerViewModel) = model.navigateTo(CustomerScreen.WALLET)
+internal fun topUpWalletFromProfile(model: CustomerViewModel) = model.topUpWallet(500L)
+internal fun updateEmergencyContact(model: CustomerViewModel, name: String, phone: String) = model.updateEmergencyContact(name, phone)
+internal fun onSosTap(model: CustomerViewModel) = model.setShowSosSheet(true)
+internal fun onReplayWalkthrough(model: CustomerViewModel) = model.setShowReplayWalkthrough(true)
+internal fun onResetAccountToZeroData(model: CustomerViewModel, context: Context) = model.resetAccountToZeroData(context, resetOnboarding = true)
+internal fun onSignOut(credentialManager: CredentialManager, scope: CoroutineScope) = signOut(credentialManager, scope)
 @Composable
 internal fun UpdateCenterScreen(model: UpdateViewModel, state: State<UpdateUiState>) {
     // The arguments are positional, so their order must match the card's parameters; swapping two
@@ -61,8 +57,8 @@ internal fun UpdateCenterScreen(model: UpdateViewModel, state: State<UpdateUiSta
         { model.setAutoUpdateEnabled(it) }
     )
 }
-internal fun HideLocationDialog(dialogState: MutableState<Boolean>) = setLocationDialogShown(dialogState, false)
-internal fun ClickLocationAttempt(
+internal fun hideLocationDialog(dialogState: MutableState<Boolean>) = setLocationDialogShown(dialogState, false)
+internal fun onLocationAttemptClick(
     activity: Context,
     locationManager: CustomerLocationManager,
     dialogState: MutableState<Boolean>,
@@ -79,14 +75,14 @@ internal fun ClickLocationAttempt(
         setLocationAttempts(attemptsState, locationAttempts(attemptsState) + 1)
     }
 }
-internal fun StartDownloadAndInstall(model: UpdateViewModel, context: Context, enabled: Boolean) = model.startDownloadAndInstall(context, enabled)
-internal fun PauseDownload(model: UpdateViewModel) = model.pauseActiveDownload()
-internal fun DismissRemindMeLater(model: UpdateViewModel) = model.dismissRemindMeLater()
+internal fun startDownloadAndInstall(model: UpdateViewModel, context: Context, enabled: Boolean) = model.startDownloadAndInstall(context, enabled)
+internal fun pauseDownload(model: UpdateViewModel) = model.pauseActiveDownload()
+internal fun dismissRemindMeLater(model: UpdateViewModel) = model.dismissRemindMeLater()
 /**
  * This does nothing unless the install state is PermissionRequired, since only that state carries
  * a settings intent.
  */
-internal fun UnknownSourceSettingsClick(activity: Context, state: State<UpdateUiState>) {
+internal fun onUnknownSourceSettingsClick(activity: Context, state: State<UpdateUiState>) {
     (updateUiState(state).installState as? InstallSessionState.PermissionRequired)?.let { installState ->
         try {
             activity.startActivity(installState.settingsIntent)
@@ -111,9 +107,9 @@ internal fun UnknownSourceSettingsClick(activity: Context, state: State<UpdateUi
 /**
  * This installs the downloaded APK of the current manifest.
  */
-internal fun StartTriggerInstall(model: UpdateViewModel) = model.triggerPackageInstaller()
-internal fun StartConfirmInstallSuccess(model: UpdateViewModel) = model.simulateUserConfirmedInstallSuccess()
-internal fun ClickShowUpdateCenterSheet(model: UpdateViewModel) = model.setShowUpdateCenterSheet(true)
-internal fun HideUpdateCenterSheet(model: UpdateViewModel) = model.setShowUpdateCenterSheet(false)
-internal fun CheckForUpdatesManual(model: UpdateViewModel) = model.checkForUpdates(isManualUserCheck = true)
-internal fun OpenUpdateDialog(model: UpdateViewModel) = model.openUpdateDialog()
+internal fun startTriggerInstall(model: UpdateViewModel) = model.triggerPackageInstaller()
+internal fun startConfirmInstallSuccess(model: UpdateViewModel) = model.simulateUserConfirmedInstallSuccess()
+internal fun onShowUpdateCenterSheetClick(model: UpdateViewModel) = model.setShowUpdateCenterSheet(true)
+internal fun hideUpdateCenterSheet(model: UpdateViewModel) = model.setShowUpdateCenterSheet(false)
+internal fun checkForUpdatesManual(model: UpdateViewModel) = model.checkForUpdates(isManualUserCheck = true)
+internal fun openUpdateDialog(model: UpdateViewModel) = model.openUpdateDialog()

@@ -45,23 +45,23 @@ import com.example.viewmodel.CustomerViewModel
 
 internal fun onReleaseChannelSelected(
     model: UpdateViewModel,
-    it: ReleaseChannel
+    channel: ReleaseChannel
 ) {
-    model.selectReleaseChannel(it)
+    model.selectReleaseChannel(channel)
 }
 
 internal fun onDistributionModeSelected(
     model: UpdateViewModel,
-    it: DistributionMode
+    mode: DistributionMode
 ) {
-    model.selectDistributionMode(it)
+    model.selectDistributionMode(mode)
 }
 
 internal fun onSimulationScenarioSelected(
     model: UpdateViewModel,
-    it: UpdateSimulationScenario
+    scenario: UpdateSimulationScenario
 ) {
-    model.selectSimulationScenario(it)
+    model.selectSimulationScenario(scenario)
 }
 
 internal fun onAutoCheckOnLaunchChanged(
@@ -152,23 +152,23 @@ internal fun onInstantBookingSubmitted(model: CustomerViewModel) {
     model.submitInstantBookingSheet()
 }
 
-internal fun onInstantBookingCancelled(
+internal fun openMapPickerFromInstantBooking(
     model: CustomerViewModel,
-    isInstantBookingSheetComposed: MutableState<Boolean>
+    selectLocationSheetVisible: MutableState<Boolean>
 ) {
     model.dismissInstantBooking()
-    // Cancelling passes true here, while each open path below resets the same flag to false before
+    // The map picker passes true here; each open path below resets the same flag to false before
     // opening the sheet.
-    setInstantBookingSheetVisible(isInstantBookingSheetComposed, true)
+    setSelectLocationSheetVisible(selectLocationSheetVisible, true)
 }
 
 internal fun onInstantBookingOpened(
     model: CustomerViewModel,
-    persistBookingSheetOnDismiss: MutableState<Boolean>,
+    selectLocationSheetVisible: MutableState<Boolean>,
     bookingDraftState: State<BookingDraftState>
 ) {
     // The flag is reset before openInstantBooking, so the sheet opens with it false.
-    setInstantBookingSheetVisible(persistBookingSheetOnDismiss, false)
+    setSelectLocationSheetVisible(selectLocationSheetVisible, false)
     model.openInstantBooking(
         readBookingDraft(bookingDraftState).selectedService,
         readBookingDraft(bookingDraftState).selectedBuddy,
@@ -179,10 +179,10 @@ internal fun onInstantBookingOpened(
 internal fun onLiveGpsBookingOpened(
     model: CustomerViewModel,
     customerLocationManager: CustomerLocationManager,
-    persistBookingSheetOnDismiss: MutableState<Boolean>,
+    selectLocationSheetVisible: MutableState<Boolean>,
     bookingDraftState: State<BookingDraftState>
 ) {
-    setInstantBookingSheetVisible(persistBookingSheetOnDismiss, false)
+    setSelectLocationSheetVisible(selectLocationSheetVisible, false)
     // The location refresh is requested before the sheet opens; openInstantBooking does not wait
     // on its result.
     model.refreshLiveGpsLocation(customerLocationManager)
@@ -195,14 +195,14 @@ internal fun onLiveGpsBookingOpened(
 
 internal fun onPlaceSelectedForBooking(
     model: CustomerViewModel,
-    persistBookingSheetOnDismiss: MutableState<Boolean>,
+    selectLocationSheetVisible: MutableState<Boolean>,
     bookingDraftState: State<BookingDraftState>,
     place: PlaceSearchResult
 ) {
     // The draft is read only after the place is applied, so the values passed are whatever the
     // state holds once selectPlaceFromSearch returns.
     model.selectPlaceFromSearch(place, true)
-    setInstantBookingSheetVisible(persistBookingSheetOnDismiss, false)
+    setSelectLocationSheetVisible(selectLocationSheetVisible, false)
     model.openInstantBooking(
         readBookingDraft(bookingDraftState).selectedService,
         readBookingDraft(bookingDraftState).selectedBuddy,

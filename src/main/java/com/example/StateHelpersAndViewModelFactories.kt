@@ -1,6 +1,5 @@
 package com.example
 
-import android.app.Application
 import android.content.Context
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
@@ -39,8 +38,8 @@ internal fun setLocationAttempts(state: MutableIntState, value: Int) {
     state.intValue = value
 }
 
-// Instant-booking sheet, draft and update state readers
-internal fun setInstantBookingSheetVisible(state: MutableState<Boolean>, value: Boolean) {
+// Location-sheet flag setter, and draft and update state readers
+internal fun setSelectLocationSheetVisible(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 internal fun readBookingDraft(state: State<BookingDraftState>) = state.value
@@ -67,7 +66,7 @@ fun createCustomerViewModel(
     // Application, so this factory needs extras that supply it.
     val app = checkNotNull(extras[ViewModelProvider.AndroidViewModelFactory.APPLICATION_KEY]) {
         "APPLICATION_KEY missing from CreationExtras"
-    } as Application
+    }
     val dbId = app.getString(R.string.firestore_database_id)
     // Uses the named Firestore database from resources, not the default database.
     val firestoreInstance = FirebaseFirestore.getInstance(dbId)
@@ -79,15 +78,15 @@ fun createCustomerViewModel(
 }
 
 fun createUpdateViewModel(
-    updateSource: String,
+    uid: String,
     extras: CreationExtras
 ): UpdateViewModel {
     val app = checkNotNull(extras[ViewModelProvider.AndroidViewModelFactory.APPLICATION_KEY]) {
         "APPLICATION_KEY missing from CreationExtras"
-    } as Application
+    }
     val manager = UpdateManager(app)
-    // The source is resolved when the view model calls the lambda, not here.
-    return UpdateViewModel(manager) { resolveUpdateSource(updateSource) }
+    // The uid is checked when the view model calls the lambda, not here.
+    return UpdateViewModel(manager) { activeUserIdOrNull(uid) }
 }
 
 fun hideAppearanceSheet(state: MutableState<Boolean>) {
@@ -103,4 +102,4 @@ fun replayThemeLaunchAnimation() {
 }
 
 // The update view model's active-user provider: the signed-in uid that createUpdateViewModel is given.
-fun resolveUpdateSource(updateSource: String): String? = updateSource.takeIf { it.isNotBlank() }
+fun activeUserIdOrNull(uid: String): String? = uid.takeIf { it.isNotBlank() }

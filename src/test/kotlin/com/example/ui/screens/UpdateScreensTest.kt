@@ -10,7 +10,7 @@ import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
-import com.example.UnknownSourceSettingsClick
+import com.example.onUnknownSourceSettingsClick
 import com.example.ui.theme.HeyBuddyTheme
 import com.example.update.InstallSessionState
 import com.example.update.UpdateManifest
@@ -48,7 +48,7 @@ class UpdateScreensTest {
         compose.setContent {
             context = LocalContext.current
             HeyBuddyTheme {
-                TelegramStyleUpdateDialog(state.value, {}, {}, {}, {}, {}, {}, {}, onAllowInSettingsClick = { UnknownSourceSettingsClick(context, state) })
+                TelegramStyleUpdateDialog(state.value, {}, {}, {}, {}, {}, {}, {}, onAllowInSettingsClick = { onUnknownSourceSettingsClick(context, state) })
             }
         }
         compose.onNodeWithText("Allow in Settings").performClick()

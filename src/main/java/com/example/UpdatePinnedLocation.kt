@@ -5,7 +5,7 @@ import com.example.viewmodel.CustomerViewModel
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-internal fun PinnedLocationUpdate(
+internal fun updatePinnedLocation(
     locationManager: CustomerLocationManager,
     initialLat: Double,
     initialLng: Double,

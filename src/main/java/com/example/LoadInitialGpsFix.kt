@@ -5,7 +5,7 @@ import com.example.viewmodel.CustomerViewModel
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-internal fun HardwareGpsFixCollector(
+internal fun loadInitialGpsFix(
     locationManager: CustomerLocationManager,
     viewModel: CustomerViewModel,
     scope: CoroutineScope

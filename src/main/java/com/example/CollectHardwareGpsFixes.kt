@@ -7,7 +7,7 @@ import com.example.viewmodel.CustomerViewModel
  * Snaps each incoming GPS fix to the nearest street, reverse-geocodes the snapped point
  * and hands the updated fix to the view model.
  */
-internal suspend fun HardwareGpsFixUpdate(
+internal suspend fun collectHardwareGpsFixes(
     locationManager: CustomerLocationManager,
     viewModel: CustomerViewModel
 ) {
