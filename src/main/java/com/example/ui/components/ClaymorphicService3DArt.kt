@@ -153,19 +153,19 @@ private fun draw3DCoffeeCup(drawScope: DrawScope) {
     )
 
     // Headphone band
-    val handlePath = Path().apply {
+    val headphoneBandPath = Path().apply {
         moveTo(w * 0.58f, h * 0.52f)
         // Both control points are at 0.22h and both ends at 0.52h, so the arc peaks at 0.25 × 0.52
         // + 0.75 × 0.22 = 0.295h and never reaches the control height.
         cubicTo(w * 0.58f, h * 0.22f, w * 0.9f, h * 0.22f, w * 0.9f, h * 0.52f)
     }
     drawScope.drawPath(
-        path = handlePath,
+        path = headphoneBandPath,
         brush = Brush.verticalGradient(listOf(Color(0xFFFDE047), Color(0xFFF59E0B), Color(0xFFD97706))),
         style = Stroke(width = w * 0.085f, cap = StrokeCap.Round)
     )
     drawScope.drawPath(
-        path = handlePath,
+        path = headphoneBandPath,
         color = Color(0x88FFFFFF),
         style = Stroke(width = w * 0.03f, cap = StrokeCap.Round)
     )
@@ -218,11 +218,11 @@ private fun draw3DShoppingBags(drawScope: DrawScope) {
     )
 
     // Back handle
-    val bHandle = Path().apply {
+    val backHandlePath = Path().apply {
         moveTo(w * 0.28f, h * 0.34f)
         cubicTo(w * 0.28f, h * 0.15f, w * 0.42f, h * 0.15f, w * 0.42f, h * 0.33f)
     }
-    drawScope.drawPath(bHandle, Color(0xFFFDE047), style = Stroke(width = 3f, cap = StrokeCap.Round))
+    drawScope.drawPath(backHandlePath, Color(0xFFFDE047), style = Stroke(width = 3f, cap = StrokeCap.Round))
 
     // Front bag
     val frontBagPath = Path().apply {
@@ -244,12 +244,12 @@ private fun draw3DShoppingBags(drawScope: DrawScope) {
         end = Offset(w * 0.48f, h * 0.91f),
         strokeWidth = 2f
     )
-    val f2handle = Path().apply {
+    val frontHandlePath = Path().apply {
         moveTo(w * 0.56f, h * 0.43f)
         cubicTo(w * 0.56f, h * 0.22f, w * 0.72f, h * 0.22f, w * 0.72f, h * 0.44f)
     }
-    drawScope.drawPath(f2handle, Color(0xFF0284C7), style = Stroke(width = 3.5f, cap = StrokeCap.Round))
-    drawScope.drawPath(f2handle, Color(0xFF38BDF8), style = Stroke(width = 1.5f, cap = StrokeCap.Round))
+    drawScope.drawPath(frontHandlePath, Color(0xFF0284C7), style = Stroke(width = 3.5f, cap = StrokeCap.Round))
+    drawScope.drawPath(frontHandlePath, Color(0xFF38BDF8), style = Stroke(width = 1.5f, cap = StrokeCap.Round))
 }
 
 private fun draw3DAirplane(drawScope: DrawScope) {
@@ -257,13 +257,13 @@ private fun draw3DAirplane(drawScope: DrawScope) {
     val h = drawScope.size.height
 
     // Shadow
-    val wingPath = Path().apply {
+    val shadowPath = Path().apply {
         moveTo(w * 0.2f, h * 0.75f)
         lineTo(w * 0.8f, h * 0.7f)
         lineTo(w * 0.55f, h * 0.88f)
         close()
     }
-    drawScope.drawPath(wingPath, Color(0x180F172A))
+    drawScope.drawPath(shadowPath, Color(0x180F172A))
 
     // Aircraft body
     val bodyPath = Path().apply {
@@ -285,13 +285,13 @@ private fun draw3DAirplane(drawScope: DrawScope) {
     )
 
     // Cockpit window
-    val tailPath = Path().apply {
+    val cockpitWindowPath = Path().apply {
         moveTo(w * 0.78f, h * 0.28f)
         lineTo(w * 0.83f, h * 0.25f)
         lineTo(w * 0.8f, h * 0.31f)
         close()
     }
-    drawScope.drawPath(tailPath, Color(0xFF0284C7))
+    drawScope.drawPath(cockpitWindowPath, Color(0xFF0284C7))
 
     // Side wing
     val sideWingPath = Path().apply {
