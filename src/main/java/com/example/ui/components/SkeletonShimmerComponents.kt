@@ -38,8 +38,8 @@ import androidx.compose.ui.graphics.Shape
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
-import com.example.ui.theme.buddyBorder as BuddyBorder
-import com.example.ui.theme.buddySurfaceWhite as BuddySurfaceWhite
+import com.example.ui.theme.buddyBorder
+import com.example.ui.theme.buddySurfaceWhite
 import com.example.ui.theme.HeyBuddyThemeController
 
 // ── Brush wave engine ─────────────────────────────────────────────────────────
@@ -123,8 +123,8 @@ fun HomeDashboardSkeleton(modifier: Modifier = Modifier) {
         Card(
             modifier = Modifier.fillMaxWidth(),
             shape    = RoundedCornerShape(24.dp),
-            colors   = CardDefaults.cardColors(containerColor = BuddySurfaceWhite),
-            border   = BorderStroke(1.dp, BuddyBorder)
+            colors   = CardDefaults.cardColors(containerColor = buddySurfaceWhite),
+            border   = BorderStroke(1.dp, buddyBorder)
         ) {
             // The shimmer is drawn inside the card and uses the card's corner radius, so the
             // card's border stays visible around it.
@@ -185,8 +185,8 @@ fun ChooseBuddyListSkeleton(count: Int = 4, modifier: Modifier = Modifier) {
             Card(
                 modifier = Modifier.fillMaxWidth(),
                 shape = RoundedCornerShape(20.dp),
-                colors = CardDefaults.cardColors(containerColor = BuddySurfaceWhite),
-                border = BorderStroke(1.dp, BuddyBorder)
+                colors = CardDefaults.cardColors(containerColor = buddySurfaceWhite),
+                border = BorderStroke(1.dp, buddyBorder)
             ) {
                 Box(modifier = Modifier.fillMaxWidth().height(122.dp).shimmerWaveEffect(shape = RoundedCornerShape(20.dp)))
             }
@@ -213,8 +213,8 @@ fun SelectServiceGridSkeleton(count: Int = 2, modifier: Modifier = Modifier) {
                     Card(
                         modifier = Modifier.weight(1f),
                         shape = RoundedCornerShape(18.dp),
-                        colors = CardDefaults.cardColors(containerColor = BuddySurfaceWhite),
-                        border = BorderStroke(1.dp, BuddyBorder)
+                        colors = CardDefaults.cardColors(containerColor = buddySurfaceWhite),
+                        border = BorderStroke(1.dp, buddyBorder)
                     ) {
                         Box(modifier = Modifier.fillMaxWidth().height(86.dp).shimmerWaveEffect(shape = RoundedCornerShape(18.dp)))
                     }
@@ -236,8 +236,8 @@ fun MyBookingsListSkeleton(count: Int = 3, modifier: Modifier = Modifier) {
             Card(
                 modifier = Modifier.fillMaxWidth(),
                 shape = RoundedCornerShape(20.dp),
-                colors = CardDefaults.cardColors(containerColor = BuddySurfaceWhite),
-                border = BorderStroke(1.dp, BuddyBorder)
+                colors = CardDefaults.cardColors(containerColor = buddySurfaceWhite),
+                border = BorderStroke(1.dp, buddyBorder)
             ) {
                 Box(modifier = Modifier.fillMaxWidth().height(104.dp).shimmerWaveEffect(shape = RoundedCornerShape(20.dp)))
             }
@@ -283,7 +283,7 @@ fun LocationSearchSkeletonRows(count: Int = 5, modifier: Modifier = Modifier) {
                 SkeletonCircle(size = 24.dp)
             }
             // A divider follows every row, including the last one.
-            HorizontalDivider(color = BuddyBorder.copy(alpha = 0.5f))
+            HorizontalDivider(color = buddyBorder.copy(alpha = 0.5f))
         }
     }
 }
@@ -296,7 +296,7 @@ fun RouteAndFareSkeletonBar(modifier: Modifier = Modifier) {
     Surface(
         modifier = modifier.testTag("route_fare_skeleton_bar"),
         shape = RoundedCornerShape(18.dp),
-        color = BuddySurfaceWhite,
+        color = buddySurfaceWhite,
         shadowElevation = 6.dp
     ) {
         Column(
@@ -331,8 +331,8 @@ fun ProfileIdentityAndWalletSkeleton(modifier: Modifier = Modifier) {
         Card(
             modifier = Modifier.fillMaxWidth(),
             shape = RoundedCornerShape(20.dp),
-            colors = CardDefaults.cardColors(containerColor = BuddySurfaceWhite),
-            border = BorderStroke(1.dp, BuddyBorder)
+            colors = CardDefaults.cardColors(containerColor = buddySurfaceWhite),
+            border = BorderStroke(1.dp, buddyBorder)
         ) {
             Box(modifier = Modifier.fillMaxWidth().height(168.dp).shimmerWaveEffect(shape = RoundedCornerShape(20.dp)))
         }
@@ -341,8 +341,8 @@ fun ProfileIdentityAndWalletSkeleton(modifier: Modifier = Modifier) {
         Card(
             modifier = Modifier.fillMaxWidth(),
             shape = RoundedCornerShape(20.dp),
-            colors = CardDefaults.cardColors(containerColor = BuddySurfaceWhite),
-            border = BorderStroke(1.dp, BuddyBorder)
+            colors = CardDefaults.cardColors(containerColor = buddySurfaceWhite),
+            border = BorderStroke(1.dp, buddyBorder)
         ) {
             Box(modifier = Modifier.fillMaxWidth().height(94.dp).shimmerWaveEffect(shape = RoundedCornerShape(20.dp)))
         }
