@@ -7,6 +7,7 @@ import android.webkit.WebViewClient
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.animation.core.LinearEasing
 import androidx.compose.animation.core.RepeatMode
+import androidx.compose.animation.core.Spring
 import androidx.compose.animation.core.animateDpAsState
 import androidx.compose.animation.core.animateFloat
 import androidx.compose.animation.core.infiniteRepeatable
@@ -93,7 +94,7 @@ fun RealInteractiveMapView(
     dropMarker: GeoLatLng? = null,
     nearbyBuddies: List<BuddyProfile> = emptyList(),
     isLive: Boolean = false,
-    pinScale: Float = 4.8f,
+    pinAccuracyMeters: Float = 4.8f,
     pinDistance: Double = 1.4,
     onMapMoved: (Double, Double) -> Unit = { _, _ -> },
     onAddressClick: () -> Unit = {},
@@ -151,7 +152,7 @@ fun RealInteractiveMapView(
                 listOf(
                     "%.5f, %.5f".format(centerLat, centerLng),
                     "Geohash $geohashCell · H3 $h3Cell",
-                    "±%.1f m · curb %.1f m · zoom %d".format(pinScale, pinDistance, zoomLevel.toInt()),
+                    "±%.1f m · curb %.1f m · zoom %d".format(pinAccuracyMeters, pinDistance, zoomLevel.toInt()),
                 ).forEach { Text(it, color = buddyCharcoal, style = MaterialTheme.typography.labelSmall) }
             }
         }
@@ -160,7 +161,7 @@ fun RealInteractiveMapView(
     // Outer suspended pin offset
     val pinOffset by animateDpAsState(
         targetValue = if (isUserDragging || isPinned) (-38).dp else (-28).dp,
-        animationSpec = spring(dampingRatio = 0.5f, stiffness = 1500f),
+        animationSpec = spring(dampingRatio = Spring.DampingRatioMediumBouncy, stiffness = Spring.StiffnessMedium),
         label = "pin_lift_offset"
     )
     
@@ -265,7 +266,7 @@ fun RealInteractiveMapView(
                         WebView(ctx).apply {
                             try {
                                 // Transparent, so the Box background shows until tiles draw.
-                                setBackgroundColor(0) // transparent
+                                setBackgroundColor(android.graphics.Color.TRANSPARENT)
                                 // Leaflet needs JS. DOM storage is enabled for the page scripts.
                                 settings.javaScriptEnabled = true
                                 settings.domStorageEnabled = true
